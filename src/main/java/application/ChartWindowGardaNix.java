@@ -3,7 +3,7 @@ package application;
 import gardaNix.gardaNixBase;
 import gardaNix.gardaNixButton;
 import gardaNix.gardaNixTextField;
-import gardaNix.gardaNixThreadUpdateCall;
+import gardaNix.gardaNixCommand;
 
 import dataSource.StreamSource;
 import dataSource.StreamSourceView;
@@ -27,7 +27,7 @@ public class ChartWindowGardaNix {
 	private gardaNixButton btnStartStop;
 	private gardaNixTextField tfStreamingStatus;
 	
-	private ConcurrentLinkedQueue<gardaNixThreadUpdateCall> guiUpdateQueue;
+	private ConcurrentLinkedQueue<gardaNixCommand> guiUpdateQueue;
 
 	private List<gardaNixBase> controlList = new ArrayList<gardaNixBase>();
 	
@@ -89,11 +89,11 @@ public class ChartWindowGardaNix {
 		this.tfStreamingStatus = tfStreamingStatus;
 	}
 
-	public ConcurrentLinkedQueue<gardaNixThreadUpdateCall> getGuiUpdateQueue() {
+	public ConcurrentLinkedQueue<gardaNixCommand> getGuiUpdateQueue() {
 		return guiUpdateQueue;
 	}
 
-	public void setGuiUpdateQueue(ConcurrentLinkedQueue<gardaNixThreadUpdateCall> guiUpdateQueue) {
+	public void setGuiUpdateQueue(ConcurrentLinkedQueue<gardaNixCommand> guiUpdateQueue) {
 		this.guiUpdateQueue = guiUpdateQueue;
 
 		// Controls created later must be added to controlList or they keep the old queue.

@@ -30,7 +30,7 @@ public class gardaNixButton extends gardaNixBase {
 	EventHandler<ActionEvent> 	guiOnAction 	= null;
 	gardaNixCommand 				cmdAction 		= null; 
 
-	public gardaNixButton(ConcurrentLinkedQueue<gardaNixThreadUpdateCall> guiUpdateQ) {
+	public gardaNixButton(ConcurrentLinkedQueue<gardaNixCommand> guiUpdateQ) {
 		super();
 		setGuiUpdateQueue(guiUpdateQ);
 	}
