@@ -1,0 +1,7 @@
+package application;
+
+/**
+ * Marks a class that holds streaming preferences.
+ */
+public interface StreamingPreferences {
+}
