@@ -92,7 +92,7 @@ public class ChannelInfoRecord {
 		}
 		if ( nFields == 5 ){
 			// Default max divisor used when fields[4] does not parse as a long.
-			long maxTValue = 1000000;
+			maxTValue = 1000000;
 			try{
 				maxTValue = Long.parseLong(fields[4]);
 			}catch(NumberFormatException nfe){

@@ -2006,12 +2006,12 @@ public class FXChart2d extends ResizableCanvas {
 			    	for (Chart2dSeries ser: yAxis.getSeriesList()) {
 				    	Chart2dSeries_double series = (Chart2dSeries_double)ser;
 					    if (sdb.getChanelDefinition() != null && series.getChanelInfoRecord().name.equals(sdb.getChanelDefinition().name) && series.getChanelInfoRecord().getUnits().equals(sdb.getChanelDefinition().getUnits())) {
+					    	// Series are matched to buffers by both channel name and units; when
+					    	// the bounds change the new buffer's data map is invalidated.
+					    	series.setyData(sdb_AsDouble);
 					    	if (boundsChanged) {
 					    		series.invalidateDataMap();
 					    	}
-					    	// Series are matched to buffers by both channel name and units; when
-					    	// the bounds change the data map is invalidated first.
-					    	series.setyData(sdb_AsDouble);
 					    	series.calcYMinMax();
 					    }
 			    	}

@@ -323,7 +323,7 @@ public class StreamFileSet {
 
 				BufferedReader reader = new BufferedReader (new FileReader (fileSetIdFile));
 				// The first line holds the start time and is skipped. The device line keeps only
-				// what follows its first "_".
+				// what follows its "Device: " prefix.
 				reader.readLine ();
 				//save device name and fixture description
 				String deviceNameString = reader.readLine ();
@@ -331,8 +331,8 @@ public class StreamFileSet {
 				reader.close ();
 
 				if (deviceNameString != null) {
-					//remove the prefix up to the first separator from the device name
-					int pos = deviceNameString.indexOf ("_")+1;
+					//remove the "Device: " prefix from the device name
+					int pos = deviceNameString.indexOf (" ")+1;
 
 					// set it in the provided fileset
 					fileSet.setDeviceName (deviceNameString.substring (pos));
@@ -649,7 +649,7 @@ public class StreamFileSet {
 		for (IndexedFileSet ifs : indexedFileSets) {
 			// close the current index record
 			if (ifs.currentIndexRecord != null) {
-				getStreamFileIndex ().closeIndexRecord (ifs.currentIndexRecord);
+				ifs.getStreamFileIndex ().closeIndexRecord (ifs.currentIndexRecord);
 			}
 
 			// null the current record

@@ -55,6 +55,7 @@ public class GroupedSourceDataBufferLists {
 	{
 		GroupedSourceDataBufferLists retVal = new GroupedSourceDataBufferLists(1);
 		retVal.set(0, SourceDataBufferList.newNoDataForRangeBuffer());
+		retVal.errorCode = SourceDataBufferListErrorCode.NoDataForRange;
 		return retVal;
 	}
 

@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -244,6 +245,8 @@ public class StreamHeader_V2 extends StreamHeaderBase {
 		});
 
 		// listFiles returns null if the path is not a readable directory, which would throw here.
+		// Sorted so that group n is data000, data101, ... as IndexedFileSet names them.
+		Arrays.sort(files);
 		for (File file : files) {
 	        String path = file.getPath();
 	        String fileName = file.getName();

@@ -528,9 +528,8 @@ public class StreamSource extends Source {
 				// the same object.
 				terminate_StreamStateMachineTask = false;
 				if(getRwFileSource() != null) {
-					// Pending file data is flushed before the writer threads are sent their
-					// shutdown lists and joined.
-					getRwFileSource().flush();
+					// The writer threads write what is still queued, then close the index records
+					// in FileSource.shutdown.
 					terminate_FileDataInTask();
 				}
 				setValid(false);

@@ -1,0 +1,5 @@
+package dataSource;
+
+public enum SourceDataBufferListErrorCode {
+	Ok, NoDataForRange, DummyData
+}

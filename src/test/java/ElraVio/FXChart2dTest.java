@@ -1,0 +1,205 @@
+package ElraVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
+
+import javafx.application.Platform;
+import javafx.geometry.BoundingBox;
+import javafx.geometry.Point2D;
+import javafx.event.Event;
+import javafx.scene.Scene;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TreeItem;
+import javafx.scene.image.PixelReader;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import BrireBex.ChartChannelsDetailView;
+import Channels.ChannelInfoRecord;
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
+import belbeVel.ChLine;
+import dataSource.DeviceChannels;
+import dataSource.GroupedSourceDataBufferLists;
+import dataSource.SourceDataBufferList;
+import dataSource.SourceDataBuffer_double;
+import dataSource.StreamSourceView;
+import src.com.quarch.utils.TimeFormatRecordGroup;
+import telvaLio.XAxisModes;
+
+/**
+ * A main chart fed one buffer of a ramp (records 5000 to 5999, one record per pixel), as the
+ * chart window's data reader feeds it.
+ */
+class FXChart2dTest {
+	private static final long startRec = 5000;
+	private static final int n = 1000;
+
+	private final Pane pane = new Pane();
+	private final FXChart2dOptions options = new FXChart2dOptions();
+	private FXChart2d chart;
+
+	@BeforeAll
+	static void startFx() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+	}
+
+	private static <T> T onFx(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Builds the chart and gives it the channel; the data arrives on a later pulse. */
+	private void createChart(Annotations annotations) throws Exception {
+		onFx(() -> {
+			ChartColorMap colors = new ChartColorMap();
+			colors.setDefaultColors();
+			colors.put("dataarea", colors.get("dataBackground"));
+			colors.put("12vvoltage", new ChLine(Color.LIME, Color.LIME));
+			ChartChannelsDetailView view = new ChartChannelsDetailView(new TreeItem<String>("Channels"), colors);
+			options.chartChannelsDetailViewProperty.set(view);
+			options.dragGesture = true;
+			TimeFormatRecordGroup timeFormats = new TimeFormatRecordGroup();
+			timeFormats.setxAxisMode(XAxisModes.COUNT);
+			options.timeFormatRecord = timeFormats.createTimeFormatRecord();
+			options.setAnnotations(annotations);
+			pane.resize(600, 400);
+			chart = new FXChart2d(view.getManagedDeviceChannels(), pane, new HBox(), colors, options);
+			pane.getChildren().add(chart);
+			DeviceChannels channels = new DeviceChannels();
+			channels.add(new ChannelInfoRecord("12v", "V", "voltage", 0, null, false));
+			view.linkDeviceChannels(channels);
+			return null;
+		});
+		onFx(() -> {
+			ChannelInfoRecord cir = chart.yAxisList.getyAxisList().get(0).getSeriesList().get(0).getChanelInfoRecord();
+			SourceDataBufferList sdbl = new SourceDataBufferList(1, startRec, n * 8, n);
+			SourceDataBuffer_double sdb = sdbl.bufferList.get(0);
+			sdb.setChanelDefinition(cir);
+			sdb.setZoomLevel(1);
+			sdb.setEndRecNumber(startRec + n - 1);
+			for (int i = 0; i < n; i++) {
+				sdb.setValue(i, i);
+			}
+			GroupedSourceDataBufferLists data = new GroupedSourceDataBufferLists(1);
+			data.set(0, sdbl);
+			chart.mainView = new StreamSourceView(false);
+			chart.mainView.setDataBufferList(data);
+			chart.createMappedData();
+			chart.mainView.status.setReady();
+			return null;
+		});
+	}
+
+	private PixelReader drawAndSnapshot() throws Exception {
+		return onFx(() -> {
+			chart.mainDraw(XAxisModes.COUNT);
+			return pane.snapshot(null, null).getPixelReader();
+		});
+	}
+
+	/** The rows of data-area column x (data canvas coordinates) that hold the colour, top down. */
+	private IntStream rowsInColumn(PixelReader pixels, double x, Color color) {
+		BoundingBox area = chart.getChartBounds();
+		return IntStream.range((int) area.getMinY(), (int) area.getMaxY()).filter(y -> {
+			Color c = pixels.getColor((int) (area.getMinX() + x), y);
+			return Math.abs(c.getRed() - color.getRed()) < 0.2 && Math.abs(c.getGreen() - color.getGreen()) < 0.2
+					&& Math.abs(c.getBlue() - color.getBlue()) < 0.2;
+		});
+	}
+
+	@Test
+	void bufferIsDrawnAsRisingLineAcrossDataArea() throws Exception {
+		createChart(null);
+		PixelReader pixels = drawAndSnapshot();
+		double width = chart.getDataAreaWidth();
+		assertTrue(width > 400, "data area width " + width);
+		int prevRow = Integer.MAX_VALUE;
+		for (double x = 10; x < width - 10; x += 100) {
+			int row = rowsInColumn(pixels, x, Color.LIME).findFirst().orElse(-1);
+			assertTrue(row >= 0, "no series pixel at x " + x);
+			assertTrue(row < prevRow, "ramp not rising at x " + x);
+			prevRow = row;
+		}
+	}
+
+	@Test
+	void dragZoomRegionCoversDraggedRecords() throws Exception {
+		createChart(null);
+		long[] range = onFx(() -> {
+			chart.mainDraw(XAxisModes.COUNT);
+			// dragged from right to left, narrower than the navigation region's minimum size
+			Point2D start = new Point2D(110, 60), end = new Point2D(100, 20);
+			chart.highlightArea_RegionDraw(start, end, false);
+			return chart.getRecordRangeForXRange(chart.dragGestureHighlight.getLeft(), chart.dragGestureHighlight.getRight());
+		});
+		assertArrayEquals(new long[] { startRec + 100, startRec + 110 }, range);
+	}
+
+	@Test
+	void hiddenOrDeletedAnnotationIsNotDrawn() throws Exception {
+		Annotations annotations = new Annotations("", 1);
+		Annotation kept = new Annotation(AnnotationTypes.ANNOTATION, startRec + 100, -1L, "kept");
+		Annotation hidden = new Annotation(AnnotationTypes.ANNOTATION, startRec + 250, -1L, "hidden");
+		Annotation deleted = new Annotation(AnnotationTypes.ANNOTATION, startRec + 400, -1L, "deleted");
+		annotations.add(kept);
+		annotations.add(hidden);
+		annotations.add(deleted);
+		createChart(annotations);
+		onFx(() -> {
+			chart.setUserInteractionEnabled(true);
+			return null;
+		});
+		PixelReader pixels = drawAndSnapshot();
+		for (double x : new double[] { 100, 250, 400 }) {
+			assertTrue(rowsInColumn(pixels, x, Color.RED).count() > 100, "marker missing at x " + x);
+		}
+		hidden.setVisible(false);
+		deleted.setDeleted(true);
+		pixels = drawAndSnapshot();
+		assertTrue(rowsInColumn(pixels, 100, Color.RED).count() > 100);
+		assertEquals(0, rowsInColumn(pixels, 250, Color.RED).count());
+		assertEquals(0, rowsInColumn(pixels, 400, Color.RED).count());
+	}
+
+	@Test
+	void doubleClickOnMarkerOpensItsEditor() throws Exception {
+		Annotations annotations = new Annotations("", 1);
+		annotations.add(new Annotation(AnnotationTypes.COMMENT, startRec + 100, -1L, "first line"));
+		createChart(annotations);
+		String edited = onFx(() -> {
+			Stage window = new Stage();
+			window.setScene(new Scene(pane, 600, 400));
+			window.show();
+			chart.setUserInteractionEnabled(true);
+			chart.mainDraw(XAxisModes.COUNT);
+			BoundingBox area = chart.getChartBounds();
+			double x = area.getMinX() + 100, y = area.getMinY() + 50;
+			Event.fireEvent(chart.getMouseEventArea(), new MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, x, y, MouseButton.PRIMARY, 2,
+					false, false, false, false, false, false, false, false, true, false, null));
+			Stage editor = (Stage) Window.getWindows().filtered(w -> w != window).get(0);
+			String text = ((TextArea) editor.getScene().lookup("#fxTextArea")).getText();
+			editor.close();
+			window.close();
+			return text;
+		});
+		assertEquals("first line\n", edited);
+	}
+}
