@@ -58,6 +58,10 @@ public class InstrumentServer
 			}
 		} catch (IOException e) {
 		}
+		synchronized (module) {
+			if (module.owner == Thread.currentThread())	// a stream ends with the connection that started it
+				module.command("rec terminate");
+		}
 	}
 
 	static Object handle(String line)
@@ -112,6 +116,7 @@ public class InstrumentServer
 		int periodUs;
 		List<int[]> chans = new ArrayList<>();	// {rail, group}
 		String stopReason = "idle";
+		Thread owner;
 
 		Module()
 		{
@@ -158,8 +163,10 @@ public class InstrumentServer
 					tEnd = System.nanoTime();
 					stopReason = "user";
 				}
-				if (lc.equals("rec terminate"))
+				if (lc.equals("rec terminate")) {
 					open = false;
+					owner = null;
+				}
 				return List.of("OK");
 			case "stream text header":
 				return List.of(open ? header() : "Header Not Available");
@@ -257,6 +264,7 @@ public class InstrumentServer
 			if (m.matches())
 				periodUs = Math.max(periodUs, Integer.parseInt(m.group(1)) * (m.group(2).equals("us") ? 1 : m.group(2).equals("ms") ? 1000 : 1000000));
 			recording = open = true;
+			owner = Thread.currentThread();
 			t0 = System.nanoTime();
 			sent = 0;
 			return "OK";

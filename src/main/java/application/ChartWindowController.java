@@ -915,7 +915,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 		autoStartStream = AppProperties.getInstance().isAutoStartStream();
 
-		// The statistics window menu stays disabled until mainViewRefresh sees a statsController.
+		// The statistics window menu stays disabled until the main view has data.
 		Globals.mnuStatsWin.setDisable(true);
 		Globals.mnuStatsWin.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
@@ -1288,9 +1288,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 						
 						processDataCommand(mainChart2dCanvas.mainView.getDataBufferList().get(0).dataCommandsList);
 
+						Globals.mnuStatsWin.setDisable(false);
 						if (mainfxChart2dOptions.statsController != null) {
-							Globals.mnuStatsWin.setDisable(false);
-
 							mainfxChart2dOptions.statsController.updateStats(mainChart2dCanvas.mainView.getDataBufferList());
 						}
 					}
@@ -3325,8 +3324,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		if (selectedFileNanme!= null)
 		{
 			String dstRecordingName = selectedFileNanme.getName();
+			if (!dstRecordingName.toLowerCase().endsWith(".qps"))
+				dstRecordingName += ".qps";
 			// The archive directory is the chosen name minus ".qps" in the same parent folder:
-			// "run1.qps" gives "run1". This assumes the name ends in a dot and three characters.
+			// "run1.qps" gives "run1".
 			File targetDir = new File(selectedFileNanme.getParent()+AppProperties.fileSeparator+dstRecordingName.substring(0, dstRecordingName.length() - "qps".length()-1));
 			// An existing directory is never written into; the save is refused instead.
 			if (targetDir.exists() == false)

@@ -28,6 +28,7 @@ import dataSource.StreamSourceView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -747,7 +748,7 @@ public class EICommandHandler {
 					return createCmdResponseString(cmd$SAVE_CSV, "Fail: Bad Parameters. \"file path/file name\" -l[ALL|Max lines per file] -c[yes/no] -s[\",\", \"\\t\", \";\", \" \"]");
 				}
 				
-				String []paramArray = params.trim().split("(?=-)");
+				String []paramArray = params.trim().split("(?=\\s-)");
 				
 				if(paramArray.length > 4) {
 					return createCmdResponseString(cmd$SAVE_CSV, "Fail: Bad Parameters. \"file path/file name\" -l[ALL|Max lines per file] -c[yes/no] -s[\",\", \"\\t\", \";\", \" \"]");
@@ -796,7 +797,7 @@ public class EICommandHandler {
 		        boolean invalidOption;
 		        for (int i = 1; i < paramArray.length; i++) {
 		        	invalidOption = true;
-		        	
+		        	paramArray[i] = paramArray[i].trim();
 		        	if(paramArray[i].length() < 3) {
 						return createCmdResponseString(cmd$SAVE_CSV, "Fail: Bad Parameters. \"file path/file name\" -l[ALL|Max lines per file] -c[yes/no] -s[\",\", \"\\t\", \";\", \" \"]");
 		        	}
@@ -840,7 +841,7 @@ public class EICommandHandler {
 		            if (paramArray[i].startsWith("-s")) {
 		        		invalidOption = false;
 		        		String seperator = ",";
-		        		seperator = paramArray[i].substring(2).trim().replace("\"", "");  // We don't want dquotes
+		        		seperator = paramArray[i].substring(2).trim().replace("\"", "").replace("\\t", "\t");  // We don't want dquotes; "\t" as typed is a tab
 		
 		        		CSVDelimiters dl = CSVDelimiters.fromString(seperator);
 		
@@ -887,7 +888,7 @@ public class EICommandHandler {
 					params = "\"" + fileName +"\"";
 				}
 				
-				String []paramArray = params.trim().split("(?=-)");
+				String []paramArray = params.trim().split("(?=\\s-)");
 
 		        String[] quoteParts = paramArray[0].split("\"");
 		        
@@ -1146,7 +1147,7 @@ public class EICommandHandler {
 		private IFQPSCommand cmdStartStream() {
 			return params -> {
 				
-		    	if(Globals.chartWindowGardaNix.getConnectedDevice().isEmpty()) {
+		    	if(Globals.chartWindowGardaNix.isNullDevice()) {
 		    		return createCmdResponseString(cmd$START_STREAM, "Fail: No connected device");
 		    	}
 
@@ -1285,11 +1286,9 @@ public class EICommandHandler {
 
 				String[] strings = str.split("\\s+");
 				
-				String cmdStr = "";
-				for(int i=0; i<strings.length; i++) {
-					cmdStr += strings[i];
-					
-					str = str.replace(strings[i], "").trim();
+				// Longest registered prefix first, so "$list -details" is not taken by "$list"
+				for(int i=strings.length; i>0; i--) {
+					String cmdStr = String.join(" ", Arrays.copyOf(strings, i));
 
 					// Do command processing
 					cmdStruct = execute(cmdStr, origStr.substring(cmdStr.length()));
@@ -1299,8 +1298,6 @@ public class EICommandHandler {
 						System.out.println("Response: " + cmdStruct.response);
 						return cmdStruct;
 					}
-					cmdStr += " ";
-					
 				}
 				
 

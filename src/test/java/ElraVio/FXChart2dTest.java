@@ -58,6 +58,8 @@ class FXChart2dTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
+		// closing the editor test's windows must not end the toolkit
+		Platform.setImplicitExit(false);
 	}
 
 	private static <T> T onFx(Callable<T> job) throws Exception {

@@ -1,0 +1,252 @@
+package externalInterface;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import IO.QISIOServer;
+
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+
+import appBase.IconsFX;
+
+import application.Globals;
+import application.qpsMain;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The control port as a script uses it: a socket to the program's own control server and handler,
+ * the main window built from its FXML, and the instrument-server stand-in as a child process. The
+ * device groups run in order on one connected device and one recording.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(value = 90, unit = TimeUnit.SECONDS)
+public class ControlPortTest {
+
+	@TempDir
+	static Path dir;
+
+	private static Process stub;
+	private static Thread server;
+	private static Socket socket;
+	private static File recording;
+
+	static <T> T onFx(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	static Socket open(int port, long waitMs) throws Exception {
+		for (long end = System.currentTimeMillis() + waitMs; ; Thread.sleep(200))
+			try { return new Socket("127.0.0.1", port); } catch (IOException e) { if (System.currentTimeMillis() > end) throw e; }
+	}
+
+	/** Sends one line and returns the reply lines up to the ">" prompt. */
+	static String send(String cmd) throws IOException {
+		socket.getOutputStream().write((cmd + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		InputStream in = socket.getInputStream();
+		StringBuilder sb = new StringBuilder();
+		for (int c; (c = in.read()) >= 0; sb.append((char) c))
+			if (c == '>' && (sb.length() == 0 || sb.charAt(sb.length() - 1) == '\n')) break;
+		return sb.toString().trim();
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !cond.call(); Thread.sleep(200))
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		QISIOServer.tcpPort = freePort();
+		stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/qis/InstrumentServer.java",
+				"" + QISIOServer.tcpPort).redirectErrorStream(true).redirectOutput(new File(dir.toFile(), "stub.log")).start();
+		open(QISIOServer.tcpPort, 30000).close();
+
+		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
+		Platform.setImplicitExit(false);
+		Globals.hideCCS = true;
+		onFx(() -> {
+			if (Globals.qpsMainController == null) {
+				Globals.applicationIcons = IconsFX.getAppIcons();
+				Globals.primaryStage = new Stage();
+				FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
+				Globals.root = loader.<AnchorPane>load();
+				Globals.qpsMainController = loader.getController();
+			}
+			if (Globals.primaryStage.getScene() == null) Globals.primaryStage.setScene(new Scene(Globals.root, 1400, 900));
+			return null;
+		});
+		// The program's own instrument-server client, as qpsMain hands it to the control server
+		Field f = Class.forName("application.qpsMainData").getDeclaredField("qisIO");
+		f.setAccessible(true);
+		QISIOServer qisIO = (QISIOServer) f.get(null);
+		qisIO.connect("tcp::127.0.0.1:" + QISIOServer.tcpPort);
+
+		TelnetServer.tcpPort = freePort();
+		server = new Thread(new TelnetServer(qisIO));
+		server.start();
+		socket = open(TelnetServer.tcpPort, 10000);
+		socket.setSoTimeout(60000);
+		for (int c; (c = socket.getInputStream().read()) != '\n' && c >= 0; ) ;	// greeting line
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (socket != null) socket.close();
+		if (server != null) server.interrupt();
+		if (Globals.qpsMainController != null) onFx(() -> { Globals.qpsMainController.shutdown(); return null; });
+		Globals.exitRequested = false;
+		if (stub != null) stub.destroy();
+	}
+
+	@Test
+	@Order(1)
+	public void dispatchRules() throws Exception {
+		assertEquals("[MiXeD Case]", send("$ECHO MiXeD Case"));
+		assertEquals("Fail: Command not recognised", send("$no such command"));
+		assertEquals("1) TCP::9999-01-001 Stream Yes Name Simulated power module", send("$list -details"));
+	}
+
+	@Test
+	@Order(1)
+	public void serverCommands() throws Exception {
+		assertEquals("Connected", send("$qis status"));
+		assertEquals("1) TCP::9999-01-001", send("$list"));
+		assertEquals("OK", send("$scan"));
+		assertTrue(send("tcp::9999-01-001 *idn?").contains("Serial#: 9999-01-001"));
+		assertEquals("Fail: Command not implemented", send("$gui show"));
+	}
+
+	@Test
+	@Order(2)
+	public void connectAndStream() throws Exception {
+		Globals.chartWindowGardaNix.setConnectedDevice("");
+		recording = new File(dir.toFile(), "rec-1");
+		assertEquals("Fail: No connected device", send("$start stream " + recording));
+		assertEquals("Fail: Invalid device Id", send("$connect 9999-01-001"));
+		assertEquals("OK", send("$connect TCP::9999-01-001"));
+		assertEquals("TCP::9999-01-001", send("$connected"));
+		waitFor(() -> Globals.chartWindowGardaNix.isGuiInitialiseComplete());
+		assertEquals("Fail: Destination file must be specified", send("$start stream"));
+		assertEquals("OK. Streaming to [" + recording + "]", send("$start stream " + recording));
+		assertEquals("Fail: Stream already running", send("$start stream " + recording));
+		waitFor(() -> send("$stream state").equals("Recording"));
+		assertTrue(new File(recording, "rec-1.qps").exists());
+	}
+
+	@Test
+	@Order(3)
+	public void channels() throws Exception {
+		assertTrue(send("$channels").startsWith("5v:Voltage:mV\r\n5v:Current:uA\r\n"));
+		assertEquals("OK", send("$hide channel 5v:Curr"));
+		assertEquals("Fail: Channel already hidden", send("$hide channel 5V:current"));
+		assertEquals("OK", send("$show channel 5V:current"));
+		assertEquals("Fail: Invalid Channel name / groupName", send("$show channel 5v:Curr"));
+		assertEquals("OK", send("$create channel Temp Env C no"));
+		assertTrue(send("$channels").contains("Temp:Env:C\r\nOK"));
+		assertEquals("OK", send("$log Temp Env e1 10"));
+		assertEquals("OK", send("$log Temp Env e2 20"));
+		assertEquals("Fail: Bad numeric value", send("$log Temp Env e3 warm"));
+		assertEquals("Fail: Channel [Nope,Env] not found", send("$log Nope Env e3 1"));
+	}
+
+	@Test
+	@Order(4)
+	public void readData() throws Exception {
+		int period = Globals.chartWindowGardaNix.getStreamSource().getSamplePeriodUS();
+		String[] rows = send("$read 0:01.5 l2").split("\r\n");
+		assertEquals(2, rows.length);
+		String[] first = rows[0].split(" ");
+		assertEquals("1500000", first[0]);
+		assertEquals(8, first.length);	// time, six device channels, the logged channel
+		assertEquals(15.0, Double.parseDouble(first[7]), 0.1);	// between 10 at 1 s and 20 at 2 s
+		assertEquals("" + (1500000 + period), rows[1].split(" ")[0]);
+		assertEquals("Fail: Attempt to read too many records (>=4096)", send("$read 0 l4096"));
+		assertEquals("Fail: Try startTime [endTime | lnumber of records]", send("$read 0"));
+	}
+
+	@Test
+	@Order(5)
+	public void annotations() throws Exception {
+		assertEquals("OK", send("$annotate e1 First\\nSecond"));
+		assertEquals("OK", send("$comment e0:0:2 Note"));
+		assertEquals("OK", send("$annotate " + System.currentTimeMillis() + " Now"));
+		assertEquals("Fail: Invalid annotation XML", send("$annotate e3 <annotation"));
+		assertTrue(send("$comment soon text").startsWith("Fail: Bad time format"));
+		int period = Globals.chartWindowGardaNix.getStreamSource().getSamplePeriodUS();
+		List<Annotation> list = onFx(() -> Globals.annotations.getAnnotationList());
+		assertTrue(list.stream().anyMatch(a -> a.getAnnotationType() == AnnotationTypes.ANNOTATION
+				&& a.getStartRecordNumber() == 1000000 / period && a.getText().equals(Arrays.asList("First", "Second"))));
+		assertTrue(list.stream().anyMatch(a -> a.getAnnotationType() == AnnotationTypes.COMMENT
+				&& a.getStartRecordNumber() == 2000000 / period));
+		assertTrue(list.stream().anyMatch(a -> a.getText().equals(Arrays.asList("Now")) && a.getStartRecordNumber() > 0));
+	}
+
+	@Test
+	@Order(6)
+	public void snapshot() throws Exception {
+		assertEquals("OK", send("$take snapshot"));
+		waitFor(() -> recording.list((d, n) -> n.startsWith("chartSnapShot")).length == 1);
+	}
+
+	@Test
+	@Order(7)
+	public void export() throws Exception {
+		File csv = new File(dir.toFile(), "out-1/all.csv");
+		String save = "$save csv \"" + csv + "\" -lALL -cno -s\"\\t\"";
+		assertEquals("Fail: CSV Save is Not Available at This Time. Recording in Progress.", send(save));
+		assertEquals("OK", send("$stop stream"));
+		waitFor(() -> send("$stream state").equals("Stopped"));
+		assertEquals("Fail: Stream not running", send("$stop stream"));
+		assertEquals("OK", send(save));
+		assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("\"Time us\"\t\"5v Voltage mV\""));
+		assertTrue(send("$save csv \"" + csv + "\" -x").startsWith("Fail: Bad Parameters."));
+
+		assertTrue(send("$get stats").startsWith("Text,Start,End,Voltage 5v Min"));
+		assertTrue(send("$get custom stats range 0 l100").startsWith("Start,End,Voltage 5v Min"));
+		File stats = new File(dir.toFile(), "out-2/stats.csv");
+		assertEquals("ok, Saving stats to : " + stats, send("$stats to csv \"" + stats + "\""));
+		waitFor(() -> stats.exists());
+	}
+
+	@Test
+	@Order(8)
+	public void shutdown() throws Exception {
+		assertEquals("OK", send("$shutdown"));
+		assertTrue(onFx(() -> Globals.exitRequested && !Globals.primaryStage.isShowing()));
+	}
+}
