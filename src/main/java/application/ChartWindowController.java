@@ -981,8 +981,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					sampleTimeUI.initMouseHandlers();
 				}
 
-				// Execute everything on the update GUI queue.
-				for (gardaNixCommand guiUpdate : gardaNixUpdateQueue) {
+				// Execute everything on the update GUI queue, taking each update off as it runs.
+				for (gardaNixCommand guiUpdate; (guiUpdate = gardaNixUpdateQueue.poll()) != null;) {
 
 					guiUpdate.execute();
 				}
@@ -2527,8 +2527,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 			// Each slot gets its own new entry built from zue rather than zue itself.
 			timelineZoomUndoEntry = new ZoomUndoEntry(zue);
+			// zue holds the main chart's zoom; the timeline brackets in its own records per pixel
+			timelineZoomUndoEntry.zoom = (timeline2dCanvas.getMaxXRecNo() - timeline2dCanvas.getMinXRecNo()) / timeline2dCanvas.getDataAreaWidth();
 			mainZoomUndoEntry = new ZoomUndoEntry(zue);
-			timeline2dCanvas.highlightArea_bracketZone(zue.zoom, zue.startRec, zue.endRec);
+			timeline2dCanvas.highlightArea_bracketZone(timelineZoomUndoEntry.zoom, zue.startRec, zue.endRec);
 
 		} else {
 			mainNavigation.setStartEndRec(zue.startRec, zue.endRec);
@@ -4067,13 +4069,13 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	private void outputStateChanged(String deviceResponse) {
 		
 		// A null response or one starting with "disabled" (any case) means Disabled. Exactly "on"
-		// (any case) means On. Anything else, including an empty string, means Off.
+		// or "plugged" (any case) means On. Anything else, including an empty string, means Off.
 		if (deviceResponse == null || 
 			deviceResponse.toLowerCase().startsWith("disabled")){
 			outputStateChanged(OutputState.outputDisabled);
 		}
 		else{
-			if (deviceResponse.toLowerCase().equals("on"))
+			if (deviceResponse.toLowerCase().equals("on") || deviceResponse.equalsIgnoreCase("plugged"))
 				outputStateChanged(OutputState.outputOn);
 			else
 				outputStateChanged(OutputState.outputOff);

@@ -66,7 +66,6 @@ public class qpsMain extends Application {
             System.out.println( "load(url.openStream())" );
             AnchorPane root = (AnchorPane)fxmlLoader.load( url.openStream() ) ;
             Globals.root = root ;
-            Globals.jFXRadialMenu = new JFXRadialMenu() ;
             Globals.qpsMainController = (qpsMainController)fxmlLoader.getController() ;
 
             // Closing the window lets the controller shut down before the application stops.

@@ -76,9 +76,7 @@ public class AnnotationsNavigation {
         VBox.setVgrow(lowerHBox, Priority.ALWAYS);
 
         if (annotations.get() != null)
-            for (Annotation anno : annotations.get().getAnnotationList()) {
-                addAnnotation(anno);
-            }
+            addAnnotation(annotations.get());
         annotations.addListener(annotationsListener());
 
     }

@@ -215,8 +215,11 @@ public class EICommandHandler {
 				
 					    if(Globals.ccsStage.isShowing()) {  
 					    	Globals.ccsStage.close();
-					    }else {
+					    }else if(Globals.primaryStage.isShowing()) {
 				        	Globals.primaryStage.close();
+				        }else {
+				        	// With -ccs the main stage may never have been shown: closing it would end nothing.
+				        	Platform.exit();
 				        }   
 					}
 					 

@@ -188,6 +188,7 @@ public class ControlPortTest {
 	@Order(4)
 	public void readData() throws Exception {
 		int period = Globals.chartWindowGardaNix.getStreamSource().getSamplePeriodUS();
+		waitFor(() -> send("$read 3 l1").startsWith("3000000 "));	// recorded past 3 s
 		String[] rows = send("$read 0:01.5 l2").split("\r\n");
 		assertEquals(2, rows.length);
 		String[] first = rows[0].split(" ");

@@ -312,7 +312,8 @@ public class TimeFormatRecord implements IFTimeFormatRecordOptions, IFTimeFormat
 			{
 				// For example, 2500000 us in SECONDS (usOrder 1000000) gives 2.5 before the number
 				// format is applied.
-				retVal = timeFormatRecordOptions.getTimeNumberFormat().format(time/ usRelativeTimebaseOrder) + " " + minMaxXValueModifiedUnits;
+				// The chart appends getUnitsString() to the number.
+				retVal = timeFormatRecordOptions.getTimeNumberFormat().format(time/ usRelativeTimebaseOrder);
 			}
 			
 			

@@ -26,8 +26,8 @@ public class TimeFormatRecordTest {
 	@Test
 	public void labelsFollowAxisMode() {
 		String d = String.valueOf(UnitsFormatRecord.decimalSeparator);
-		assertArrayEquals(new String[] {"2" + d + "50 s", "5" + d + "00 s"}, labels(XAxisModes.ABSOLUTE, false, 2500, 5000));
-		assertArrayEquals(new String[] {"0" + d + "00 s", "2" + d + "50 s"}, labels(XAxisModes.RELATIVE, false, 2500, 5000));
+		assertArrayEquals(new String[] {"2" + d + "50", "5" + d + "00"}, labels(XAxisModes.ABSOLUTE, false, 2500, 5000));
+		assertArrayEquals(new String[] {"0" + d + "00", "2" + d + "50"}, labels(XAxisModes.RELATIVE, false, 2500, 5000));
 	}
 
 	@Test
