@@ -260,7 +260,7 @@ public class StatsGridController implements CSVIOif {
 		StringBuilder sb = new StringBuilder();
 		
 		clipboard.clear();
-		csvSaveToStringBuilder(sb, AppProperties.getInstance().getCsvOptions().getDelimiter(), AppProperties.getInstance().getCsvOptions().getLineTerminator());
+		sb.append(getStatsGrid());
 
 		content.clear();
 	    content.putString(sb.toString());
