@@ -709,10 +709,9 @@ public class FXChart2d extends ResizableCanvas {
 	
 	private double getDataWidth() {
 		double retVal = 1.0;
-		// The final drawn x point is read from the axis at index 1, so with fewer than two axes
-		// the usable width stays 1.0.
-		if (yAxisList.getyAxisList().size() > 1) {
-			retVal = Math.min(yAxisList.getyAxisList().get(1).getFinalXPointDrawn(), getMouseEventArea().getWidth());
+		// the final drawn x point of the first axis
+		if (yAxisList.getyAxisList().size() > 0) {
+			retVal = Math.min(yAxisList.getyAxisList().get(0).getFinalXPointDrawn(), getMouseEventArea().getWidth());
 		} 
 		return retVal;
 	}

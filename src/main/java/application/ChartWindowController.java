@@ -2117,8 +2117,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		                case S:
 		                case D:
 		        {
-		        	// Marks the highlight as being dragged before it moves; a key press while a
-		        	// text control has focus clears this again.
+		        	// Marks the highlight as being dragged while it moves; cleared after the move.
 		        	timeline2dCanvas.highlightArea_setDragging(true);
 
 		        	// Exactly one of these four tests matches, so syncNeeded comes from that
@@ -2187,6 +2186,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					long[] recNoRange = timeline2dCanvas.highlightArea_getRecordRange();
 					mainNavigation.setChartRecRange(recNoRange[0], recNoRange[1]);
 				}
+				// the move is done, so the highlight follows the main chart again
+				if (consume) timeline2dCanvas.highlightArea_setDragging(false);
 				
 				// event found and handled -- block further propagation
 				if (consume) event.consume();
@@ -2955,7 +2956,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	private void initMainChart2dCanvasContextMenus() {
 		MenuItem newItem;		
 
-		newItem = new MenuItem("Add Annotaton...");
+		newItem = new MenuItem("Add Annotation...");
 		newItem.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
@@ -3385,7 +3386,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	private String exportRange(long[] range)
 	{
 		CSVOptions csvOptions = new CSVOptions();
-		csvOptions.dataSetLines = range[1]-range[0];
+		csvOptions.dataSetLines = range[1]-range[0]+1;
 		//Show save dialog
 		@SuppressWarnings("unused")
 		CSVSave csvSave = new CSVSave(Globals.primaryStage, csvOptions, true);
@@ -3400,7 +3401,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	
 	private String exportRange(CSVOptions csvOptions, long[] range, boolean runAsSync)
 	{
-		csvOptions.dataSetLines = range[1]-range[0];
+		csvOptions.dataSetLines = range[1]-range[0]+1;
 		String retVal = saveToCSV(csvOptions, range, runAsSync);
 		return retVal;
 	}
@@ -3955,6 +3956,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 						break; }
 					}
+		        	 // re-read so the data is mapped onto the new scale
+		        	 chartWindowGardaNix.setRefreshNeeded();
 		         });  
 		
 		btnStreamStartStop.setTooltip(new Tooltip(""));

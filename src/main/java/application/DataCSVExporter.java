@@ -178,7 +178,7 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 				saveDataStruct.setFileCopyPercent(0);
 				
 								                                
-				setRequiredLinesInCurrentFile(csvOptions.forceOneFile, linesPerFile);
+				setRequiredLinesInCurrentFile(csvOptions.forceOneFile, Math.min(linesPerFile, saveDataStruct.getNumberOfRecords()-countTotalLines));
 
 				// create / open file
 				fileName = csvOptions.createFileName(fNameBase,thisFileIdx);
@@ -235,7 +235,7 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 
 		while(done==false) {			
 
-			if(startRec>=endRec) {
+			if(startRec>endRec) {
 				// Each read ends by resetting dataProcessingBegun, so the loop exits only once the
 				// writer has taken the last reply; if no reply was ever taken it keeps polling.
 				done=dataProcessingBegun.getAndSet(false);				

@@ -142,9 +142,9 @@ public class SaveDataStruct {
 
     /**
      * get the number of records in the range start to end
-     * @return rangeEnd minus rangeStart
+     * @return rangeEnd minus rangeStart plus one, the end being inclusive
      */
     public long getNumberOfRecords() {
-        return rangeEnd - rangeStart;
+        return rangeEnd - rangeStart + 1;
     }
 }

@@ -24,12 +24,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RecordingTest {
+public class RecordingTest {
 	@TempDir
 	Path tmp;
 
 	// the device's V3 header: group 0 with two channels, group 1 with one, 4 us per record
-	static StreamHeader_V2 header() {
+	public static StreamHeader_V2 header() {
 		return new StreamHeader_V2(List.of("<?xml version=\"1.0\" encoding=\"UTF-8\"?><header><legacyVersion>3</legacyVersion>"
 				+ "<legacyAverage>0</legacyAverage><legacyFormat>0</legacyFormat><mainPeriod>4uS</mainPeriod><channels><groupId>0</groupId>"
 				+ "<channel><name>5v</name><group>Voltage</group><units>mV</units><maxTValue>1000</maxTValue></channel>"
@@ -39,7 +39,7 @@ class RecordingTest {
 	}
 
 	// a two-group stream block as the device sends it: record r holds r and -r in group 0, 2r in group 1
-	static void write(FileSource w, StreamHeader_V2 hdr, int from, int n) {
+	public static void write(FileSource w, StreamHeader_V2 hdr, int from, int n) {
 		ByteBuffer bb = ByteBuffer.allocate(n * 16);
 		for (int r = from; r < from + n; r++) {
 			bb.putShort((short) 0).putInt(r).putInt(-r).putShort((short) 1).putInt(2 * r);
@@ -50,7 +50,7 @@ class RecordingTest {
 		w.writeDataList(g);
 	}
 
-	static FileSource recorder(StreamHeader_V2 hdr, Path root) throws IOException {
+	public static FileSource recorder(StreamHeader_V2 hdr, Path root) throws IOException {
 		return new FileSource(new DeviceChannels(), false, hdr, root.toString(), "rec", "USB::QTL0000-01", null);
 	}
 

@@ -1,0 +1,85 @@
+package quataLio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
+
+import dataSource.DeviceChannels;
+import dataSource.FileSource;
+import dataSource.RecordingTest;
+import dataSource.StreamHeader_V2;
+import dataSource.StreamSource;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleLongProperty;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.Clipboard;
+import javafx.scene.layout.BorderPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import properties.AppProperties;
+
+public class StatsGridTest {
+	@TempDir
+	Path dir;
+
+	static <T> T onFx(Callable<T> c) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(c);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Records 0..999 hold 0..999 on the first channel; an annotation at 500 splits the grid into two regions. */
+	@Test
+	public void gridShowsStatisticsOfEachRegionAndCopiesThem() throws Exception {
+		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
+		Platform.setImplicitExit(false);
+		StreamHeader_V2 hdr = RecordingTest.header();
+		FileSource w = RecordingTest.recorder(hdr, dir);
+		RecordingTest.write(w, hdr, 0, 1000);
+		w.shutdown();
+		StreamSource source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
+		Annotations annos = new Annotations(dir + "/rec/", source.getSamplePeriodUS());
+		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 500, -1L, List.of("half")));
+		AppProperties.getInstance().getCsvOptions().delimiter = csvUtils.CSVDelimiters.COMMA;
+
+		QuataLio grid = onFx(() -> new QuataLio(null));
+		StatsGridController sgc = grid.getController();
+		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(999)); return null; });
+		MenuItem copy = null;
+		for (Menu m : ((MenuBar) ((BorderPane) grid.stage.getScene().getRoot()).getTop()).getMenus())
+			for (MenuItem i : m.getItems())
+				if ("miCopy".equals(i.getId())) copy = i;
+		MenuItem copyItem = copy;
+		String text = "";
+		for (long end = System.currentTimeMillis() + 20000; !text.matches("(?s).*Start\",0,4\\d\\d,.*half\",500,9\\d\\d,.*"); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out: " + text);
+			text = onFx(() -> { copyItem.fire(); return Clipboard.getSystemClipboard().getString(); });
+		}
+		String[] rows = text.split("\\R");
+		assertTrue(rows[0].startsWith("\"Start\",\"End\",\"Text\",\"Voltage 5v Min\",\"Voltage 5v Max\",\"Voltage 5v Mean\""));
+		// start us, end us, text, then min, max and mean of the first channel; a region's last record may be left out
+		String[] first = rows[1].split(","), second = rows[2].split(",");
+		assertEquals(List.of("0", "\"Recording Start\"", "0"), List.of(first[0], first[2], first[3]));
+		assertEquals(499, Double.parseDouble(first[4]), 1);
+		assertEquals(249.5, Double.parseDouble(first[5]), 1);
+		assertEquals(List.of("2000", "\"half\"", "500"), List.of(second[0], second[2], second[3]));
+		assertEquals(999, Double.parseDouble(second[4]), 2);
+		assertEquals(749.5, Double.parseDouble(second[5]), 1.5);
+		onFx(() -> { grid.shutDown(); return null; });
+		source.shutdown();
+	}
+}
