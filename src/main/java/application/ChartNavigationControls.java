@@ -874,9 +874,9 @@ public class ChartNavigationControls {
 		if (newZoomLevel != -1) {
 			if (oldZoomLevel == -1) {				
 				long currentPointsInChart = chartLastUpdateEndRecNoProperty.get() - getChartLastUpdateStartRecNoProperty().get();
-				long newPointsInChart = getZoomedPointsInChart();
+				long newPointsInChart = (long) (getPointsInChart() * newZoomLevel);
 				// Coming from concatenation there is no old ratio to scale by, so the new width
-				// comes from the zoomed record count. For example 1000 shown records shrinking to
+				// comes from the new zoom level. For example 1000 shown records shrinking to
 				// 400 at relativePos 0.5 gives an adjustment of -300, moving the start right by
 				// 300.
 				long adjustment = (long)((newPointsInChart - currentPointsInChart) * relativePos);

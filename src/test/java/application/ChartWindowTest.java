@@ -1,0 +1,182 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ElraVio.FXChart2d;
+
+import dataSource.FileSource;
+import dataSource.RecordingTest;
+import dataSource.StreamHeader_V2;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A recording of records 0..99999 opened in a chart window as the program opens it, then navigated
+ * the way the user does on the main chart and the timeline's bar.
+ */
+class ChartWindowTest {
+	@TempDir
+	Path dir;
+
+	private Stage stage;
+	private ChartWindow win;
+	private FXChart2d main, timeline;
+
+	@BeforeAll
+	static void startFx() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		Platform.setImplicitExit(false);
+	}
+
+	private static <T> T onFx(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !onFx(cond); Thread.sleep(100))
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+	}
+
+	private static FXChart2d chartIn(Node pane) {
+		return (FXChart2d) ((Pane) pane).getChildren().filtered(n -> n instanceof FXChart2d).stream().findFirst().orElse(null);
+	}
+
+	@BeforeEach
+	void open() throws Exception {
+		StreamHeader_V2 hdr = RecordingTest.header();
+		FileSource w = RecordingTest.recorder(hdr, dir);
+		for (int b = 0; b < 100; b++)
+			RecordingTest.write(w, hdr, b * 1000, 1000);
+		w.shutdown();
+		onFx(() -> {
+			stage = new Stage();
+			Globals.primaryStage = stage;
+			if (Globals.mnuStatsWin == null) {
+				Globals.mnuStatsWin = new MenuItem();
+				Globals.mnuStatsGridWin = new MenuItem();
+			}
+			win = new ChartWindow(new TreeFileEntry(dir.resolve("rec").toString()), new ArrayList<>());
+			stage.setScene(new Scene(new BorderPane(win.pane), 1200, 800));
+			stage.show();
+			return null;
+		});
+		waitFor(() -> {
+			main = chartIn(win.pane.lookup("#innerChartWinChartPane"));
+			timeline = chartIn(win.pane.lookup("#innerChartWinTimelinePane"));
+			// the main chart has moved to the middle of the recording
+			return main != null && timeline != null && timeline.getMaxXRecNo() > 0 && main.getMinXRecNo() < 50000 && main.getMaxXRecNo() > 50000;
+		});
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		onFx(() -> {
+			win.shutdown();
+			stage.close();
+			return null;
+		});
+	}
+
+	private void drag(double x1, double y1, double x2, double y2) throws Exception {
+		onFx(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
+			mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
+			mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+			return null;
+		});
+	}
+
+	/** An event at (x, y) of the main chart's data area, given in scene coordinates as the scene gives it. */
+	private void mouse(EventType<MouseEvent> type, double x, double y) {
+		Point2D p = main.getMouseEventArea().localToScene(x, y);
+		Event.fireEvent(main.getMouseEventArea(), new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+	}
+
+	private void press(String tooltipOrText) throws Exception {
+		onFx(() -> {
+			for (Node n : win.pane.lookupAll(".button")) {
+				Button b = (Button) n;
+				if (tooltipOrText.equals(b.getText()) || b.getTooltip() != null && tooltipOrText.equals(b.getTooltip().getText()))
+					b.fire();
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void openedRecordingIsDrawnOnBothChartsAndGuiUpdatesRunOnce() throws Exception {
+		assertEquals(0, timeline.getMinXRecNo());
+		assertEquals(99999, timeline.getMaxXRecNo());
+		// the main chart starts on a tenth of the recording from its middle
+		long first = main.getMinXRecNo(), last = main.getMaxXRecNo();
+		assertTrue(first < 50000 && last > 50000 && last - first > 8000 && last - first < 12000, first + ".." + last);
+
+		AtomicInteger runs = new AtomicInteger();
+		Globals.chartWindowGardaNix.getGuiUpdateQueue().add(runs::incrementAndGet);
+		waitFor(() -> runs.get() > 0);
+		Thread.sleep(500);
+		assertEquals(1, runs.get());
+	}
+
+	@Test
+	void dragOnMainChartZoomsToTheDraggedRecords() throws Exception {
+		long[] dragged = onFx(() -> main.getRecordRangeForXRange(200, 400));
+		drag(200, 50, 400, 150);
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() < 5000);
+		long tolerance = (dragged[1] - dragged[0]) / 50;
+		assertEquals(dragged[0], main.getMinXRecNo(), tolerance);
+		assertEquals(dragged[1], main.getMaxXRecNo(), tolerance);
+	}
+
+	@Test
+	void fullResetShowsTheWholeRecordingAndTheRangeBeforeTheZoom() throws Exception {
+		press("Zoom In");
+		waitFor(() -> timeline.getMinXRecNo() > 0);
+		long first = main.getMinXRecNo(), last = main.getMaxXRecNo();
+		drag(200, 50, 400, 150);
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() < 5000);
+
+		press("Full");
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() > 8000 && timeline.getMinXRecNo() == 0);
+		assertEquals(99999, timeline.getMaxXRecNo());
+		long tolerance = (last - first) / 50;
+		assertEquals(first, main.getMinXRecNo(), tolerance);
+		assertEquals(last, main.getMaxXRecNo(), tolerance);
+		// the timeline's highlight marks the main chart's records again, to a few of its pixels
+		long[] marked = onFx(() -> timeline.highlightArea_getRecordRange());
+		assertEquals(first, marked[0], 1000);
+		assertEquals(last, marked[1], 1000);
+	}
+}
