@@ -1,7 +1,8 @@
 package gardaNix;
 
 /**
- * Command run by fireCmdAction; the returned int is not used there.
+ * Command run by fireCmdAction, or queued as a GUI update for a control; the returned int is not
+ * used.
  */
 @FunctionalInterface
 public interface gardaNixCommand {
