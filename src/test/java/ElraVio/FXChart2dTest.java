@@ -1,13 +1,12 @@
 package ElraVio;
 
+import static application.FxTestSupport.onFx;
+import static application.FxTestSupport.startFx;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
-import javafx.application.Platform;
 import javafx.geometry.BoundingBox;
 import javafx.geometry.Point2D;
 import javafx.event.Event;
@@ -53,19 +52,9 @@ class FXChart2dTest {
 	private FXChart2d chart;
 
 	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+	static void start() {
 		// closing the editor test's windows must not end the toolkit
-		Platform.setImplicitExit(false);
-	}
-
-	private static <T> T onFx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(job);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
+		startFx();
 	}
 
 	/** Builds the chart and gives it the channel; the data arrives on a later pulse. */

@@ -1,11 +1,11 @@
 package ElraVio;
 
+import static application.FxTestSupport.onFx;
+import static application.FxTestSupport.startFx;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 
 import org.junit.jupiter.api.Test;
@@ -19,11 +19,8 @@ class StatsWindowTest {
 	/** The stats window loaded as the chart window loads it; its labels are rebuilt after a clear. */
 	@Test
 	void reassignedSeriesLeaveOneSetOfLabels() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		FutureTask<int[]> task = new FutureTask<int[]>(() -> {
+		startFx();
+		assertArrayEquals(new int[] { 1, 1 }, onFx(() -> {
 			FXMLLoader loader = new FXMLLoader(FXChart2d.class.getResource("StatsWindow.fxml"));
 			loader.load();
 			StatsWindowController stats = loader.getController();
@@ -33,8 +30,6 @@ class StatsWindowTest {
 			stats.clearAssignments();
 			stats.assign(series);
 			return new int[] { stats.getVolt12v().getChildren().size(), stats.getPow5v().getChildren().size() };
-		});
-		Platform.runLater(task);
-		assertArrayEquals(new int[] { 1, 1 }, task.get(20, TimeUnit.SECONDS));
+		}));
 	}
 }

@@ -1,5 +1,7 @@
 package annotations;
 
+import application.FxTestSupport;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -94,11 +96,7 @@ class AnnotationsTest {
 
 	@Test
 	void controlPortAddsAtRecordOfTimeAndReportsBadXml() throws Exception {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// already started
-		}
+		FxTestSupport.startFx();
 		Annotations annos = new Annotations(dir + "/", 1000);
 		annos.addAtTimeUS(AnnotationTypes.COMMENT, 2_500_999, Arrays.asList("a", "b"));
 		assertNull(annos.addAtXml(AnnotationTypes.ANNOTATION, 7000,

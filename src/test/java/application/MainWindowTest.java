@@ -1,19 +1,15 @@
 package application;
 
+import static application.FxTestSupport.onFx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import appBase.IconsFX;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -22,7 +18,6 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.AnchorPane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,26 +34,9 @@ public class MainWindowTest {
 
 	private static AnchorPane root;
 
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
-
 	@BeforeAll
 	static void loadMainWindow() throws Exception {
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
-		Globals.hideCCS = true;
-		root = onFx(() -> {
-			Globals.applicationIcons = IconsFX.getAppIcons();
-			Globals.primaryStage = new Stage();
-			FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
-			AnchorPane pane = loader.load();
-			Globals.root = pane;
-			Globals.qpsMainController = loader.getController();
-			return pane;
-		});
+		root = FxTestSupport.mainWindow();
 	}
 
 	private static MenuItem item(String menu, String text) {

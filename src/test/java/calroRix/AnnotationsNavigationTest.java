@@ -1,5 +1,8 @@
 package calroRix;
 
+import static application.FxTestSupport.onFx;
+import static application.FxTestSupport.startFx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import annotations.Annotation;
@@ -8,10 +11,7 @@ import annotations.Annotations;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -26,15 +26,13 @@ public class AnnotationsNavigationTest {
 	/** The Annotations tab is built after a recording's annotations were loaded, then one is added. */
 	@Test
 	public void annotationsAddedAfterTheTabIsBuiltAreListedInRecordOrder() throws Exception {
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
+		startFx();
 		Annotations annos = new Annotations(dir + "/", 4);
 		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 300, -1L, List.of("loaded")));
-		FutureTask<List<Long>> task = new FutureTask<>(() -> {
+		assertEquals(List.of(100L, 300L), onFx(() -> {
 			AnnotationsNavigation nav = new AnnotationsNavigation(new HBox(new VBox()), new SimpleObjectProperty<>(annos));
 			annos.add(new Annotation(AnnotationTypes.COMMENT, 100, -1L, List.of("added")));
 			return nav.tvAnnotations.getRoot().getChildren().stream().map(t -> t.getValue().getStartRecordNumber()).toList();
-		});
-		Platform.runLater(task);
-		assertEquals(List.of(100L, 300L), task.get(20, TimeUnit.SECONDS));
+		}));
 	}
 }

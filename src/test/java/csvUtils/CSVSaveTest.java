@@ -1,5 +1,8 @@
 package csvUtils;
 
+import static application.FxTestSupport.onFx;
+import static application.FxTestSupport.startFx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,8 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -30,17 +31,10 @@ public class CSVSaveTest {
 	@TempDir
 	Path dir;
 
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
-
 	/** The dialog as an export opens it for 100000 lines, with the last used file preset. */
 	@Test
 	public void badFieldsAreFlaggedAndOkKeepsTheChoices() throws Exception {
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
+		startFx();
 		File csv = Files.createFile(dir.resolve("out.csv")).toFile();
 		AppProperties.getInstance().getCsvOptions().csvFile = csv;
 		AppProperties.getInstance().getCsvOptions().maxFileLines = 100000;

@@ -1,5 +1,7 @@
 package dataSource;
 
+import application.FxTestSupport;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +36,7 @@ class LiveStreamTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) {}
+		FxTestSupport.startFx();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -1,5 +1,7 @@
 package externalInterface;
 
+import static application.FxTestSupport.onFx;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import IO.QISIOServer;
@@ -7,8 +9,7 @@ import IO.QISIOServer;
 import annotations.Annotation;
 import annotations.AnnotationTypes;
 
-import appBase.IconsFX;
-
+import application.FxTestSupport;
 import application.Globals;
 import application.qpsMain;
 
@@ -24,14 +25,9 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
-import javafx.scene.layout.AnchorPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,12 +54,6 @@ public class ControlPortTest {
 	private static Thread server;
 	private static Socket socket;
 	private static File recording;
-
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
 
 	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
@@ -96,17 +86,8 @@ public class ControlPortTest {
 				"" + QISIOServer.tcpPort).redirectErrorStream(true).redirectOutput(new File(dir.toFile(), "stub.log")).start();
 		open(QISIOServer.tcpPort, 30000).close();
 
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
-		Globals.hideCCS = true;
+		FxTestSupport.mainWindow();
 		onFx(() -> {
-			if (Globals.qpsMainController == null) {
-				Globals.applicationIcons = IconsFX.getAppIcons();
-				Globals.primaryStage = new Stage();
-				FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
-				Globals.root = loader.<AnchorPane>load();
-				Globals.qpsMainController = loader.getController();
-			}
 			if (Globals.primaryStage.getScene() == null) Globals.primaryStage.setScene(new Scene(Globals.root, 1400, 900));
 			return null;
 		});

@@ -1,5 +1,8 @@
 package quataLio;
 
+import static application.FxTestSupport.onFx;
+import static application.FxTestSupport.startFx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,11 +18,7 @@ import dataSource.StreamSource;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -36,17 +35,10 @@ public class StatsGridTest {
 	@TempDir
 	Path dir;
 
-	static <T> T onFx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(c);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
-
 	/** Records 0..999 hold 0..999 on the first channel; an annotation at 500 splits the grid into two regions. */
 	@Test
 	public void gridShowsStatisticsOfEachRegionAndCopiesThem() throws Exception {
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
+		startFx();
 		StreamHeader_V2 hdr = RecordingTest.header();
 		FileSource w = RecordingTest.recorder(hdr, dir);
 		RecordingTest.write(w, hdr, 0, 1000);
