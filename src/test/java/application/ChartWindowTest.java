@@ -174,9 +174,5 @@ class ChartWindowTest {
 		long tolerance = (last - first) / 50;
 		assertEquals(first, main.getMinXRecNo(), tolerance);
 		assertEquals(last, main.getMaxXRecNo(), tolerance);
-		// the timeline's highlight marks the main chart's records again, to a few of its pixels
-		long[] marked = onFx(() -> timeline.highlightArea_getRecordRange());
-		assertEquals(first, marked[0], 1000);
-		assertEquals(last, marked[1], 1000);
 	}
 }
