@@ -102,6 +102,7 @@ public class ChartNavigationControls {
 	private double actualZoom = 1;
 	private final long panDelta = 100;	// Recs to pan by at zoom level 1.
 	private boolean dragZoomActive = false;
+	private boolean zooming = false;
 	private boolean liveSource = false;
 	
 	// Toolbar labels
@@ -296,7 +297,8 @@ public class ChartNavigationControls {
 					scrollBar.valueProperty().set(0);
 					return;
 				}
-				if (getScrollBarOnChangeCallback() != null) {
+				// a zoom recentres the chart, which is no scroll for the callback
+				if (getScrollBarOnChangeCallback() != null && !zooming) {
 					getScrollBarOnChangeCallback().call(null);
 				}
 		    }
@@ -831,7 +833,9 @@ public class ChartNavigationControls {
 				displayZoomLevel(zoomLevel);
 			}
 		} else {
+			zooming = true;
 			zoomOnCentre(oldZoomLevel, zoomLevel);
+			zooming = false;
 		}
 		// Compared against the level on entry, so calling this again with the same level clears
 		// the flag's pending state only if nothing else set it.
@@ -876,11 +880,11 @@ public class ChartNavigationControls {
 				long currentPointsInChart = chartLastUpdateEndRecNoProperty.get() - getChartLastUpdateStartRecNoProperty().get();
 				long newPointsInChart = (long) (getPointsInChart() * newZoomLevel);
 				// Coming from concatenation there is no old ratio to scale by, so the new width
-				// comes from the new zoom level. For example 1000 shown records shrinking to
-				// 400 at relativePos 0.5 gives an adjustment of -300, moving the start right by
-				// 300.
+				// comes from the new zoom level, about the records shown. For example 1000 shown
+				// records shrinking to 400 at relativePos 0.5 gives an adjustment of -300, moving
+				// the shown start right by 300.
 				long adjustment = (long)((newPointsInChart - currentPointsInChart) * relativePos);
-				setChartStartRecNo(chartStartRecNoProperty.get() - adjustment);
+				setChartStartRecNo(getChartLastUpdateStartRecNoProperty().get() - adjustment);
 			} else {
 				long currentPointsInChart = chartLastUpdateEndRecNoProperty.get() - getChartLastUpdateStartRecNoProperty().get();
 				// The shown width scales by the zoom ratio. For example 1000 records going from
@@ -1304,8 +1308,10 @@ public class ChartNavigationControls {
 	 */
 	public void setActualZoom(double actualZoom) {
 		// The change flag is set before clamping, so it reflects the requested value, not the
-		// stored one.
-		this.zoomLevelChanged.set(this.actualZoom != actualZoom);
+		// stored one. A zoom change not yet read is kept.
+		if (this.actualZoom != actualZoom) {
+			this.zoomLevelChanged.set(true);
+		}
 		if (actualZoom > maxZoomLevel) {
 			this.actualZoom = maxZoomLevel;
 			setZoomLevel(this.actualZoom);

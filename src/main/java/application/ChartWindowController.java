@@ -659,10 +659,9 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	private ContextMenu timelineContextMenu = new ContextMenu();
 	private HighlightControl timelineHighlightControl = null;
 	/**
-	 * Both highlight flags are volatile because they may be written and read on different threads.
+	 * The highlight flag is volatile because it may be written and read on different threads.
 	 */
 	private volatile boolean updateTimelineHighlight = true;
-    private volatile boolean suspendUpdateTimelineHighlight = false;  
     
     private EventHandler<MouseEvent> timeline2dCanvasSetDataCanvasOnMouseOver = null;                                    
     private EventHandler<MouseEvent> timeline2dCanvasSetDataCanvasOnMouseExited = null;                                    
@@ -1586,9 +1585,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 	private void postionTimeLineHighlight() { //draw the grey bracket on timeline display to show area of main screen
 		
-		// An undo entry for the timeline takes precedence over the bracket derived from the main
-		// chart's last update.
+		// An undo entry for the timeline takes precedence over the bracket of the records the main
+		// chart shows. It is bracketed in the records per pixel the timeline shows now.
 		if(timelineZoomUndoEntry != null) {
+			timelineZoomUndoEntry.zoom = (timeline2dCanvas.getMaxXRecNo() - timeline2dCanvas.getMinXRecNo()) / timeline2dCanvas.getDataAreaWidth();
 			timeline2dCanvas.highlightArea_bracketZone(timelineZoomUndoEntry.zoom, timelineZoomUndoEntry.startRec, timelineZoomUndoEntry.endRec);
 			
 			timelineZoomUndoEntry.actioned = true;
@@ -1605,15 +1605,15 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 				if (seriesBuffer.isAllowStretchTofill()) {
 					timeline2dCanvas.highlightArea_bracketZone(
 							(double)(seriesBuffer.getEndRecNumber() - seriesBuffer.getStartRecNumber()) / timelineNavigation.getPointsInChart() ,
-							mainNavigation.getChartLastUpdateStartRecNo() ,
-							mainNavigation.getChartLastUpdateEndRecNo());
+							mainChart2dCanvas.getMinXRecNo() ,
+							mainChart2dCanvas.getMaxXRecNo());
 					
 				} else { //zoom
 					
 					timeline2dCanvas.highlightArea_bracketZone(
 							seriesBuffer.getZoomLevel(),
-							mainNavigation.getChartLastUpdateStartRecNo() ,
-							mainNavigation.getChartLastUpdateEndRecNo());
+							mainChart2dCanvas.getMinXRecNo() ,
+							mainChart2dCanvas.getMaxXRecNo());
 				}
 
 			} catch (NullPointerException e) { 
@@ -2210,15 +2210,17 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	}
 
 	private void initMainChartHandlers() {
-		mainNavigation.getChartLastUpdateStartRecNoProperty().addListener(new javafx.beans.value.ChangeListener<Number>() {
+		// new data on either chart brackets the highlight again, unless its commands say otherwise
+		javafx.beans.value.ChangeListener<Number> newDataListener = new javafx.beans.value.ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-				// a suspended update is skipped once, then the suspension is cleared
-				if (!suspendUpdateTimelineHighlight)
-					updateTimelineHighlight = true;
-				suspendUpdateTimelineHighlight = false;
+				updateTimelineHighlight = true;
 			}
-		});
+		};
+		mainNavigation.getChartLastUpdateStartRecNoProperty().addListener(newDataListener);
+		mainNavigation.getChartLastUpdateEndRecNoProperty().addListener(newDataListener);
+		timelineNavigation.getChartLastUpdateStartRecNoProperty().addListener(newDataListener);
+		timelineNavigation.getChartLastUpdateEndRecNoProperty().addListener(newDataListener);
 
 		mainChart2dCanvasDataCanvasMouseHandler = new javafx.event.EventHandler<MouseEvent>() {
 			@Override
@@ -4144,7 +4146,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 
 	/**
-	 * Applies queued navigation commands in list order. A null or empty list does nothing.
+	 * Applies queued navigation commands in list order, once: the views hand the same list back
+	 * on every frame until their next read. A null or empty list does nothing.
 	 */
 	private void processDataCommand(NavigationCommandsList dataCommandsList){
 		
@@ -4154,7 +4157,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		for (EnumNavigationCommands edc : dataCommandsList.getList()) {
 			switch (edc) {
 				case SuspendNavigationWindowUpdate:{
-					suspendUpdateTimelineHighlight = true;
+					updateTimelineHighlight = false;
 					break;
 				}
 				case NavigationWindowUpdate:{
@@ -4165,11 +4168,12 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	
 					
 					// The timeline highlight gives [first, last] record numbers, which become the
-					// main chart's record range. The suspend queued on the main list takes effect
-					// only when that list is next processed.
+					// main chart's record range: the highlight stays where it is, for this data and,
+					// through the suspend queued on the main list, for the main chart's next data.
 					long[] recNoRange = timeline2dCanvas.highlightArea_getRecordRange();
 					mainNavigation.setChartRecRange(recNoRange[0],recNoRange[1]);
 					mainDataCommandsList.addCommand(EnumNavigationCommands.SuspendNavigationWindowUpdate);
+					updateTimelineHighlight = false;
 
 					break;
 				}
@@ -4184,7 +4188,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 				}
 			}
 		}
-
+		dataCommandsList.getList().clear();
 	}
 
     /**

@@ -124,6 +124,13 @@ class ChartWindowTest {
 				false, false, false, false, true, false, false, false, false, false, null));
 	}
 
+	/** The timeline highlight's ends lie on the main chart's first and last records, to within three pixels. */
+	private boolean highlightMarksMainChart() {
+		Point2D[] ends = timeline.highlightArea_getStartEndPoints();
+		return Math.abs(ends[0].getX() - timeline.xFromRecNumberFloor(main.getMinXRecNo())) <= 3
+				&& Math.abs(ends[1].getX() - timeline.xFromRecNumberFloor(main.getMaxXRecNo())) <= 3;
+	}
+
 	private void press(String tooltipOrText) throws Exception {
 		onFx(() -> {
 			for (Node n : win.pane.lookupAll(".button")) {
@@ -161,18 +168,33 @@ class ChartWindowTest {
 	}
 
 	@Test
+	void timelineZoomInKeepsTheMainChartAndItsHighlight() throws Exception {
+		waitFor(this::highlightMarksMainChart);
+		long first = main.getMinXRecNo(), last = main.getMaxXRecNo();
+		press("Zoom In");
+		waitFor(() -> timeline.getMinXRecNo() > 0 && highlightMarksMainChart());
+		assertEquals(first, main.getMinXRecNo());
+		assertEquals(last, main.getMaxXRecNo());
+	}
+
+	@Test
 	void fullResetShowsTheWholeRecordingAndTheRangeBeforeTheZoom() throws Exception {
 		press("Zoom In");
 		waitFor(() -> timeline.getMinXRecNo() > 0);
 		long first = main.getMinXRecNo(), last = main.getMaxXRecNo();
 		drag(200, 50, 400, 150);
-		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() < 5000);
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() < 5000 && highlightMarksMainChart());
 
 		press("Full");
-		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() > 8000 && timeline.getMinXRecNo() == 0);
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() > 8000 && timeline.getMinXRecNo() == 0 && highlightMarksMainChart());
 		assertEquals(99999, timeline.getMaxXRecNo());
 		long tolerance = (last - first) / 50;
 		assertEquals(first, main.getMinXRecNo(), tolerance);
 		assertEquals(last, main.getMaxXRecNo(), tolerance);
+
+		// the timeline zooms again, about its centre
+		press("Zoom In");
+		waitFor(() -> timeline.getMinXRecNo() > 0 && highlightMarksMainChart());
+		assertEquals(99999 - timeline.getMaxXRecNo(), timeline.getMinXRecNo(), 1000);
 	}
 }
