@@ -66,6 +66,8 @@ public class qpsMain extends Application {
             System.out.println( "load(url.openStream())" );
             AnchorPane root = (AnchorPane)fxmlLoader.load( url.openStream() ) ;
             Globals.root = root ;
+            // Adds itself to root; a right-click in the main pane shows it.
+            Globals.jFXRadialMenu = new JFXRadialMenu() ;
             Globals.qpsMainController = (qpsMainController)fxmlLoader.getController() ;
 
             // Closing the window lets the controller shut down before the application stops.

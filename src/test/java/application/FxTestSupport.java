@@ -41,6 +41,8 @@ public class FxTestSupport {
 				Globals.primaryStage = new Stage();
 				FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
 				Globals.root = loader.<AnchorPane>load();
+				Globals.jFXRadialMenu = new JFXRadialMenu();
+				Platform.setImplicitExit(false); // the radial menu turns it on
 				Globals.qpsMainController = loader.getController();
 			}
 			return Globals.root;

@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 
+import javafx.event.Event;
+import javafx.scene.Group;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -17,6 +20,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Window;
 
@@ -24,11 +29,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jfxtras.labs.scene.control.radialmenu.RadialContainerMenuItem;
+import jfxtras.labs.scene.control.radialmenu.RadialMenuItem;
+
 import properties.AppProperties;
 
 /**
- * The main window as qpsMain.start builds it, its menus, the preferences window, and the -open
- * command-line rules.
+ * The main window as qpsMain.start builds it, its menus, the radial menu, the preferences window,
+ * and the -open command-line rules.
  */
 public class MainWindowTest {
 
@@ -54,6 +62,42 @@ public class MainWindowTest {
 		for (String[] mi : new String[][] {{"File", "New..."}, {"File", "Open..."}, {"File", "Save..."},
 				{"File", "Preferences..."}, {"File", "Close"}, {"Help", "About"}})
 			assertNotNull(item(mi[0], mi[1]).getOnAction(), mi[1]);
+	}
+
+	private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, MouseButton b, double x, double y) {
+		return new MouseEvent(type, x, y, x, y, b, 1, false, false, false, false, false, false,
+				b == MouseButton.SECONDARY, false, b == MouseButton.SECONDARY, false, null);
+	}
+
+	private static long itemsShown(Group menu) {
+		return menu.lookupAll("*").stream().filter(n -> n instanceof RadialMenuItem).count();
+	}
+
+	@Test
+	public void rightClickTogglesRadialMenuWhoseContainerOpens() throws Exception {
+		Node pane = root.lookup("#splitRightPane");
+		Group menu = onFx(() -> {
+			Event.fireEvent(pane, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 300, 200));
+			return Globals.jFXRadialMenu.radialMenu;
+		});
+		assertTrue(menu.isVisible());
+		assertEquals(300, menu.getLayoutX());
+		assertEquals(200, menu.getLayoutY());
+		assertEquals(2, itemsShown(menu));
+
+		// "Level 1 Container", the menu's only top-level container
+		Node level1 = menu.getChildren().filtered(n -> n instanceof RadialContainerMenuItem).get(0);
+		onFx(() -> {
+			Event.fireEvent(((Group) level1).getChildren().get(0), mouse(MouseEvent.MOUSE_CLICKED, MouseButton.PRIMARY, 310, 220));
+			return null;
+		});
+		assertEquals(4, itemsShown(menu));
+
+		onFx(() -> {
+			Event.fireEvent(pane, mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 500, 300));
+			return null;
+		});
+		assertTrue(!menu.isVisible());
 	}
 
 	@Test
