@@ -145,7 +145,7 @@ public class IndexedFileSet {
 		// The range offsets are relative to the first record of the first and last file sets. So
 		// firstSkip is counted into the first set, and lastWriteLen is counted into the last set.
 		long firstSkip = localSaveDataStruct.rangeList.getFindEarliest() - localSaveDataStruct.rangeList.get(0).fileIndexRecord.getFirstRecNo();
-		long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest()
+		long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest() + 1
 				- localSaveDataStruct.rangeList.get(localSaveDataStruct.rangeList.size() - 1).fileIndexRecord.getFirstRecNo();
 		
 		int filesPerSet = localSaveDataStruct.rangeList.get(0).getFileNameStrs().length;
@@ -252,7 +252,7 @@ public class IndexedFileSet {
 			RandomAccessFile raDst = new RandomAccessFile(dstFullPath, "rw");
 			FileChannel fcDst = raDst.getChannel();
 			// A writeLen of -1 means copy to end of file. Any other value is converted from items
-			// to bytes here, but the transfer loop below does not read writeLen.
+			// to bytes here.
 			if(writeLen == -1) {
 				writeLen = Long.MAX_VALUE;
 			} else {
@@ -269,10 +269,11 @@ public class IndexedFileSet {
             long start = skip * (long)dataSize;  // and start in a byte offset
 			long n;
             // Each pass moves at most one segment and reports progress. The loop ends when
-            // transferTo returns 0, which happens at end of file, so a writeLen of -1 (mapped to
-            // Long.MAX_VALUE) copies the rest of the file.
-            while ((n = fcSrc.transferTo(start, segment, fcDst)) > 0) {
+            // writeLen bytes are copied or transferTo returns 0, which happens at end of file, so
+            // a writeLen of -1 (mapped to Long.MAX_VALUE) copies the rest of the file.
+            while (writeLen > 0 && (n = fcSrc.transferTo(start, Math.min(segment, writeLen), fcDst)) > 0) {
                start += n;
+               writeLen -= n;
                //  change progress bar property
                fileCopyPercent.set((int)(start*100.0/fileSize));
              }

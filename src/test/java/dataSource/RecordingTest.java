@@ -109,6 +109,8 @@ public class RecordingTest {
 		FileSource copy = new FileSource(copyDir.getPath(), new DeviceChannels());
 		assertEquals(500, copy.getFirstRecordNumber());
 		assertEquals(1500, copy.getLastRecordNumber());
+		// each data file of the copy holds the range's 1001 records only, 8 bytes each
+		assertEquals(1001 * 8, copyDir.toPath().resolve("data000/data000_000_000000000").toFile().length());
 		assertEquals(1000, copy.streamHeader.getDetailsList().get(0).maxTValue);
 		reply = read(copy, channels(copy), 1400, 1500);
 		assertEquals(-1400, value(reply, 0, 1, 0));
