@@ -292,8 +292,9 @@ public class CSVSaveController {
 			break;
 		case NUMBEROFFILES:
 			// With a bad total, dataSetLines stays -1 and this gives -1 or 0. A count of 0 can't
-			// happen here, since integerFilter lets through only 1..maxFileLines or empty.
-			linesPerFile = (int) (dataSetLines / numberOfFiles);
+			// happen here, since integerFilter lets through only 1..maxFileLines or empty. Rounding up
+			// keeps the count of files written to the one chosen: 33 lines over 2 files is 17 a file.
+			linesPerFile = (int) Math.ceil(dataSetLines / numberOfFiles);
 			break;
 		case LINESPERFILE:
 			// The field holds the user's own value, so it is checked rather than changed. A value

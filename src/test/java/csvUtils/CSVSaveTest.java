@@ -31,7 +31,7 @@ public class CSVSaveTest {
 	@TempDir
 	Path dir;
 
-	/** The dialog as an export opens it for 100000 lines, with the last used file preset. */
+	/** The dialog as an export opens it for 99999 lines, with the last used file preset. */
 	@Test
 	public void badFieldsAreFlaggedAndOkKeepsTheChoices() throws Exception {
 		startFx();
@@ -39,7 +39,7 @@ public class CSVSaveTest {
 		AppProperties.getInstance().getCsvOptions().csvFile = csv;
 		AppProperties.getInstance().getCsvOptions().maxFileLines = 100000;
 		CSVOptions opts = new CSVOptions();
-		opts.dataSetLines = 100000;
+		opts.dataSetLines = 99999;
 		Platform.runLater(() -> new CSVSave(null, opts, true));
 		Scene sc = null;
 		for (long end = System.currentTimeMillis() + 20000; sc == null; Thread.sleep(100)) {
@@ -51,6 +51,7 @@ public class CSVSaveTest {
 		Callable<Integer> flags = () -> dialog.getRoot().lookupAll(".image-view").size();
 		TextField files = (TextField) dialog.lookup("#tfNumberOfFiles"), lines = (TextField) dialog.lookup("#tfLinesPerFile");
 
+		// 4 files: lines per file rounded up, so the export writes 4 files, not 5
 		assertEquals("25000", onFx(() -> { files.setText("4"); return lines.getText(); }));
 		assertTrue(onFx(() -> { ((RadioButton) dialog.lookup("#rbOther")).setSelected(true); return ok.isDisabled() && flags.call() == 1; }));
 		assertFalse(onFx(() -> { ((RadioButton) dialog.lookup("#rbSemicolon")).setSelected(true); return ok.isDisabled() || flags.call() > 0; }));
