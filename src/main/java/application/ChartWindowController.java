@@ -3105,12 +3105,12 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 				// Each annotation's range runs up to one record before the next annotation's
 				// start, so adjacent ranges do not overlap.
 				reqEndRecordNumber = myAnnotations.get(i+1).getStartRecordNumber() - 1;
-				recLength = reqEndRecordNumber - reqStartRecNumber;
+				recLength = reqEndRecordNumber - reqStartRecNumber + 1;
 			}
 			else//we reached the last annotation, here get to the last point of the data (not to the end of the buffer)
 			{
-				reqEndRecordNumber = this.datasetEndRecNo.longValue();
-				recLength = reqEndRecordNumber - reqStartRecNumber;
+				reqEndRecordNumber = this.datasetEndRecNo.longValue() - 1;
+				recLength = reqEndRecordNumber - reqStartRecNumber + 1;
 			}
 		
 			// A range of zero or less means the next annotation starts at the same record, so this

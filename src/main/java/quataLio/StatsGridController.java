@@ -1336,8 +1336,9 @@ public class StatsGridController implements CSVIOif {
 		}
 		addRow(newRow(endRcd,true));
 
-		// The end row's start follows the data view's last record, so new data extends the final
-		// region. The listener is stored so that clear() can detach it.
+		// The end row's start follows one past the data view's last record (as datasetEndRecNo
+		// does), so the final region ends at the last record and new data extends it. The
+		// listener is stored so that clear() can detach it.
 		endRcdLastRecordPropertyListener = new EndRcdLastRecordPropertyListener(endRcd);
 		getDataView().lastRecordProperty.addListener(endRcdLastRecordPropertyListener);
 
@@ -1359,7 +1360,7 @@ public class StatsGridController implements CSVIOif {
 				ObservableValue<? extends Number> observable,
 				Number oldValue, Number newValue) {
 
-			endRcd.setRangeStartRecordNumber(newValue.longValue());
+			endRcd.setRangeStartRecordNumber(newValue.longValue() + 1);
 		}
 	}
 
@@ -1424,7 +1425,7 @@ public class StatsGridController implements CSVIOif {
 						// instead. For a span of 10240 records the zoom is 10240/1024.0 = 10.0, so
 						// each point of the 1024-sample buffer covers ten records.
 						if(endRecNo  - startRecNo > 0)  {
-							double zoom = (endRecNo  - startRecNo)/ 1024.0;
+							double zoom = (endRecNo  - startRecNo + 1)/ 1024.0;
 
 							getDataView().requestData(readReplyQ, buffSize, zoom, deviceChannels, startRecNo, -1L);
 							

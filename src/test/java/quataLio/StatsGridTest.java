@@ -50,7 +50,8 @@ public class StatsGridTest {
 
 		QuataLio grid = onFx(() -> new QuataLio(null));
 		StatsGridController sgc = grid.getController();
-		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(999)); return null; });
+		// the chart window passes one past the last record as the dataset end
+		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(1000)); return null; });
 		MenuItem copy = null;
 		for (Menu m : ((MenuBar) ((BorderPane) grid.stage.getScene().getRoot()).getTop()).getMenus())
 			for (MenuItem i : m.getItems())
@@ -63,14 +64,15 @@ public class StatsGridTest {
 		}
 		String[] rows = text.split("\\R");
 		assertTrue(rows[0].startsWith("\"Start\",\"End\",\"Text\",\"Voltage 5v Min\",\"Voltage 5v Max\",\"Voltage 5v Mean\""));
-		// start us, end us, text, then min, max and mean of the first channel; a region's last record may be left out
+		// start us, end us, text, then min, max and mean of the first channel over Start..End (the mean is shown rounded);
+		// the last row ends at the last record
 		String[] first = rows[1].split(","), second = rows[2].split(",");
-		assertEquals(List.of("0", "\"Recording Start\"", "0"), List.of(first[0], first[2], first[3]));
-		assertEquals(499, Double.parseDouble(first[4]), 1);
+		assertEquals(List.of("0", "1996", "\"Recording Start\"", "0"), List.of(first[0], first[1], first[2], first[3]));
+		assertEquals(499, Double.parseDouble(first[4]));
 		assertEquals(249.5, Double.parseDouble(first[5]), 1);
-		assertEquals(List.of("2000", "\"half\"", "500"), List.of(second[0], second[2], second[3]));
-		assertEquals(999, Double.parseDouble(second[4]), 2);
-		assertEquals(749.5, Double.parseDouble(second[5]), 1.5);
+		assertEquals(List.of("2000", "3996", "\"half\"", "500"), List.of(second[0], second[1], second[2], second[3]));
+		assertEquals(999, Double.parseDouble(second[4]));
+		assertEquals(749.5, Double.parseDouble(second[5]), 1);
 		onFx(() -> { grid.shutDown(); return null; });
 		source.shutdown();
 	}
