@@ -272,12 +272,14 @@ public class QISIOServer
         if ( !connectionBlock.isValid )
         {
             cmd.response.add( "Fail: No Valid QIS Connection Found");
+            cmd.response.add( ">" );
             return;
         }
 
         if ( !connectionBlock.isConnected )
         {
             cmd.response.add( "Fail: No QIS Connection Found");
+            cmd.response.add( ">" );
             return;
         }
 

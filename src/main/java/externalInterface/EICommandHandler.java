@@ -93,6 +93,7 @@ public class EICommandHandler {
 
 		  if(this.qisServer == null) {
 			  cmd.response.add("Fail: No QIS Connection Found");
+			  cmd.response.add(">");
 			  cmd.internalResponseCode = CmdStructResponseCodes.FAIL;
 		  } else 
 			qisServer.executeCommand(cmd);

@@ -66,6 +66,10 @@ public class ControlPortTest {
 
 	/** Sends one line and returns the reply lines up to the ">" prompt. */
 	static String send(String cmd) throws IOException {
+		return send(socket, cmd);
+	}
+
+	static String send(Socket socket, String cmd) throws IOException {
 		socket.getOutputStream().write((cmd + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		InputStream in = socket.getInputStream();
 		StringBuilder sb = new StringBuilder();
@@ -130,6 +134,26 @@ public class ControlPortTest {
 		assertEquals("OK", send("$scan"));
 		assertTrue(send("tcp::9999-01-001 *idn?").contains("Serial#: 9999-01-001"));
 		assertEquals("Fail: Command not implemented", send("$gui show"));
+	}
+
+	/** A second control server whose instrument-server client finds no server. */
+	@Test
+	@Order(1)
+	public void repliesWithoutServerEndWithPrompt() throws Exception {
+		QISIOServer none = new QISIOServer();
+		none.connect("tcp::127.0.0.1:" + freePort());
+		TelnetServer.tcpPort = freePort();
+		Thread other = new Thread(new TelnetServer(none));
+		other.start();
+		try (Socket s = open(TelnetServer.tcpPort, 10000)) {
+			s.setSoTimeout(20000);
+			for (int c; (c = s.getInputStream().read()) != '\n' && c >= 0; ) ;
+			assertEquals("Fail: No QIS Connection Found", send(s, "$list"));
+			assertEquals("Fail: No QIS Connection Found", send(s, "*idn?"));
+		} finally {
+			other.interrupt();
+			none.close();
+		}
 	}
 
 	@Test
