@@ -1594,11 +1594,10 @@ public class FileSource extends Source {
 				else
 					baseFileSource.addFileInChannel(sdif);
 				this.getDeviceChannels().addInfoRecord(sdif.getChannelInfoRecord());
-				// This release is skipped if an exception is thrown between the lock and this
-				// line.
-				releaseFiles();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				releaseFiles();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1621,10 +1620,11 @@ public class FileSource extends Source {
 					break;
 				}
 			}
-			releaseFiles();
 			retVal=true;
 		} catch (InterruptedException e) {
 			retVal=false;
+		} finally {
+			releaseFiles();
 		}
 		return retVal;
 	}

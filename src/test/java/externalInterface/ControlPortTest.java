@@ -249,8 +249,16 @@ public class ControlPortTest {
 		waitFor(() -> stats.exists());
 	}
 
+	/** After the stream stopped its file set has no index: a failed create channel frees the file lock. */
 	@Test
 	@Order(8)
+	public void createChannelAfterStopFailsAndPortAnswers() throws Exception {
+		assertTrue(send("$create channel Volt Env V no").startsWith("Fail: Error executing command"));
+		assertTrue(send("$create channel Volt Env V no").startsWith("Fail: Error executing command"));
+	}
+
+	@Test
+	@Order(9)
 	public void shutdown() throws Exception {
 		assertEquals("OK", send("$shutdown"));
 		assertTrue(onFx(() -> Globals.exitRequested && !Globals.primaryStage.isShowing()));
