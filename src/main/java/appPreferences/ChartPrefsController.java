@@ -438,6 +438,9 @@ public class ChartPrefsController {
 				AppProperties.getInstance().getColorMap().put(key, saveChartColorMap.get(key));
 			}
 		}
+		// Moves the map's change counter, so the charts redraw in the restored colours.
+		IntegerProperty changed = AppProperties.getInstance().getColorMap().colorMapChangedProperty;
+		changed.set(changed.get() + 1);
 		AppProperties.getInstance().setColorTheme(initialColorTheme);
 		currentColorTheme = initialColorTheme;
 	}

@@ -229,6 +229,8 @@ public class qpsMainController{
 	
 	private void newArchiveSelected( final String newArchive ) {
 		closeWindows( );
+		// The recording replaces the device view, so no device is chosen any more.
+		Globals.chartWindowGardaNix.setConnectedDevice( "" );
 		
 		try {
 			Thread.sleep( 100 );
@@ -327,10 +329,11 @@ public class qpsMainController{
 			}
 
 		} else {
-				// Always called when no exit is requested. The recording and device fields may be
-				// null, and sourceSelected checks each one.
-				sourceSelected( new SourceInfoBlock( qpsMainData.qisIO, qpsMainData.ccsData.recording, Globals.chartWindowGardaNix.getUserDeviceString( ), 
-					Globals.chartWindowGardaNix.getRawDeviceString( ) ) );
+				// Always called when no exit is requested. The recording may be null, and the device
+				// strings are passed only while a device is chosen (opening a recording clears it).
+				final boolean device = !Globals.chartWindowGardaNix.isNullDevice( );
+				sourceSelected( new SourceInfoBlock( qpsMainData.qisIO, qpsMainData.ccsData.recording, device ? Globals.chartWindowGardaNix.getUserDeviceString( ) : null,
+					device ? Globals.chartWindowGardaNix.getRawDeviceString( ) : null ) );
 		}
 
 	}
