@@ -971,9 +971,9 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 
 				if (!isGuiInitialiseComplete()) {
 					initGUI();
-					// initGUI does nothing while the timeline pane has zero size, or on a live
-					// connection without device channels. The timer retries every frame until it
-					// completes, and mouse handlers are added only after that.
+					// initGUI does nothing while the timeline pane has zero size, before the source
+					// is set up, or on a live connection without device channels. The timer retries
+					// every frame until it completes, and mouse handlers are added only after that.
 					if(isGuiInitialiseComplete() == false)
 						return;
 					// Need to have the GUI built before creating the handlers.
@@ -1101,6 +1101,11 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 						&& (innerChartWinTimelinePane.heightProperty().get() != 0.0)) {
 
 			if ((getDeviceChannelsRef() == null) && isLiveConnection().get()) {
+				return;
+			}
+			// The charts take their channels from the source that linkSource's deferred setup
+			// installs; a frame can come before that setup runs.
+			if (getStreamSource() == null) {
 				return;
 			}
 

@@ -136,12 +136,15 @@ public class ControlPortTest {
 		assertEquals("Fail: Command not implemented", send("$gui show"));
 	}
 
-	/** A second control server whose instrument-server client finds no server. */
+	/** A second control server whose instrument-server client finds no server on its port, as at a start with none running. */
 	@Test
 	@Order(1)
 	public void repliesWithoutServerEndWithPrompt() throws Exception {
 		QISIOServer none = new QISIOServer();
-		none.connect("tcp::127.0.0.1:" + freePort());
+		int stubPort = QISIOServer.tcpPort;
+		QISIOServer.tcpPort = freePort();
+		none.connect("tcp::127.0.0.1:" + QISIOServer.tcpPort);
+		QISIOServer.tcpPort = stubPort;
 		TelnetServer.tcpPort = freePort();
 		Thread other = new Thread(new TelnetServer(none));
 		other.start();
