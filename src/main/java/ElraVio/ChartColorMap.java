@@ -19,7 +19,7 @@ public class ChartColorMap {
 	/**
 	 * Listeners watch this counter, so any change must move it even when colors end the same.
 	 */
-	private void setUpdated() {
+	public void setUpdated() {
 		colorMapChangedProperty.set(colorMapChangedProperty.get() + 1);
 	}
 

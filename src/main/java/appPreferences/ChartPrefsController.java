@@ -439,8 +439,7 @@ public class ChartPrefsController {
 			}
 		}
 		// Moves the map's change counter, so the charts redraw in the restored colours.
-		IntegerProperty changed = AppProperties.getInstance().getColorMap().colorMapChangedProperty;
-		changed.set(changed.get() + 1);
+		AppProperties.getInstance().getColorMap().setUpdated();
 		AppProperties.getInstance().setColorTheme(initialColorTheme);
 		currentColorTheme = initialColorTheme;
 	}
