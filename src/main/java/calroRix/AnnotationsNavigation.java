@@ -134,8 +134,10 @@ public class AnnotationsNavigation {
    private ListChangeListener<String> getNewUuerAnnotationTypesListener() {
         // The annotation-types list gets a fresh instance of the same listener as the
         // comment-types list. Each of the two lists can then be detached separately by its own
-        // field.
+        // field, so the comment-types field keeps its own instance.
+        ListChangeListener<String> commentTypesListener = userCommentTypesListener;
         userAnnotationTypesListener = getNewUserCommentTypesListener();
+        userCommentTypesListener = commentTypesListener;
         return userAnnotationTypesListener;
     }
 

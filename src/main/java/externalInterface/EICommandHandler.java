@@ -241,7 +241,7 @@ public class EICommandHandler {
 					
 					CmdStruct cmd = new CmdStruct(deviceStr + " hello?");
 					this.ecxcuteQISCommand(cmd);
-					if ( cmd.response.size() <= 1 ) {
+					if ( cmd.response.size() <= 1 || this.qisServer == null || !this.qisServer.isConnected() ) {
 						return createCmdResponseString(cmd$CONNECT, "Fail: Device not found");
 					}
 					if ( ! cmd.response.get(0).toLowerCase().startsWith("fail:") ) {

@@ -35,4 +35,22 @@ public class AnnotationsNavigationTest {
 			return nav.tvAnnotations.getRoot().getChildren().stream().map(t -> t.getValue().getStartRecordNumber()).toList();
 		}));
 	}
+
+	/** Clearing the annotations detaches the comment-types listener too: a recording opened after it lists a new comment type once. */
+	@Test
+	public void newCommentTypeIsListedOnceAfterTheAnnotationsAreReplaced() throws Exception {
+		startFx();
+		SimpleObjectProperty<Annotations> annos = new SimpleObjectProperty<>(new Annotations(dir + "/", 4));
+		assertEquals(1L, (long) onFx(() -> {
+			AnnotationsNavigation nav = new AnnotationsNavigation(new HBox(new VBox()), annos);
+			annos.set(null);
+			annos.set(new Annotations(dir + "/", 4));
+			annos.get().getUserCommentTypesList().add("once");
+			try {
+				return nav.tvAnnoTypes.getRoot().getChildren().stream().filter(t -> t.getValue().equals("once")).count();
+			} finally {
+				annos.get().getUserCommentTypesList().remove("once");
+			}
+		}));
+	}
 }

@@ -153,6 +153,7 @@ public class ControlPortTest {
 			for (int c; (c = s.getInputStream().read()) != '\n' && c >= 0; ) ;
 			assertEquals("Fail: No QIS Connection Found", send(s, "$list"));
 			assertEquals("Fail: No QIS Connection Found", send(s, "*idn?"));
+			assertEquals("Fail: Device not found", send(s, "$connect TCP::9999-01-001"));
 		} finally {
 			other.interrupt();
 			none.close();
