@@ -834,6 +834,8 @@ public class ChartNavigationControls {
 			}
 		} else {
 			zooming = true;
+			// the scroll bar keeps the new start within the dataset by the new page width
+			setZoomedRecordsInChart((long) (getPointsInChart() * zoomLevel));
 			zoomOnCentre(oldZoomLevel, zoomLevel);
 			zooming = false;
 		}

@@ -24,6 +24,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollBar;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
@@ -196,5 +197,12 @@ class ChartWindowTest {
 		press("Zoom In");
 		waitFor(() -> timeline.getMinXRecNo() > 0 && highlightMarksMainChart());
 		assertEquals(99999 - timeline.getMaxXRecNo(), timeline.getMinXRecNo(), 1000);
+		// its scroll bar's thumb stands where the timeline starts, to within a pixel
+		ScrollBar bar = onFx(() -> (ScrollBar) win.pane.lookupAll(".scroll-bar").stream().filter(n -> n.getClass() == ScrollBar.class).findFirst().get());
+		assertEquals(timeline.getMinXRecNo(), onFx(bar::getValue), (timeline.getMaxXRecNo() - timeline.getMinXRecNo()) / timeline.getDataAreaWidth());
+		// and a right-arrow click moves it right
+		long start = timeline.getMinXRecNo();
+		onFx(() -> { bar.increment(); return null; });
+		waitFor(() -> timeline.getMinXRecNo() > start);
 	}
 }
