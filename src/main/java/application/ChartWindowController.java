@@ -1533,9 +1533,9 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					
 					DebugUtil.devDebugMsgln("(int)mainNavigation.getPointsInChart() "+(int)mainNavigation.getPointsInChart()+" constrainZoom "+constrainZoom+" mainNavigation.getChartStartRecNo() "+mainNavigation.getChartStartRecNo() );
 
-					// The main chart reads at the exact zoom. The timeline sets this to true so
-					// its data can stretch across its full width.
-					mainDataRRB.allowStretchToFill = false;
+					// An opened recording's main chart reads at the exact zoom. A live one may hold
+					// fewer records than pixels, so they stretch across its axis as on the timeline.
+					mainDataRRB.allowStretchToFill = isLiveConnection.get();
 					
 					mainChart2dCanvas.mainView.readData(mainDataRRB);
 					

@@ -4,6 +4,8 @@ import static application.FxTestSupport.onFx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ElraVio.FXChart2d;
+
 import IO.QISIOServer;
 
 import annotations.Annotation;
@@ -28,6 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -174,6 +177,19 @@ public class ControlPortTest {
 		assertEquals("Fail: Stream already running", send("$start stream " + recording));
 		waitFor(() -> send("$stream state").equals("Recording"));
 		assertTrue(new File(recording, "rec-1.qps").exists());
+	}
+
+	/** While the recording has fewer records than the main chart has pixels, its last record is drawn at the axis's right end. */
+	@Test
+	@Order(3)
+	public void liveMainChartSpansItsAxis() throws Exception {
+		FXChart2d main = onFx(() -> (FXChart2d) ((Pane) Globals.primaryStage.getScene().lookup("#innerChartWinChartPane"))
+				.getChildren().filtered(n -> n instanceof FXChart2d).get(0));
+		waitFor(() -> onFx(() -> {
+			long records = main.getMaxXRecNo() - main.getMinXRecNo();
+			double width = main.getDataAreaWidth();
+			return records > 100 && records < width * 0.8 && main.yAxisList.getyAxisList().get(0).getFinalXPointDrawn() > width * 0.95;
+		}));
 	}
 
 	@Test
