@@ -3135,13 +3135,14 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			else
 			{
 				int buffSize = 1024;
-				// The whole range is read into a fixed 1024-point buffer, so zoom is records per
-				// point: 10240 records gives a zoom of 10.
+				// The whole range is asked for as 1024 points, so zoom is records per point:
+				// 10240 records gives a zoom of 10.
 				double zoom = (double) recLength / buffSize;
 			
 				BufferDataStats[] bufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(deviceChannels.size());
 			
 				ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ, buffSize, zoom, deviceChannels, reqStartRecNumber, -1, bufferDataStats, null);
+				rrb.statsFlag = true;
 			
 				dataView.readData(rrb);
 			

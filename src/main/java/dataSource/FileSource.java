@@ -492,7 +492,7 @@ public class FileSource extends Source {
 			StreamFileIndex groupStreamFileIndex = getStreamFileIndex(i);
 
 			// statsFlag chooses the stripped read, which skips the alignment of the start to the
-			// zoom level.
+			// zoom level and, up to a million records, keeps every record for the statistics.
 			if (rrb.statsFlag==false) {
 				retSDBL = readGroupData(rrb, requester, channelGroupList.dataList.get(i), reqLen, reqStart, lockedLastRecordRead, reqZoomLevel, dcl, i, groupStreamFileIndex);
 			} else {
@@ -534,7 +534,8 @@ public class FileSource extends Source {
 	}
 	
 	/**
-	 * Like readGroupData, except that the start is not snapped to a multiple of the zoom level.
+	 * Like readGroupData, except that the start is not snapped to a multiple of the zoom level and
+	 * the files read whole are stitched at zoom 1, so the statistics cover every record read.
 	 * All file access happens under the file-set lock, and on any failure a no-data buffer is
 	 * returned rather than null.
 	 */
@@ -581,8 +582,8 @@ public class FileSource extends Source {
 			if (recordsToRead > 1000000)
 				expectLargeData=true;
 			int pixelStripLength=1;
-			// At zoom levels up to 4 each record is kept as is. Above 4, records are reduced in
-			// bands of zoom records to four values each.
+			// Above zoom 4 the concertina path reduces records in bands of zoom records to four
+			// values each; files read whole keep every record.
 			if (zoomLevel>magicZoomLevel) {
 				pixelStripLength = (int) zoomLevel;
 			}
@@ -683,7 +684,7 @@ public class FileSource extends Source {
 							if (dataValid) {
 								try {
 									dataValid = false;
-									retValSDBL = stitchBuffers(channelGroupData, zoomLevel, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
+									retValSDBL = stitchBuffers(channelGroupData, 1, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
 									if (retValSDBL == null) {
 										dataValid = false;
 									} else {

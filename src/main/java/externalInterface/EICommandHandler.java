@@ -1013,9 +1013,9 @@ public class EICommandHandler {
 				double zoomLevel = (double)len / buffSize;
 				
 				ReadRequestBlock rrb = new ReadRequestBlock(readReplyQ, buffSize, zoomLevel, deviceChannels, startRecNo, -1, bufferDataStats, null);
+				rrb.statsFlag = true;
 				
 				dataView.readData(rrb);
-				rrb.statsFlag = true;
 
 				final StringProperty retString = new SimpleStringProperty();
 

@@ -55,6 +55,7 @@ public class StatsDataView {
 			// channel list.
 			BufferDataStats[] bufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull( deviceChannelsRef.size() );
 			ReadRequestBlock rrb = new ReadRequestBlock(replyQ, len, zoomLevel, deviceChannelsRef, startRecordNo, endRecordNo, bufferDataStats, null);
+			rrb.statsFlag = true;
 			dataView.readData( rrb);
 			retVal = true;
 		}

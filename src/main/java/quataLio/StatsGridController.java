@@ -1423,7 +1423,7 @@ public class StatsGridController implements CSVIOif {
 						int buffSize = 1024;
 						// A zero or negative span cannot be read, so the region is invalidated
 						// instead. For a span of 10240 records the zoom is 10240/1024.0 = 10.0, so
-						// each point of the 1024-sample buffer covers ten records.
+						// 1024 points of ten records ask for the whole span.
 						if(endRecNo  - startRecNo > 0)  {
 							double zoom = (endRecNo  - startRecNo + 1)/ 1024.0;
 

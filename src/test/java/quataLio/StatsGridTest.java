@@ -17,7 +17,9 @@ import dataSource.StreamHeader_V2;
 import dataSource.StreamSource;
 
 import java.nio.file.Path;
+import java.util.IntSummaryStatistics;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javafx.beans.property.SimpleLongProperty;
 import javafx.scene.control.Menu;
@@ -73,6 +75,36 @@ public class StatsGridTest {
 		assertEquals(List.of("2000", "3996", "\"half\"", "500"), List.of(second[0], second[1], second[2], second[3]));
 		assertEquals(999, Double.parseDouble(second[4]));
 		assertEquals(749.5, Double.parseDouble(second[5]), 1);
+		onFx(() -> { grid.shutDown(); return null; });
+		source.shutdown();
+	}
+
+	/** A row from 1001 to the last record 9999 is read at zoom 8999/1024, and 1001 is not a multiple of it. */
+	@Test
+	public void longRowHasTheStatisticsOfExactlyItsRecords() throws Exception {
+		startFx();
+		StreamHeader_V2 hdr = RecordingTest.header();
+		FileSource w = RecordingTest.recorder(hdr, dir);
+		RecordingTest.write(w, hdr, 0, 10000);
+		w.shutdown();
+		StreamSource source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
+		Annotations annos = new Annotations(dir + "/rec/", source.getSamplePeriodUS());
+		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 1001, -1L, List.of("tail")));
+		AppProperties.getInstance().getCsvOptions().delimiter = csvUtils.CSVDelimiters.COMMA;
+		QuataLio grid = onFx(() -> new QuataLio(null));
+		StatsGridController sgc = grid.getController();
+		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(10000)); return null; });
+		String row = "";
+		for (long end = System.currentTimeMillis() + 20000; !row.matches("4004,39996,\"tail\",\\d+,[1-9].*"); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, "timed out: " + row);
+			row = onFx(() -> sgc.getStatsGrid() + "\n\n").split("\\R")[2];
+		}
+		// the first channel of record r holds r; the grid shows the mean rounded
+		IntSummaryStatistics expected = IntStream.rangeClosed(1001, 9999).summaryStatistics();
+		String[] v = row.split(",");
+		assertEquals(expected.getMin(), Double.parseDouble(v[3]), row);
+		assertEquals(expected.getMax(), Double.parseDouble(v[4]));
+		assertEquals(expected.getAverage(), Double.parseDouble(v[5]), 0.5);
 		onFx(() -> { grid.shutDown(); return null; });
 		source.shutdown();
 	}
