@@ -340,6 +340,9 @@ public class FileSource extends Source {
 
 		int solutionIdx = 0;
 		private boolean endOfData = false;
+		// Set by the stats read, whose lenArray[0] includes the start offset: blocks then stop at
+		// each file's end of the range and go on in the next file.
+		boolean toEnd;
 
 		public DataStreamView(ArrayList<ChannelInfoRecord> requestedChannels, ReadSolution solution, StreamFileSet[] inList) {
 			super();
@@ -353,10 +356,20 @@ public class FileSource extends Source {
 			this.inList = inList;
 			solutionIdx = 0;
 			setEndOfData(false);
+			toEnd = false;
 		}
 
 		public SourceDataBufferList getNextBlock(int blockSize) {
 			SourceDataBufferList retVal = null;
+			if (toEnd) {
+				long left = solution.lenArray[solutionIdx] - solution.startArray[solutionIdx];
+				int n = (int) Math.min(left, blockSize);
+				retVal = inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, n);
+				solution.startArray[solutionIdx] += n;
+				if (n == left && ++solutionIdx == solution.startArray.length)
+					setEndOfData(true);
+				return retVal;
+			}
 			// This branch handles a block that would overrun the current file. It reads what is
 			// there and then tops the block up from the next file.
 			if (solution.startArray[solutionIdx] + blockSize > solution.lenArray[solutionIdx]) {
@@ -636,6 +649,9 @@ public class FileSource extends Source {
 								bufferDataStats.get(i).isPreSet=true;
 							}
 							pixelStripLength=(int) Math.ceil(zoomLevel);
+							// The stream then gives every record of the range once
+							clDataStreamView.toEnd = true;
+							solution.lenArray[0] += solution.startArray[0];
 
 							try {
 								doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
@@ -1002,17 +1018,20 @@ public class FileSource extends Source {
 		PixelPerfectReduction pixelPerfectReduction = new PixelPerfectReduction();
 		// The zoom level is remembered across calls, so the cache can be collapsed to the coarser
 		// stripe width before it is used at a new zoom.
-		if (lastConcertinaZoom==-1.0)
+		// The stats read (toEnd) neither uses nor fills the charts' cache
+		boolean cached = !dataStreamView.toEnd;
+		BufferDataStats noStats = new BufferDataStats();
+		if (cached && lastConcertinaZoom==-1.0)
 			lastConcertinaZoom=zoomLevel;
 		else
-			if (lastConcertinaZoom!=zoomLevel) {
+			if (cached && lastConcertinaZoom!=zoomLevel) {
 				collapseConcertinaCache(lastConcertinaZoom,zoomLevel);
 				lastConcertinaZoom=zoomLevel;
 			}
 		
 		do {
 			// Try and get range start from dataStreamView and check if it's in groupFirstBucketList
-			ConcertinaBucketList groupFirstBucketList = concertinaBucketChannelsList.get(channels.get(0));
+			ConcertinaBucketList groupFirstBucketList = cached ? concertinaBucketChannelsList.get(channels.get(0)) : null;
 			long rangeStart = dataStreamView.getNextRangeStart();
 			int rangeCacheIndex = dataStreamView.getRangeCacheIndex(groupFirstBucketList, rangeStart);
 			if (groupFirstBucketList!=null)
@@ -1050,7 +1069,10 @@ public class FileSource extends Source {
 						validLengths[channel] += 4;
 					} else {
 						try {
-							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, bufferDataStats.get(channel));
+							// The stats read counts each record of the stripe itself, not the reduction's bands
+							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, cached ? bufferDataStats.get(channel) : noStats);
+							if (!cached)
+								bufferDataStats.get(channel).calcStats(stripe.bufferList.get(channel).getData(), stripe.bufferList.get(channel).getValidDataElementLen());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1064,7 +1086,7 @@ public class FileSource extends Source {
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 2] = pprStripe[2];
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 3] = pprStripe[3];
 							// Only complete stripes are cached
-							if (stripe.getSourceDataBuffer(0).getValidDataElementLen()==zoomLevel)
+							if (cached && stripe.getSourceDataBuffer(0).getValidDataElementLen()==zoomLevel)
 								concertinaBucketChannelsList.get(channelRef).concertinaBuckets.add(new ConcertinaBucket(rangeStart, dataStreamView.getNextRangeStart()-1, pprStripe));
 						} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 							// Channel skipped for this stripe

@@ -178,6 +178,38 @@ public class RecordingTest {
 	}
 
 	@Test
+	void statsReadOfOverAMillionRecordsCoversExactlyItsRange() throws Exception {
+		StreamHeader_V2 hdr = header();
+		FileSource w = recorder(hdr, tmp);
+		for (int b = 0; b < 2400000; b += 100000) {
+			write(w, hdr, b, 100000);
+		}
+		w.shutdown();
+		FileSource fs = new FileSource(tmp.resolve("rec").toString(), new DeviceChannels());
+		DeviceChannels dc = new DeviceChannels();
+		dc.addAll(channels(fs));
+		long start = 1234567, end = 2345678, n = end - start + 1;
+		// a stats row is read again, so the second read meets what the first one left behind
+		for (int k = 0; k < 2; k++) {
+			LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
+			ReadRequestBlock rrb = new ReadRequestBlock(q, 1024, n / 1024.0, dc, start, end, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null);
+			rrb.statsFlag = true;
+			fs.readData(rrb);
+			GroupedSourceDataBufferLists reply = q.poll();
+			assertEquals(SourceDataBufferListErrorCode.Ok, reply.errorCode);
+			// record r holds r in group 0 and 2r in group 1
+			for (int g = 0; g < 2; g++) {
+				BufferDataStatsFull s = (BufferDataStatsFull) reply.get(g).bufferList.get(0).bufferDataStats;
+				assertEquals(n, s.getCount());
+				assertEquals((g + 1.0) * start, s.min);
+				assertEquals((g + 1.0) * end, s.max);
+				assertEquals((g + 1.0) * (start + end) / 2, s.getMean(), 1e-6);
+			}
+		}
+		fs.shutdown();
+	}
+
+	@Test
 	void invalidDirectoryIsRefused() throws Exception {
 		assertThrows(IOException.class, () -> new FileSource(tmp.toString(), new DeviceChannels()));
 		// the index's first record must name every channel file
