@@ -340,6 +340,9 @@ public class FileSource extends Source {
 
 		int solutionIdx = 0;
 		private boolean endOfData = false;
+		// Set by the stats read, whose lenArray[0] includes the start offset: blocks then stop at
+		// each file's end of the range and go on in the next file.
+		boolean toEnd;
 
 		public DataStreamView(ArrayList<ChannelInfoRecord> requestedChannels, ReadSolution solution, StreamFileSet[] inList) {
 			super();
@@ -353,10 +356,20 @@ public class FileSource extends Source {
 			this.inList = inList;
 			solutionIdx = 0;
 			setEndOfData(false);
+			toEnd = false;
 		}
 
 		public SourceDataBufferList getNextBlock(int blockSize) {
 			SourceDataBufferList retVal = null;
+			if (toEnd) {
+				long left = solution.lenArray[solutionIdx] - solution.startArray[solutionIdx];
+				int n = (int) Math.min(left, blockSize);
+				retVal = inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, n);
+				solution.startArray[solutionIdx] += n;
+				if (n == left && ++solutionIdx == solution.startArray.length)
+					setEndOfData(true);
+				return retVal;
+			}
 			// This branch handles a block that would overrun the current file. It reads what is
 			// there and then tops the block up from the next file.
 			if (solution.startArray[solutionIdx] + blockSize > solution.lenArray[solutionIdx]) {
@@ -492,7 +505,7 @@ public class FileSource extends Source {
 			StreamFileIndex groupStreamFileIndex = getStreamFileIndex(i);
 
 			// statsFlag chooses the stripped read, which skips the alignment of the start to the
-			// zoom level.
+			// zoom level and, up to a million records, keeps every record for the statistics.
 			if (rrb.statsFlag==false) {
 				retSDBL = readGroupData(rrb, requester, channelGroupList.dataList.get(i), reqLen, reqStart, lockedLastRecordRead, reqZoomLevel, dcl, i, groupStreamFileIndex);
 			} else {
@@ -534,7 +547,8 @@ public class FileSource extends Source {
 	}
 	
 	/**
-	 * Like readGroupData, except that the start is not snapped to a multiple of the zoom level.
+	 * Like readGroupData, except that the start is not snapped to a multiple of the zoom level and
+	 * the files read whole are stitched at zoom 1, so the statistics cover every record read.
 	 * All file access happens under the file-set lock, and on any failure a no-data buffer is
 	 * returned rather than null.
 	 */
@@ -581,8 +595,8 @@ public class FileSource extends Source {
 			if (recordsToRead > 1000000)
 				expectLargeData=true;
 			int pixelStripLength=1;
-			// At zoom levels up to 4 each record is kept as is. Above 4, records are reduced in
-			// bands of zoom records to four values each.
+			// Above zoom 4 the concertina path reduces records in bands of zoom records to four
+			// values each; files read whole keep every record.
 			if (zoomLevel>magicZoomLevel) {
 				pixelStripLength = (int) zoomLevel;
 			}
@@ -635,6 +649,9 @@ public class FileSource extends Source {
 								bufferDataStats.get(i).isPreSet=true;
 							}
 							pixelStripLength=(int) Math.ceil(zoomLevel);
+							// The stream then gives every record of the range once
+							clDataStreamView.toEnd = true;
+							solution.lenArray[0] += solution.startArray[0];
 
 							try {
 								doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
@@ -683,7 +700,7 @@ public class FileSource extends Source {
 							if (dataValid) {
 								try {
 									dataValid = false;
-									retValSDBL = stitchBuffers(channelGroupData, zoomLevel, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
+									retValSDBL = stitchBuffers(channelGroupData, 1, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
 									if (retValSDBL == null) {
 										dataValid = false;
 									} else {
@@ -1001,17 +1018,20 @@ public class FileSource extends Source {
 		PixelPerfectReduction pixelPerfectReduction = new PixelPerfectReduction();
 		// The zoom level is remembered across calls, so the cache can be collapsed to the coarser
 		// stripe width before it is used at a new zoom.
-		if (lastConcertinaZoom==-1.0)
+		// The stats read (toEnd) neither uses nor fills the charts' cache
+		boolean cached = !dataStreamView.toEnd;
+		BufferDataStats noStats = new BufferDataStats();
+		if (cached && lastConcertinaZoom==-1.0)
 			lastConcertinaZoom=zoomLevel;
 		else
-			if (lastConcertinaZoom!=zoomLevel) {
+			if (cached && lastConcertinaZoom!=zoomLevel) {
 				collapseConcertinaCache(lastConcertinaZoom,zoomLevel);
 				lastConcertinaZoom=zoomLevel;
 			}
 		
 		do {
 			// Try and get range start from dataStreamView and check if it's in groupFirstBucketList
-			ConcertinaBucketList groupFirstBucketList = concertinaBucketChannelsList.get(channels.get(0));
+			ConcertinaBucketList groupFirstBucketList = cached ? concertinaBucketChannelsList.get(channels.get(0)) : null;
 			long rangeStart = dataStreamView.getNextRangeStart();
 			int rangeCacheIndex = dataStreamView.getRangeCacheIndex(groupFirstBucketList, rangeStart);
 			if (groupFirstBucketList!=null)
@@ -1049,7 +1069,10 @@ public class FileSource extends Source {
 						validLengths[channel] += 4;
 					} else {
 						try {
-							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, bufferDataStats.get(channel));
+							// The stats read counts each record of the stripe itself, not the reduction's bands
+							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, cached ? bufferDataStats.get(channel) : noStats);
+							if (!cached)
+								bufferDataStats.get(channel).calcStats(stripe.bufferList.get(channel).getData(), stripe.bufferList.get(channel).getValidDataElementLen());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1063,7 +1086,7 @@ public class FileSource extends Source {
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 2] = pprStripe[2];
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 3] = pprStripe[3];
 							// Only complete stripes are cached
-							if (stripe.getSourceDataBuffer(0).getValidDataElementLen()==zoomLevel)
+							if (cached && stripe.getSourceDataBuffer(0).getValidDataElementLen()==zoomLevel)
 								concertinaBucketChannelsList.get(channelRef).concertinaBuckets.add(new ConcertinaBucket(rangeStart, dataStreamView.getNextRangeStart()-1, pprStripe));
 						} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 							// Channel skipped for this stripe
