@@ -505,7 +505,7 @@ public class FileSource extends Source {
 			StreamFileIndex groupStreamFileIndex = getStreamFileIndex(i);
 
 			// statsFlag chooses the stripped read, which skips the alignment of the start to the
-			// zoom level and, up to a million records, keeps every record for the statistics.
+			// zoom level and streams the whole range for the statistics.
 			if (rrb.statsFlag==false) {
 				retSDBL = readGroupData(rrb, requester, channelGroupList.dataList.get(i), reqLen, reqStart, lockedLastRecordRead, reqZoomLevel, dcl, i, groupStreamFileIndex);
 			} else {
@@ -548,7 +548,7 @@ public class FileSource extends Source {
 	
 	/**
 	 * Like readGroupData, except that the start is not snapped to a multiple of the zoom level and
-	 * the files read whole are stitched at zoom 1, so the statistics cover every record read.
+	 * the range is always streamed, so the statistics cover every record of the range.
 	 * All file access happens under the file-set lock, and on any failure a no-data buffer is
 	 * returned rather than null.
 	 */
@@ -589,14 +589,13 @@ public class FileSource extends Source {
 				expectLargeData=zoomLevel>magicZoomLevel;
 			}
 			
-			// recordsToRead is reqLen times zoom, rounded to the nearest record. Above a million
-			// records the streamed concertina path is used instead of reading every file whole.
+			// recordsToRead is reqLen times zoom, rounded to the nearest record. The stats read
+			// always streams, so it counts every record without holding them all.
 			long recordsToRead = (long) (((double) reqLen * zoomLevel) + 0.5);
-			if (recordsToRead > 1000000)
-				expectLargeData=true;
+			expectLargeData=true;
 			int pixelStripLength=1;
-			// Above zoom 4 the concertina path reduces records in bands of zoom records to four
-			// values each; files read whole keep every record.
+			// At zoom levels up to 4 each record is kept as is. Above 4, records are reduced in
+			// bands of zoom records to four values each.
 			if (zoomLevel>magicZoomLevel) {
 				pixelStripLength = (int) zoomLevel;
 			}
@@ -700,7 +699,7 @@ public class FileSource extends Source {
 							if (dataValid) {
 								try {
 									dataValid = false;
-									retValSDBL = stitchBuffers(channelGroupData, 1, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
+									retValSDBL = stitchBuffers(channelGroupData, zoomLevel, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
 									if (retValSDBL == null) {
 										dataValid = false;
 									} else {
