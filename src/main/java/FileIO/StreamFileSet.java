@@ -714,6 +714,9 @@ public class StreamFileSet {
 
 		if (match != null) {
 			match.clear ();
+		} else {
+			// another reader took the last one since the check above
+			match = ByteBuffer.allocate (retireBufferList.getModifiedLength (capacity));
 		}
 
 		return match;
