@@ -610,6 +610,9 @@ public class IndexedFileSet {
 		ByteBuffer match = matchingRetiredBuffer.poll();
 		if(match != null) {
 			match.clear();
+		} else {
+			// another reader took the last one since the check above
+			match = ByteBuffer.allocate(retireBufferList.getModifiedLength(capacity));
 		}
 		return match;
 	}
