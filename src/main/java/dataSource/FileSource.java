@@ -563,7 +563,6 @@ public class FileSource extends Source {
 		
 		reqLen+=0;
 		SourceDataBufferList retValSDBL = null;
-		boolean expectLargeData=false;
 		
 		try {
 			lockFiles(requester);
@@ -586,13 +585,11 @@ public class FileSource extends Source {
 				if (reqEnd==-1) {
 					reqEnd=streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
 				}
-				expectLargeData=zoomLevel>magicZoomLevel;
 			}
 			
 			// recordsToRead is reqLen times zoom, rounded to the nearest record. The stats read
 			// always streams, so it counts every record without holding them all.
 			long recordsToRead = (long) (((double) reqLen * zoomLevel) + 0.5);
-			expectLargeData=true;
 			int pixelStripLength=1;
 			// At zoom levels up to 4 each record is kept as is. Above 4, records are reduced in
 			// bands of zoom records to four values each.
@@ -630,92 +627,66 @@ public class FileSource extends Source {
 						}
 
 
-						if (expectLargeData) {
-							// Read 4 * Len data and 'collapse' down to workable len
-							if (clDataStreamView==null)
-								clDataStreamView = new DataStreamView(channelGroupData.channels, solution, inList);
-							else
-								clDataStreamView.initialise(channelGroupData.channels, solution, inList);
-							// The output holds reqLen*4 doubles per channel, because each pixel
-							// stripe yields four values: first, min, max and last.
-							retValSDBL = SourceDataBufferList.newSourceDataBufferList(channelGroupData.channels.size(), solution.startRecNo, reqLen*4, 8);
-							retValSDBL.datasetStartRecNo=datasetStartRecNo;
-							retValSDBL.datasetFinalRecNo=datasetFinalRecNo;
-							int[] validLengths = new int[channelGroupData.channels.size()];
-							ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
-							for (int i=0;i<nChannels;i++) {
-								bufferDataStats.get(i).initialise(Double.MAX_VALUE, channelGroupData.channels.get(i).getMaxLowerLimit());
-								bufferDataStats.get(i).isPreSet=true;
-							}
-							pixelStripLength=(int) Math.ceil(zoomLevel);
-							// The stream then gives every record of the range once
-							clDataStreamView.toEnd = true;
-							solution.lenArray[0] += solution.startArray[0];
-
-							try {
-								doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
-								// The view is dropped only after a successful pass. On failure it
-								// is kept and reinitialised on the next request.
-								clDataStreamView=null;
-							} catch (Exception e) {
-								dataValid=false;		
-								retValSDBL=null;
-								e.printStackTrace();
-								return retValSDBL;
-							} 
-
-							// dataValid is still false at this point, so stats are not marked
-							// complete on this path. Only the flag set after the buffer loop
-							// governs the result.
-							if (dataValid) {
-								for (int i=0;i<nChannels;i++) {
-									bufferDataStats.get(i).setCalcComplete(true);
-								}
-							}
-							
-							idx=0;
-							for (SourceDataBuffer sdb : retValSDBL.bufferList) {
-								sdb.setZoomLevel(zoomLevel);
-								sdb.setAllowStretchTofill(rrb.allowStretchToFill);
-								sdb.pixelStripeLength=4;
-								sdb.dataPerPixelStripe = pixelStripLength;
-								sdb.setValidDataElementLen(validLengths[idx]);
-								sdb.setStartRecNumber((long) solution.startCorrected);
-								if (sdb.getStartRecNumber()<0)
-									sdb.setStartRecNumber(0L);
-								sdb.setEndRecNumber((long) solution.foundEnd);
-								sdb.bufferDataStats=bufferDataStats.get(idx);
-								sdb.setTimePerCountuS(getStreamFileIndex().header.getSamplePeriod());
-								ChannelInfoRecord cd = channelGroupData.channels.get(idx);
-								sdb.setChanelDefinition(cd);
-								idx++;
-							}
-							dataValid = true;
-							
-						} else {
-						
-							SourceDataBufferList[] inBufferLists = new SourceDataBufferList[this.inList.length];
-							dataValid = readDataFiles(channelGroupData.channels, solution, inList, inBufferLists);
-							if (dataValid) {
-								try {
-									dataValid = false;
-									retValSDBL = stitchBuffers(channelGroupData, zoomLevel, datasetFinalRecNo, solution, inBufferLists, rrb.bufferDataStats, 0,rrb.allowStretchToFill);
-									if (retValSDBL == null) {
-										dataValid = false;
-									} else {
-										retValSDBL.datasetStartRecNo=datasetStartRecNo;
-										dataValid = true;
-									}
-								} catch (Exception e) {
-									retValSDBL = null;
-								}
-							} 
-							// The per-file buffers go back to their pool once they have been
-							// stitched or have failed, so they must not be used after this point.
-							for (SourceDataBufferList retireItem : inBufferLists)
-								if (retireItem != null)
-									retireItem.returnToQ();
+						// Read 4 * Len data and 'collapse' down to workable len
+						if (clDataStreamView==null)
+							clDataStreamView = new DataStreamView(channelGroupData.channels, solution, inList);
+						else
+							clDataStreamView.initialise(channelGroupData.channels, solution, inList);
+						// The output holds reqLen*4 doubles per channel, because each pixel
+						// stripe yields four values: first, min, max and last.
+						retValSDBL = SourceDataBufferList.newSourceDataBufferList(channelGroupData.channels.size(), solution.startRecNo, reqLen*4, 8);
+						retValSDBL.datasetStartRecNo=datasetStartRecNo;
+						retValSDBL.datasetFinalRecNo=datasetFinalRecNo;
+						int[] validLengths = new int[channelGroupData.channels.size()];
+						ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
+						for (int i=0;i<nChannels;i++) {
+							bufferDataStats.get(i).initialise(Double.MAX_VALUE, channelGroupData.channels.get(i).getMaxLowerLimit());
+							bufferDataStats.get(i).isPreSet=true;
 						}
+						pixelStripLength=(int) Math.ceil(zoomLevel);
+						// The stream then gives every record of the range once
+						clDataStreamView.toEnd = true;
+						solution.lenArray[0] += solution.startArray[0];
+
+						try {
+							doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
+							// The view is dropped only after a successful pass. On failure it
+							// is kept and reinitialised on the next request.
+							clDataStreamView=null;
+						} catch (Exception e) {
+							dataValid=false;		
+							retValSDBL=null;
+							e.printStackTrace();
+							return retValSDBL;
+						} 
+
+						// dataValid is still false at this point, so stats are not marked
+						// complete on this path. Only the flag set after the buffer loop
+						// governs the result.
+						if (dataValid) {
+							for (int i=0;i<nChannels;i++) {
+								bufferDataStats.get(i).setCalcComplete(true);
+							}
+						}
+						
+						idx=0;
+						for (SourceDataBuffer sdb : retValSDBL.bufferList) {
+							sdb.setZoomLevel(zoomLevel);
+							sdb.setAllowStretchTofill(rrb.allowStretchToFill);
+							sdb.pixelStripeLength=4;
+							sdb.dataPerPixelStripe = pixelStripLength;
+							sdb.setValidDataElementLen(validLengths[idx]);
+							sdb.setStartRecNumber((long) solution.startCorrected);
+							if (sdb.getStartRecNumber()<0)
+								sdb.setStartRecNumber(0L);
+							sdb.setEndRecNumber((long) solution.foundEnd);
+							sdb.bufferDataStats=bufferDataStats.get(idx);
+							sdb.setTimePerCountuS(getStreamFileIndex().header.getSamplePeriod());
+							ChannelInfoRecord cd = channelGroupData.channels.get(idx);
+							sdb.setChanelDefinition(cd);
+							idx++;
+						}
+						dataValid = true;
 					} catch (StringIndexOutOfBoundsException e) {
 						// Streams are closed below
 					} finally {
