@@ -28,6 +28,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.BorderPane;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,23 +38,38 @@ public class StatsGridTest {
 	@TempDir
 	Path dir;
 
-	/** Records 0..999 hold 0..999 on the first channel; an annotation at 500 splits the grid into two regions. */
-	@Test
-	public void gridShowsStatisticsOfEachRegionAndCopiesThem() throws Exception {
+	private StreamSource source;
+	private QuataLio grid;
+
+	/** The stats grid of a recording of n records, record r holding r on the first channel, with one annotation. */
+	private StatsGridController openGrid(int n, long annotationRecNo, String text) throws Exception {
 		startFx();
 		StreamHeader_V2 hdr = RecordingTest.header();
 		FileSource w = RecordingTest.recorder(hdr, dir);
-		RecordingTest.write(w, hdr, 0, 1000);
+		RecordingTest.write(w, hdr, 0, n);
 		w.shutdown();
-		StreamSource source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
+		source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
 		Annotations annos = new Annotations(dir + "/rec/", source.getSamplePeriodUS());
-		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 500, -1L, List.of("half")));
+		annos.add(new Annotation(AnnotationTypes.ANNOTATION, annotationRecNo, -1L, List.of(text)));
 		AppProperties.getInstance().getCsvOptions().delimiter = csvUtils.CSVDelimiters.COMMA;
 
-		QuataLio grid = onFx(() -> new QuataLio(null));
+		grid = onFx(() -> new QuataLio(null));
 		StatsGridController sgc = grid.getController();
 		// the chart window passes one past the last record as the dataset end
-		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(1000)); return null; });
+		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(n)); return null; });
+		return sgc;
+	}
+
+	@AfterEach
+	public void close() throws Exception {
+		onFx(() -> { grid.shutDown(); return null; });
+		source.shutdown();
+	}
+
+	/** Records 0..999 hold 0..999 on the first channel; an annotation at 500 splits the grid into two regions. */
+	@Test
+	public void gridShowsStatisticsOfEachRegionAndCopiesThem() throws Exception {
+		openGrid(1000, 500, "half");
 		MenuItem copy = null;
 		for (Menu m : ((MenuBar) ((BorderPane) grid.stage.getScene().getRoot()).getTop()).getMenus())
 			for (MenuItem i : m.getItems())
@@ -75,25 +91,12 @@ public class StatsGridTest {
 		assertEquals(List.of("2000", "3996", "\"half\"", "500"), List.of(second[0], second[1], second[2], second[3]));
 		assertEquals(999, Double.parseDouble(second[4]));
 		assertEquals(749.5, Double.parseDouble(second[5]), 1);
-		onFx(() -> { grid.shutDown(); return null; });
-		source.shutdown();
 	}
 
 	/** A row from 1001 to the last record 9999 is read at zoom 8999/1024, and 1001 is not a multiple of it. */
 	@Test
 	public void longRowHasTheStatisticsOfExactlyItsRecords() throws Exception {
-		startFx();
-		StreamHeader_V2 hdr = RecordingTest.header();
-		FileSource w = RecordingTest.recorder(hdr, dir);
-		RecordingTest.write(w, hdr, 0, 10000);
-		w.shutdown();
-		StreamSource source = new StreamSource(new DeviceChannels(), dir.resolve("rec").toString());
-		Annotations annos = new Annotations(dir + "/rec/", source.getSamplePeriodUS());
-		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 1001, -1L, List.of("tail")));
-		AppProperties.getInstance().getCsvOptions().delimiter = csvUtils.CSVDelimiters.COMMA;
-		QuataLio grid = onFx(() -> new QuataLio(null));
-		StatsGridController sgc = grid.getController();
-		onFx(() -> { sgc.init(source, grid, true, source.getDeviceChannels(), annos, new SimpleLongProperty(0), new SimpleLongProperty(10000)); return null; });
+		StatsGridController sgc = openGrid(10000, 1001, "tail");
 		String row = "";
 		for (long end = System.currentTimeMillis() + 20000; !row.matches("4004,39996,\"tail\",\\d+,[1-9].*"); Thread.sleep(200)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out: " + row);
@@ -105,7 +108,5 @@ public class StatsGridTest {
 		assertEquals(expected.getMin(), Double.parseDouble(v[3]), row);
 		assertEquals(expected.getMax(), Double.parseDouble(v[4]));
 		assertEquals(expected.getAverage(), Double.parseDouble(v[5]), 0.5);
-		onFx(() -> { grid.shutDown(); return null; });
-		source.shutdown();
 	}
 }
