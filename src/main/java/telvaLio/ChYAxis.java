@@ -642,14 +642,16 @@ public class ChYAxis extends ChAxis {
 				// In stretch mode calcZoomLevel becomes records per pixel, so the record numbers
 				// written to the map follow the stretched spacing instead of the nominal zoom.
 				if (series.getyData().isAllowStretchTofill()) {
-					idxIncrement = areaWidth / series.getyData().getValidDataElementLen();
+					idxIncrement = areaWidth / (series.getyData().getValidDataElementLen() - 1);
 					pIdx = (startRecNumber % zoomLevel) * idxIncrement;
 					calcZoomLevel = (series.getyData().getEndRecNumber() - series.getyData().getStartRecNumber())
 							/ areaWidth;
 				} else if (zoomLevel < 1) {
-					// Below zoom 1 each point spans more than one pixel. For example, zoom 0.25
-					// places points 4 px apart.
-					idxIncrement = 1 / zoomLevel;
+					// Below zoom 1 each point spans more than one pixel, and the points are spread
+					// so that the last is drawn at the axis end, where its time is labelled. For
+					// example, 251 points across 1000 px are 4 px apart.
+					idxIncrement = areaWidth / (series.getyData().getValidDataElementLen() - 1);
+					calcZoomLevel = 1 / idxIncrement;
 				} else if (zoomLevel == 1) {
 					idxIncrement = 1;
 				} else {
@@ -662,16 +664,16 @@ public class ChYAxis extends ChAxis {
 				int dataIdx = 1;
 				int dataLimit = series.getyData().getValidDataElementLen();
 				int pointX = 0;
-				// The starting record number is aligned down to a multiple of calcZoomLevel. It
-				// then advances by idxIncrement × calcZoomLevel for each point written.
-				double recNo = ((long) (startRecNumber / calcZoomLevel)) * calcZoomLevel;
-				// Drawing starts at index 1 because every segment joins the previous value to the
-				// current one. Non-finite values on either end leave a gap.
+				// The record number starts at the buffer's first record. It then advances by
+				// idxIncrement × calcZoomLevel for each point written.
+				double recNo = startRecNumber;
+				// Drawing starts at index 1 because every segment joins the previous value, at
+				// pIdx, to the current one a step on. Non-finite values on either end leave a gap.
 				while (dataIdx < pointsToDraw && dataIdx < dataLimit) {
 					pointX = (int) pIdx;
 					y = series.getMappedData(dataIdx);
 					if (Double.isFinite(yPrev) && Double.isFinite(y)) {
-						gc.strokeLine(pointX - idxIncrement, yPrev, pointX, y);
+						gc.strokeLine(pIdx, yPrev, pIdx + idxIncrement, y);
 					}
 					yPrev = y;
 
@@ -688,7 +690,7 @@ public class ChYAxis extends ChAxis {
 					dataIdx++;
 					lastRecNoDrawn = (long) recNo;
 				}
-				setFinalXPointDrawn(pointX);
+				setFinalXPointDrawn(pIdx);
 				}
 
 			firstSeries = false;

@@ -5,6 +5,7 @@ import static application.FxTestSupport.startFx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.function.IntToDoubleFunction;
 import java.util.stream.IntStream;
 
 import javafx.geometry.BoundingBox;
@@ -40,7 +41,7 @@ import src.com.quarch.utils.TimeFormatRecordGroup;
 import telvaLio.XAxisModes;
 
 /**
- * A main chart fed one buffer of a ramp (records 5000 to 5999, one record per pixel), as the
+ * A main chart fed one buffer (by default a ramp, records 5000 to 5999, one record per pixel), as the
  * chart window's data reader feeds it.
  */
 class FXChart2dTest {
@@ -57,8 +58,12 @@ class FXChart2dTest {
 		startFx();
 	}
 
-	/** Builds the chart and gives it the channel; the data arrives on a later pulse. */
 	private void createChart(Annotations annotations) throws Exception {
+		createChart(annotations, n, 1, false, i -> i);
+	}
+
+	/** Builds the chart and gives it the channel; the data arrives on a later pulse. */
+	private void createChart(Annotations annotations, int count, double zoom, boolean stretch, IntToDoubleFunction value) throws Exception {
 		onFx(() -> {
 			ChartColorMap colors = new ChartColorMap();
 			colors.setDefaultColors();
@@ -81,13 +86,14 @@ class FXChart2dTest {
 		});
 		onFx(() -> {
 			ChannelInfoRecord cir = chart.yAxisList.getyAxisList().get(0).getSeriesList().get(0).getChanelInfoRecord();
-			SourceDataBufferList sdbl = new SourceDataBufferList(1, startRec, n * 8, n);
+			SourceDataBufferList sdbl = new SourceDataBufferList(1, startRec, count * 8, count);
 			SourceDataBuffer_double sdb = sdbl.bufferList.get(0);
 			sdb.setChanelDefinition(cir);
-			sdb.setZoomLevel(1);
-			sdb.setEndRecNumber(startRec + n - 1);
-			for (int i = 0; i < n; i++) {
-				sdb.setValue(i, i);
+			sdb.setZoomLevel(zoom);
+			sdb.setAllowStretchTofill(stretch);
+			sdb.setEndRecNumber(startRec + count - 1);
+			for (int i = 0; i < count; i++) {
+				sdb.setValue(i, value.applyAsDouble(i));
 			}
 			GroupedSourceDataBufferLists data = new GroupedSourceDataBufferLists(1);
 			data.set(0, sdbl);
@@ -128,6 +134,24 @@ class FXChart2dTest {
 			assertTrue(row >= 0, "no series pixel at x " + x);
 			assertTrue(row < prevRow, "ramp not rising at x " + x);
 			prevRow = row;
+		}
+	}
+
+	/** Ten records stretched, and ten at zoom 0.13: the first and last are low, the others high. */
+	@Test
+	void firstAndLastRecordsAreDrawnAtTheirTimes() throws Exception {
+		int count = 10;
+		for (double zoom : new double[] { 1, 0.13 }) {
+			createChart(null, count, zoom, zoom == 1, i -> i == 0 || i == count - 1 ? 0 : 1);
+			PixelReader pixels = drawAndSnapshot();
+			// the last record's time is labelled at the axis end
+			double lastX = chart.getDataAreaWidth() - 1;
+			int low = IntStream.range(0, (int) lastX).flatMap(x -> rowsInColumn(pixels, x, Color.LIME)).max().getAsInt();
+			for (double x : new double[] { 0, lastX }) {
+				int lowest = rowsInColumn(pixels, x, Color.LIME).max().orElse(-1);
+				assertTrue(Math.abs(lowest - low) <= 2, "zoom " + zoom + ": at x " + x + " lowest row " + lowest + ", low value at row " + low);
+			}
+			assertEquals(startRec + count / 2, chart.xToRecNumber(lastX / 2), "record at x " + lastX / 2);
 		}
 	}
 
