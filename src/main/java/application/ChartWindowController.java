@@ -1513,13 +1513,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					
 					double constrainZoom = mainNavigation.getZoomLevel();
 					
-					// The stats array is rebuilt only when the channel count changes; otherwise it
-					// is reused and cleared. The main chart uses full stats, the timeline only
-					// min/max.
-					if (mainBufferDataStats==null||mainBufferDataStats.length!=getDeviceChannelsRef().size()) {
-						mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
-					}
-					BufferDataStatsFactory.clearAll(mainBufferDataStats);
+					// Each read gets a new stats array: the shown buffers keep the previous one, and a
+					// redraw recalculates cleared stats over the shown records. The main chart uses
+					// full stats, the timeline only min/max.
+					mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
 
 					mainDataRRB.initialise(
 							mainChartDataQ,

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ElraVio.FXChart2d;
 
+import annotations.Annotation;
+import annotations.AnnotationTypes;
+import annotations.Annotations;
+
 import dataSource.FileSource;
 import dataSource.RecordingTest;
 import dataSource.StreamHeader_V2;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +28,17 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollBar;
+import javafx.scene.control.TableRow;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,8 +47,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A recording of records 0..99999 opened in a chart window as the program opens it, then navigated
- * the way the user does on the main chart and the timeline's bar.
+ * A recording of records 0..99999 with an annotation at 90000, opened in a chart window as the program
+ * opens it, then navigated the way the user does on the main chart, the timeline's bar and the Stats Grid.
  */
 class ChartWindowTest {
 	@TempDir
@@ -80,6 +89,9 @@ class ChartWindowTest {
 		for (int b = 0; b < 100; b++)
 			RecordingTest.write(w, hdr, b * 1000, 1000);
 		w.shutdown();
+		Annotations annos = new Annotations(dir + "/rec/", 4);
+		annos.add(new Annotation(AnnotationTypes.ANNOTATION, 90000, -1L, List.of("end")));
+		annos.saveToFile();
 		onFx(() -> {
 			stage = new Stage();
 			Globals.primaryStage = stage;
@@ -204,5 +216,48 @@ class ChartWindowTest {
 		long start = timeline.getMinXRecNo();
 		onFx(() -> { bar.increment(); return null; });
 		waitFor(() -> timeline.getMinXRecNo() > start);
+	}
+
+	/** The scene that holds the node with this id. */
+	private static Scene sceneWith(String id) {
+		return Window.getWindows().filtered(w -> w.getScene() != null && w.getScene().lookup(id) != null).get(0).getScene();
+	}
+
+	/** Windows > Stats Grid, shown the given number of times and closed between, then a double-click on a row of it. */
+	private void doubleClickGridRow(int showings, int row) throws Exception {
+		for (int i = 0; i < showings; i++) {
+			onFx(() -> { Globals.mnuStatsGridWin.fire(); return null; });
+			if (i < showings - 1)
+				onFx(() -> { ((Stage) sceneWith("#tvMainGrid").getWindow()).close(); return null; });
+		}
+		Callable<List<Node>> rows = () -> sceneWith("#tvMainGrid").getRoot().lookupAll(".table-row-cell").stream().filter(r -> !((TableRow<?>) r).isEmpty()).toList();
+		waitFor(() -> rows.call().size() == 2);
+		onFx(() -> {
+			Event.fireEvent(rows.call().get(row), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+					false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+	}
+
+	/** The Statistics window's max, min and mean of the 12v channel, as shown. */
+	private String stats12v() throws Exception {
+		return onFx(() -> String.join(" ", ((GridPane) ((GridPane) sceneWith("#gridVolt12v").lookup("#gridVolt12v")).getChildren().get(0))
+				.getChildren().filtered(n -> GridPane.getColumnIndex(n) == 1).stream().limit(3).map(n -> ((Labeled) n).getText()).toList()));
+	}
+
+	@Test
+	void statisticsAfterAJumpAreThoseOfTheShownRecords() throws Exception {
+		onFx(() -> { Globals.mnuStatsWin.fire(); return null; });
+		// a view of about two records a pixel, then jumps to the annotation near the end and back to the start
+		drag(200, 50, 400, 150);
+		waitFor(() -> main.getMaxXRecNo() - main.getMinXRecNo() < 5000);
+		doubleClickGridRow(1, 1);
+		waitFor(() -> main.getMinXRecNo() > 80000);
+		doubleClickGridRow(0, 0);
+		waitFor(() -> main.getMinXRecNo() == 0);
+		// record r holds 2r mV on the 12v channel, shown in V: records 0..last have max 2 last, min 0 and mean last
+		String expected = String.format("%.3f %.3f %.3f", main.getMaxXRecNo() / 500.0, 0.0, main.getMaxXRecNo() / 1000.0), shown = "";
+		for (long end = System.currentTimeMillis() + 30000; !expected.equals(shown = stats12v()); Thread.sleep(100))
+			assertTrue(System.currentTimeMillis() < end, shown + " for " + expected);
 	}
 }
