@@ -1756,14 +1756,6 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		if (getStatsGridWindow().getNeedInitialise()){
 			mainfxChart2dOptions.statsGridController.init(getStreamSource(), getStatsGridWindow(), false , getDeviceChannelsRef(), getAnnotations(), datasetStartRecNo, datasetEndRecNo);
 		}
-		
-		// Selecting a record in the grid moves the main chart to that record.
-		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
-			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-				final long clickRecNo = newValue.longValue();
-				gotoRecNumber(clickRecNo); 
-			}
-		});
 
 		mainfxChart2dOptions.statsGridController.show();
 		mainfxChart2dOptions.statsGridController.toFront();
@@ -1790,14 +1782,6 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			e.printStackTrace();
 		}
 		
-		
-		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
-			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-				final long clickRecNo = newValue.longValue();
-				gotoRecNumber(clickRecNo); 
-			}
-		});
-		
 	}
 	
 	/**
@@ -1816,6 +1800,13 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	{
 		
 		setStatsGridWindow( new QuataLio(Globals.primaryStage));
+		// Selecting a record in the grid moves the main chart to that record.
+		getStatsGridWindow().getController().userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
+			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+				final long clickRecNo = newValue.longValue();
+				gotoRecNumber(clickRecNo); 
+			}
+		});
 		return getStatsGridWindow().getController();
 		
 	}

@@ -260,4 +260,10 @@ class ChartWindowTest {
 		for (long end = System.currentTimeMillis() + 30000; !expected.equals(shown = stats12v()); Thread.sleep(100))
 			assertTrue(System.currentTimeMillis() < end, shown + " for " + expected);
 	}
+
+	@Test
+	void gridShownAgainStillMovesTheChart() throws Exception {
+		doubleClickGridRow(2, 1);
+		waitFor(() -> main.getMinXRecNo() > 80000);
+	}
 }
