@@ -1513,13 +1513,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					
 					double constrainZoom = mainNavigation.getZoomLevel();
 					
-					// The stats array is rebuilt only when the channel count changes; otherwise it
-					// is reused and cleared. The main chart uses full stats, the timeline only
-					// min/max.
-					if (mainBufferDataStats==null||mainBufferDataStats.length!=getDeviceChannelsRef().size()) {
-						mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
-					}
-					BufferDataStatsFactory.clearAll(mainBufferDataStats);
+					// Each read gets a new stats array: the shown buffers keep the previous one, and a
+					// redraw recalculates cleared stats over the shown records. The main chart uses
+					// full stats, the timeline only min/max.
+					mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
 
 					mainDataRRB.initialise(
 							mainChartDataQ,
@@ -1759,14 +1756,6 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		if (getStatsGridWindow().getNeedInitialise()){
 			mainfxChart2dOptions.statsGridController.init(getStreamSource(), getStatsGridWindow(), false , getDeviceChannelsRef(), getAnnotations(), datasetStartRecNo, datasetEndRecNo);
 		}
-		
-		// Selecting a record in the grid moves the main chart to that record.
-		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
-			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-				final long clickRecNo = newValue.longValue();
-				gotoRecNumber(clickRecNo); 
-			}
-		});
 
 		mainfxChart2dOptions.statsGridController.show();
 		mainfxChart2dOptions.statsGridController.toFront();
@@ -1793,14 +1782,6 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			e.printStackTrace();
 		}
 		
-		
-		mainfxChart2dOptions.statsGridController.userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
-			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-				final long clickRecNo = newValue.longValue();
-				gotoRecNumber(clickRecNo); 
-			}
-		});
-		
 	}
 	
 	/**
@@ -1819,6 +1800,13 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	{
 		
 		setStatsGridWindow( new QuataLio(Globals.primaryStage));
+		// Selecting a record in the grid moves the main chart to that record.
+		getStatsGridWindow().getController().userSelectedRecordNumber.addListener(new ChangeListener<Number>(){
+			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+				final long clickRecNo = newValue.longValue();
+				gotoRecNumber(clickRecNo); 
+			}
+		});
 		return getStatsGridWindow().getController();
 		
 	}
