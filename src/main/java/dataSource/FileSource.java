@@ -340,8 +340,8 @@ public class FileSource extends Source {
 
 		int solutionIdx = 0;
 		private boolean endOfData = false;
-		// Set by the stats read, whose lenArray[0] includes the start offset: blocks then stop at
-		// each file's end of the range and go on in the next file.
+		// Set by the stats read: blocks then stop at each file's end of the range and go on in the
+		// next file.
 		boolean toEnd;
 
 		public DataStreamView(ArrayList<ChannelInfoRecord> requestedChannels, ReadSolution solution, StreamFileSet[] inList) {
@@ -454,12 +454,12 @@ public class FileSource extends Source {
 		}
 
 		/**
-		 * Gives the absolute record number of the next block: foundStart plus every finished
-		 * file's length plus the offset into the current file. This number is the key used to look
-		 * up cached buckets.
+		 * Gives the absolute record number of the next block: the first file's first record plus
+		 * every finished file's end offset plus the offset into the current file. This number is
+		 * the key used to look up cached buckets.
 		 */
 		public long getNextRangeStart() {
-			long retVal=solution.foundStart;
+			long retVal=solution.rangeList.get(0).fileIndexRecord.getFirstRecNo();
 			int i=0;
 			while (i<solutionIdx)
 				retVal+=solution.lenArray[i++];
@@ -828,6 +828,8 @@ public class FileSource extends Source {
 								bufferDataStats.get(i).isPreSet=true;
 							}
 							pixelStripLength=(int) Math.ceil(zoomLevel);
+							// The stream compares each file's offset with its end offset
+							solution.lenArray[0] += solution.startArray[0];
 
 							try {
 								doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);

@@ -1,5 +1,6 @@
 package dataSource;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -177,15 +179,20 @@ public class RecordingTest {
 		fs.shutdown();
 	}
 
-	@Test
-	void statsReadOfOverAMillionRecordsCoversExactlyItsRange() throws Exception {
+	// a recording of 2,400,000 records in one file, opened
+	FileSource overAMillion() throws IOException {
 		StreamHeader_V2 hdr = header();
 		FileSource w = recorder(hdr, tmp);
 		for (int b = 0; b < 2400000; b += 100000) {
 			write(w, hdr, b, 100000);
 		}
 		w.shutdown();
-		FileSource fs = new FileSource(tmp.resolve("rec").toString(), new DeviceChannels());
+		return new FileSource(tmp.resolve("rec").toString(), new DeviceChannels());
+	}
+
+	@Test
+	void statsReadOfOverAMillionRecordsCoversExactlyItsRange() throws Exception {
+		FileSource fs = overAMillion();
 		DeviceChannels dc = new DeviceChannels();
 		dc.addAll(channels(fs));
 		long start = 1234567, end = 2345678, n = end - start + 1;
@@ -204,6 +211,29 @@ public class RecordingTest {
 				assertEquals((g + 1.0) * start, s.min);
 				assertEquals((g + 1.0) * end, s.max);
 				assertEquals((g + 1.0) * (start + end) / 2, s.getMean(), 1e-6);
+			}
+		}
+		fs.shutdown();
+	}
+
+	@Test
+	void chartReadOfOverAMillionRecordsDrawsItsRecords() throws Exception {
+		FileSource fs = overAMillion();
+		DeviceChannels dc = new DeviceChannels();
+		dc.addAll(channels(fs));
+		int zoom = 1024;
+		// the second span starts inside the first, so part of it comes from the chart's cache
+		for (long start : new long[] { 600 * zoom, 900 * zoom }) {
+			LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
+			fs.readData(new ReadRequestBlock(q, 1024, zoom, dc, start, start + 1024L * zoom - 1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
+			GroupedSourceDataBufferLists reply = q.poll();
+			assertEquals(SourceDataBufferListErrorCode.Ok, reply.errorCode);
+			// each band holds first, min, max and last of its records: r in group 0, 2r in group 1
+			for (int g = 0; g < 2; g++) {
+				for (int b = 0; b < 1024; b++) {
+					double first = (g + 1.0) * (start + b * zoom), last = (g + 1.0) * (start + b * zoom + zoom - 1);
+					assertArrayEquals(new double[] { first, first, last, last }, Arrays.copyOfRange(reply.get(g).bufferList.get(0).getData(), 4 * b, 4 * b + 4));
+				}
 			}
 		}
 		fs.shutdown();
