@@ -1010,7 +1010,11 @@ public class FileSource extends Source {
 				if (groupFirstBucketList.concertinaBuckets.size() < rangeCacheIndex)
 					rangeCacheIndex=-1;
 			stripe=null;
-			if (groupFirstBucketList==null || rangeCacheIndex==-1) {
+			// A channel without the stripe cached, such as one created since, needs the disk read
+			boolean allCached = true;
+			for (ChannelInfoRecord channelRef : channels)
+				allCached &= concertinaBucketChannelsList.containsKey(channelRef) && concertinaBucketChannelsList.get(channelRef).concertinaBuckets.size() > rangeCacheIndex;
+			if (groupFirstBucketList==null || rangeCacheIndex==-1 || !allCached) {
 				stripe = dataStreamView.getNextBlock(pStripeLength);
 				diskReads++;
 			} else {
