@@ -969,6 +969,9 @@ public class FileSource extends Source {
 	    	}
 			lastZoomLevel *= 2;
 		}
+		// Stripes merge pairwise only when the zoom doubles: after any other change the cache starts afresh
+		if (lastZoomLevel != newZoomLevel)
+			concertinaBucketChannelsList.clear();
 	}
 
 	/**

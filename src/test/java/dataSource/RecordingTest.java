@@ -221,9 +221,10 @@ public class RecordingTest {
 		FileSource fs = overAMillion();
 		DeviceChannels dc = new DeviceChannels();
 		dc.addAll(channels(fs));
-		int zoom = 1024;
-		// the second span starts inside the first, so part of it comes from the chart's cache
-		for (long start : new long[] { 600 * zoom, 900 * zoom }) {
+		// the second span starts inside the first, so part of it comes from the chart's cache; the
+		// third is at a zoom that isn't the first times a power of two
+		for (long[] read : new long[][] { { 600 * 1024, 1024 }, { 900 * 1024, 1024 }, { 600 * 1024, 1536 } }) {
+			long start = read[0], zoom = read[1];
 			LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
 			fs.readData(new ReadRequestBlock(q, 1024, zoom, dc, start, start + 1024L * zoom - 1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
 			GroupedSourceDataBufferLists reply = q.poll();
