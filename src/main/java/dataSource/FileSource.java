@@ -618,7 +618,6 @@ public class FileSource extends Source {
 					// closed in the finally block below, whatever the outcome.
 					this.inList = new StreamFileSet[solution.rangeList.size()];
 					int idx = 0;
-					int nChannels=channelGroupData.channels.size();
 					try { // Must close streams before return
 						for (InternalIndexRecord iir : solution.rangeList.getRangeList()) {
 							this.inList[idx] = new StreamFileSet(streamFileIndexLocal, iir.getFileNameStrs());
@@ -627,65 +626,9 @@ public class FileSource extends Source {
 						}
 
 
-						// Read 4 * Len data and 'collapse' down to workable len
-						if (clDataStreamView==null)
-							clDataStreamView = new DataStreamView(channelGroupData.channels, solution, inList);
-						else
-							clDataStreamView.initialise(channelGroupData.channels, solution, inList);
-						// The output holds reqLen*4 doubles per channel, because each pixel
-						// stripe yields four values: first, min, max and last.
-						retValSDBL = SourceDataBufferList.newSourceDataBufferList(channelGroupData.channels.size(), solution.startRecNo, reqLen*4, 8);
-						retValSDBL.datasetStartRecNo=datasetStartRecNo;
-						retValSDBL.datasetFinalRecNo=datasetFinalRecNo;
-						int[] validLengths = new int[channelGroupData.channels.size()];
-						ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
-						for (int i=0;i<nChannels;i++) {
-							bufferDataStats.get(i).initialise(Double.MAX_VALUE, channelGroupData.channels.get(i).getMaxLowerLimit());
-							bufferDataStats.get(i).isPreSet=true;
-						}
-						pixelStripLength=(int) Math.ceil(zoomLevel);
-						// The stream then gives every record of the range once
-						clDataStreamView.toEnd = true;
-						solution.lenArray[0] += solution.startArray[0];
-
-						try {
-							doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
-							// The view is dropped only after a successful pass. On failure it
-							// is kept and reinitialised on the next request.
-							clDataStreamView=null;
-						} catch (Exception e) {
-							dataValid=false;		
-							retValSDBL=null;
-							e.printStackTrace();
+						retValSDBL = streamGroupData(rrb, channelGroupData, solution, reqLen, zoomLevel, datasetStartRecNo, datasetFinalRecNo, true);
+						if (retValSDBL == null)
 							return retValSDBL;
-						} 
-
-						// dataValid is still false at this point, so stats are not marked
-						// complete on this path. Only the flag set after the buffer loop
-						// governs the result.
-						if (dataValid) {
-							for (int i=0;i<nChannels;i++) {
-								bufferDataStats.get(i).setCalcComplete(true);
-							}
-						}
-						
-						idx=0;
-						for (SourceDataBuffer sdb : retValSDBL.bufferList) {
-							sdb.setZoomLevel(zoomLevel);
-							sdb.setAllowStretchTofill(rrb.allowStretchToFill);
-							sdb.pixelStripeLength=4;
-							sdb.dataPerPixelStripe = pixelStripLength;
-							sdb.setValidDataElementLen(validLengths[idx]);
-							sdb.setStartRecNumber((long) solution.startCorrected);
-							if (sdb.getStartRecNumber()<0)
-								sdb.setStartRecNumber(0L);
-							sdb.setEndRecNumber((long) solution.foundEnd);
-							sdb.bufferDataStats=bufferDataStats.get(idx);
-							sdb.setTimePerCountuS(getStreamFileIndex().header.getSamplePeriod());
-							ChannelInfoRecord cd = channelGroupData.channels.get(idx);
-							sdb.setChanelDefinition(cd);
-							idx++;
-						}
 						dataValid = true;
 					} catch (StringIndexOutOfBoundsException e) {
 						// Streams are closed below
@@ -721,6 +664,62 @@ public class FileSource extends Source {
 		return retValSDBL;
 	} 
 	
+	/**
+	 * Streams the solution's range through doConcertina into reqLen stripes of four values (first,
+	 * min, max and last) per channel. toEnd is the stats read's: the stream gives every record of
+	 * the range once and the charts' cache is left alone. Returns null if the pass fails.
+	 */
+	private SourceDataBufferList streamGroupData(ReadRequestBlock rrb, ChannelGroupData channelGroupData, ReadSolution solution, int reqLen, double zoomLevel,
+			long datasetStartRecNo, long datasetFinalRecNo, boolean toEnd) {
+		// Read 4 * Len data and 'collapse' down to workable len
+		if (clDataStreamView==null)
+			clDataStreamView = new DataStreamView(channelGroupData.channels, solution, inList);
+		else
+			clDataStreamView.initialise(channelGroupData.channels, solution, inList);
+		SourceDataBufferList retValSDBL = SourceDataBufferList.newSourceDataBufferList(channelGroupData.channels.size(), solution.startRecNo, reqLen*4, 8);
+		retValSDBL.datasetStartRecNo=datasetStartRecNo;
+		retValSDBL.datasetFinalRecNo=datasetFinalRecNo;
+		int[] validLengths = new int[channelGroupData.channels.size()];
+		ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
+		for (int i=0;i<channelGroupData.channels.size();i++) {
+			bufferDataStats.get(i).initialise(Double.MAX_VALUE, channelGroupData.channels.get(i).getMaxLowerLimit());
+			bufferDataStats.get(i).isPreSet=true;
+		}
+		int pixelStripLength=(int) Math.ceil(zoomLevel);
+		clDataStreamView.toEnd = toEnd;
+		// The stream compares each file's offset with its end offset
+		solution.lenArray[0] += solution.startArray[0];
+
+		try {
+			doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
+			// The view is dropped only after a successful pass. On failure it is kept and
+			// reinitialised on the next request.
+			clDataStreamView=null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		int idx=0;
+		for (SourceDataBuffer sdb : retValSDBL.bufferList) {
+			sdb.setZoomLevel(zoomLevel);
+			sdb.setAllowStretchTofill(rrb.allowStretchToFill);
+			sdb.pixelStripeLength=4;
+			sdb.dataPerPixelStripe = pixelStripLength;
+			sdb.setValidDataElementLen(validLengths[idx]);
+			sdb.setStartRecNumber((long) solution.startCorrected);
+			if (sdb.getStartRecNumber()<0)
+				sdb.setStartRecNumber(0L);
+			sdb.setEndRecNumber((long) solution.foundEnd);
+			sdb.bufferDataStats=bufferDataStats.get(idx);
+			sdb.setTimePerCountuS(getStreamFileIndex().header.getSamplePeriod());
+			ChannelInfoRecord cd = channelGroupData.channels.get(idx);
+			sdb.setChanelDefinition(cd);
+			idx++;
+		}
+		return retValSDBL;
+	}
+
 	public SourceDataBufferList readGroupData(ReadRequestBlock rrb, String requester, ChannelGroupData channelGroupData, int reqLen, long reqStart, long reqEnd, double zoomLevel,
 			NavigationCommandsList dcl, int groupId, StreamFileIndex groupStreamFileIndex) {
 		
@@ -803,7 +802,6 @@ public class FileSource extends Source {
 					boolean dataValid=false;
 					this.inList = new StreamFileSet[solution.rangeList.size()];
 					int idx = 0;
-					int nChannels=channelGroupData.channels.size();
 					try { // Must close streams before return
 						for (InternalIndexRecord iir : solution.rangeList.getRangeList()) {
 							this.inList[idx] = new StreamFileSet(streamFileIndexLocal, iir.getFileNameStrs());
@@ -813,57 +811,9 @@ public class FileSource extends Source {
 
 
 						if (expectLargeData) {
-							// Read 4 * Len data and 'collapse' down to workable len
-							if (clDataStreamView==null)
-								clDataStreamView = new DataStreamView(channelGroupData.channels, solution, inList);
-							else
-								clDataStreamView.initialise(channelGroupData.channels, solution, inList);
-							retValSDBL = SourceDataBufferList.newSourceDataBufferList(channelGroupData.channels.size(), solution.startRecNo, reqLen*4, 8);
-							retValSDBL.datasetStartRecNo=datasetStartRecNo;
-							retValSDBL.datasetFinalRecNo=datasetFinalRecNo;
-							int[] validLengths = new int[channelGroupData.channels.size()];
-							ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
-							for (int i=0;i<nChannels;i++) {
-								bufferDataStats.get(i).initialise(Double.MAX_VALUE, channelGroupData.channels.get(i).getMaxLowerLimit());
-								bufferDataStats.get(i).isPreSet=true;
-							}
-							pixelStripLength=(int) Math.ceil(zoomLevel);
-							// The stream compares each file's offset with its end offset
-							solution.lenArray[0] += solution.startArray[0];
-
-							try {
-								doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
-								clDataStreamView=null;
-							} catch (Exception e) {
-								dataValid=false;		
-								retValSDBL=null;
-								e.printStackTrace();
+							retValSDBL = streamGroupData(rrb, channelGroupData, solution, reqLen, zoomLevel, datasetStartRecNo, datasetFinalRecNo, false);
+							if (retValSDBL == null)
 								return retValSDBL;
-							} 
-
-							if (dataValid) {
-								for (int i=0;i<nChannels;i++) {
-									bufferDataStats.get(i).setCalcComplete(true);
-								}
-							}
-							
-							idx=0;
-							for (SourceDataBuffer sdb : retValSDBL.bufferList) {
-								sdb.setZoomLevel(zoomLevel);
-								sdb.setAllowStretchTofill(rrb.allowStretchToFill);
-								sdb.pixelStripeLength=4;
-								sdb.dataPerPixelStripe = pixelStripLength;
-								sdb.setValidDataElementLen(validLengths[idx]);
-								sdb.setStartRecNumber((long) solution.startCorrected);
-								if (sdb.getStartRecNumber()<0)
-									sdb.setStartRecNumber(0L);
-								sdb.setEndRecNumber((long) solution.foundEnd);
-								sdb.bufferDataStats=bufferDataStats.get(idx);
-								sdb.setTimePerCountuS(getStreamFileIndex().header.getSamplePeriod());
-								ChannelInfoRecord cd = channelGroupData.channels.get(idx);
-								sdb.setChanelDefinition(cd);
-								idx++;
-							}
 							dataValid = true;
 							
 						} else {
