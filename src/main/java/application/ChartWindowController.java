@@ -600,8 +600,6 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
      * being replaced.
      */
     final ReadRequestBlock mainDataRRB = new ReadRequestBlock();
-    //main chart input data
-    private BufferDataStats mainBufferDataStats[] = null;
     
     /**
      * Same as the main block: one reused block for timeline reads.
@@ -1516,7 +1514,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 					// Each read gets a new stats array: the shown buffers keep the previous one, and a
 					// redraw recalculates cleared stats over the shown records. The main chart uses
 					// full stats, the timeline only min/max.
-					mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
+					BufferDataStats[] mainBufferDataStats = BufferDataStatsFactory.makeArrayBufferDataStatsFull(getDeviceChannelsRef().size());
 
 					mainDataRRB.initialise(
 							mainChartDataQ,
