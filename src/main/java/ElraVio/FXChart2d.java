@@ -721,8 +721,8 @@ public class FXChart2d extends ResizableCanvas {
 		if (yAxisList.getyAxisList().size() > 0) {
 			double recMap[] = yAxisList.getRecordNumberMap();
 			if (recMap == null) {return retVal;}
-			// x == 0 maps straight to the first record of the view, without reading the map.
-			if (x == 0) {
+			// x at or left of 0 maps straight to the first record of the view, without reading the map.
+			if (x <= 0) {
 				return getMinXRecNo();
 			}
 			// Positions at or past the end of the map clamp to the last record of the view.

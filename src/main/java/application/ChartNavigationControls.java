@@ -102,7 +102,7 @@ public class ChartNavigationControls {
 	private double actualZoom = 1;
 	private final long panDelta = 100;	// Recs to pan by at zoom level 1.
 	private boolean dragZoomActive = false;
-	private boolean zooming = false;
+	private boolean recentring = false;
 	private boolean liveSource = false;
 	
 	// Toolbar labels
@@ -297,8 +297,8 @@ public class ChartNavigationControls {
 					scrollBar.valueProperty().set(0);
 					return;
 				}
-				// a zoom recentres the chart, which is no scroll for the callback
-				if (getScrollBarOnChangeCallback() != null && !zooming) {
+				// a zoom's or a double-click's recentring of the chart is no scroll for the callback
+				if (getScrollBarOnChangeCallback() != null && !recentring) {
 					getScrollBarOnChangeCallback().call(null);
 				}
 		    }
@@ -833,11 +833,11 @@ public class ChartNavigationControls {
 				displayZoomLevel(zoomLevel);
 			}
 		} else {
-			zooming = true;
+			recentring = true;
 			// the scroll bar keeps the new start within the dataset by the new page width
 			setZoomedRecordsInChart((long) (getPointsInChart() * zoomLevel));
 			zoomOnCentre(oldZoomLevel, zoomLevel);
-			zooming = false;
+			recentring = false;
 		}
 		// Compared against the level on entry, so calling this again with the same level clears
 		// the flag's pending state only if nothing else set it.
@@ -1036,7 +1036,9 @@ public class ChartNavigationControls {
 		if (newLeft < 0) {
 			newLeft = 0;
 		}
+		recentring = true;
 		setChartStartRecNo(newLeft);
+		recentring = false;
 	}
 
 	/**

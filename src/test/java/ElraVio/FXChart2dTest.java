@@ -166,6 +166,8 @@ class FXChart2dTest {
 			return chart.getRecordRangeForXRange(chart.dragGestureHighlight.getLeft(), chart.dragGestureHighlight.getRight());
 		});
 		assertArrayEquals(new long[] { startRec + 100, startRec + 110 }, range);
+		// a region reaching past both ends of the map covers the whole view
+		assertArrayEquals(new long[] { startRec, startRec + n - 1 }, onFx(() -> chart.getRecordRangeForXRange(-184, 5000)));
 	}
 
 	@Test

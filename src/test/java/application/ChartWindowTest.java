@@ -191,6 +191,22 @@ class ChartWindowTest {
 	}
 
 	@Test
+	void doubleClickOnMainChartMovesTheTimelineOnly() throws Exception {
+		press("Zoom In");
+		waitFor(() -> timeline.getMinXRecNo() > 0 && highlightMarksMainChart());
+		long first = main.getMinXRecNo(), last = main.getMaxXRecNo(), timelineStart = timeline.getMinXRecNo();
+		onFx(() -> {
+			Point2D p = main.getMouseEventArea().localToScene(20, 100);
+			Event.fireEvent(main.getMouseEventArea(), new MouseEvent(MouseEvent.MOUSE_CLICKED, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 2,
+					false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+		waitFor(() -> timeline.getMinXRecNo() < timelineStart && highlightMarksMainChart());
+		assertEquals(first, main.getMinXRecNo());
+		assertEquals(last, main.getMaxXRecNo());
+	}
+
+	@Test
 	void fullResetShowsTheWholeRecordingAndTheRangeBeforeTheZoom() throws Exception {
 		press("Zoom In");
 		waitFor(() -> timeline.getMinXRecNo() > 0);
