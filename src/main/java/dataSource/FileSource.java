@@ -692,6 +692,9 @@ public class FileSource extends Source {
 
 		try {
 			doConcertina(channelGroupData.channels, zoomLevel, 0, retValSDBL, pixelStripLength, clDataStreamView, validLengths, bufferDataStats);
+			// the stream has counted every record, so the stats are not recalculated from the stripes
+			for (BufferDataStats stats : bufferDataStats)
+				stats.setCalcComplete(true);
 			// The view is dropped only after a successful pass. On failure it is kept and
 			// reinitialised on the next request.
 			clDataStreamView=null;
@@ -943,8 +946,9 @@ public class FileSource extends Source {
 		PixelPerfectReduction pixelPerfectReduction = new PixelPerfectReduction();
 		// The zoom level is remembered across calls, so the cache can be collapsed to the coarser
 		// stripe width before it is used at a new zoom.
-		// The stats read (toEnd) neither uses nor fills the charts' cache
-		boolean cached = !dataStreamView.toEnd;
+		// Every read's statistics count each record of its stripes, which a cached stripe can't
+		// give, so no read uses or fills the charts' cache
+		boolean cached = false;
 		BufferDataStats noStats = new BufferDataStats();
 		if (cached && lastConcertinaZoom==-1.0)
 			lastConcertinaZoom=zoomLevel;
@@ -998,7 +1002,7 @@ public class FileSource extends Source {
 						validLengths[channel] += 4;
 					} else {
 						try {
-							// The stats read counts each record of the stripe itself, not the reduction's bands
+							// The statistics count each record of the stripe itself, not the reduction's bands
 							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, cached ? bufferDataStats.get(channel) : noStats);
 							if (!cached)
 								bufferDataStats.get(channel).calcStats(stripe.bufferList.get(channel).getData(), stripe.bufferList.get(channel).getValidDataElementLen());
@@ -1132,11 +1136,11 @@ public class FileSource extends Source {
 			maxNElements = Integer.max(maxNElements, dataLen);
 		}
 
-		// When the data is being reduced, the output is sized as four values per band. For
-		// example, 10,000 elements at zoom 16 gives 625 bands, so 2500 values, and every channel
-		// gets that same length.
+		// When the data is being reduced, the output is sized as four values per band of (int) zoom
+		// records, the last band holding the rest. For example, 10,000 elements at zoom 16 gives
+		// 625 bands, so 2500 values, and every channel gets that same length.
 		if (zoomLevel > magicZoomLevel) {
-			int tmp=((int) ((((double) maxNElements) / zoomLevel)+0.5) * 4);
+			int tmp = (int) Math.ceil((double) maxNElements / (int) zoomLevel) * 4;
 			if (tmp > 0)
 				maxNElements = tmp;
 			for (int i = 0; i < validNElements.length; i++)
@@ -1338,8 +1342,9 @@ public class FileSource extends Source {
 					// Bands shorter than four records are likewise emitted as raw values, with the
 					// later slots padded.
 					if (endOffset-bandOffset < stripeLength) {
-						getDataLT_4(retVal, (endOffset-bandOffset));
-						bufferDataStats.calcStats(retVal,0,retVal.length);
+						// getDataLT_4 takes the number of records after the band's first
+						getDataLT_4(retVal, endOffset - bandOffset - 1);
+						bufferDataStats.calcStats(data, bandOffset, endOffset - bandOffset);
 						bandOffset+=(endOffset-bandOffset);
 						bandIdx = 0;
 					} else {

@@ -546,8 +546,9 @@ public class ChYAxis extends ChAxis {
 					idxIncrement = areaWidth / dataPointsAvailable;
 					pIdx = (startRecNumber % (int) zoomLevel) * idxIncrement;
 				} else {
-					// has inter tick gaps when zoomed out, needed for HM/RM data
-					idxIncrement = 1f;
+					// a stripe holds (long) zoom records, as the record map below steps, so each is
+					// drawn at its first record's time
+					idxIncrement = (long) zoomLevel / zoomLevel;
 					pIdx = (startRecNumber % (int) zoomLevel) * idxIncrement;
 				}
 				
@@ -586,15 +587,15 @@ public class ChYAxis extends ChAxis {
 							}
 						}// next p
 					
-					// Later stripes begin at x 1.5. The half-pixel offset places a one-pixel line
+					// Later stripes follow a step apart. The half-pixel offset places a one-pixel line
 					// on pixel centres.
-					double pointX = 1.5;
+					double pointX = 0.5 + idxIncrement;
 						while (pointX < pointsToDraw && dataIdx <  dataLimit) {
 							
 							// draw across from the previous stripe to this point
 							double y =series.getMappedData(dataIdx++);
 							if (Double.isFinite(yPrev) && Double.isFinite(y)) {
-								gc.strokeLine(pointX-1, yPrev, pointX, y);
+								gc.strokeLine(pointX - idxIncrement, yPrev, pointX, y);
 							}
 							yPrev = y;
 

@@ -91,7 +91,9 @@ class FXChart2dTest {
 			sdb.setChanelDefinition(cir);
 			sdb.setZoomLevel(zoom);
 			sdb.setAllowStretchTofill(stretch);
-			sdb.setEndRecNumber(startRec + count - 1);
+			// above zoom 4 the values are stripes of four, each for (int) zoom records, as a file read gives them
+			sdb.pixelStripeLength = zoom > 4 ? 4 : 1;
+			sdb.setEndRecNumber(startRec + (zoom > 4 ? count / 4 * (int) zoom : count) - 1);
 			for (int i = 0; i < count; i++) {
 				sdb.setValue(i, value.applyAsDouble(i));
 			}
@@ -143,16 +145,32 @@ class FXChart2dTest {
 		int count = 10;
 		for (double zoom : new double[] { 1, 0.13 }) {
 			createChart(null, count, zoom, zoom == 1, i -> i == 0 || i == count - 1 ? 0 : 1);
-			PixelReader pixels = drawAndSnapshot();
-			// the last record's time is labelled at the axis end
-			double lastX = chart.getDataAreaWidth() - 1;
-			int low = IntStream.range(0, (int) lastX).flatMap(x -> rowsInColumn(pixels, x, Color.LIME)).max().getAsInt();
-			for (double x : new double[] { 0, lastX }) {
-				int lowest = rowsInColumn(pixels, x, Color.LIME).max().orElse(-1);
-				assertTrue(Math.abs(lowest - low) <= 2, "zoom " + zoom + ": at x " + x + " lowest row " + lowest + ", low value at row " + low);
-			}
+			double lastX = assertLowAtBothEnds("zoom " + zoom);
 			assertEquals(startRec + count / 2, chart.xToRecNumber(lastX / 2), "record at x " + lastX / 2);
 		}
+	}
+
+	/** Draws the chart and checks that its low values are drawn at x 0 and, to within a pixel, at the axis end, where the last record's time is labelled; gives the end's x. */
+	private double assertLowAtBothEnds(String drawn) throws Exception {
+		PixelReader pixels = drawAndSnapshot();
+		double lastX = chart.getDataAreaWidth() - 1;
+		int low = IntStream.range(0, (int) lastX).flatMap(x -> rowsInColumn(pixels, x, Color.LIME)).max().getAsInt();
+		for (double x : new double[] { 0, lastX }) {
+			int lowest = IntStream.of(0, 1).flatMap(d -> rowsInColumn(pixels, Math.max(0, x - d), Color.LIME)).max().orElse(-1);
+			assertTrue(Math.abs(lowest - low) <= 2, drawn + ": at x " + x + " lowest row " + lowest + ", low value at row " + low);
+		}
+		return lastX;
+	}
+
+	/** At zoom 5.5 the view's records are read in stripes of five, more stripes than pixels: the first and last stripes are low, the others high. */
+	@Test
+	void stripesAboveZoomFourReachTheAxisEnd() throws Exception {
+		// the same chart of three stripes, once drawn, gives the width
+		createChart(null, 12, 5.5, false, i -> i < 4 || i >= 8 ? 0 : 1);
+		drawAndSnapshot();
+		int count = 4 * (int) (chart.getDataAreaWidth() * 5.5 / 5);
+		createChart(null, count, 5.5, false, i -> i < 4 || i >= count - 4 ? 0 : 1);
+		assertLowAtBothEnds("stripes");
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
+import chartSeries.Chart2dSeries_double;
+
 import FileIO.IndexListRangeRecord;
 
 import FileIndex.InternalIndexRecord;
@@ -221,9 +223,8 @@ public class RecordingTest {
 		FileSource fs = overAMillion();
 		DeviceChannels dc = new DeviceChannels();
 		dc.addAll(channels(fs));
-		// the second span starts inside the first, so part of it comes from the chart's cache; the
-		// third is at a zoom that isn't the first times a power of two
-		for (long[] read : new long[][] { { 600 * 1024, 1024 }, { 900 * 1024, 1024 }, { 600 * 1024, 1536 } }) {
+		// the second span starts inside the first, whose stripes a cache would have kept
+		for (long[] read : new long[][] { { 600 * 1024, 1024 }, { 900 * 1024, 1024 } }) {
 			long start = read[0], zoom = read[1];
 			LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
 			fs.readData(new ReadRequestBlock(q, 1024, zoom, dc, start, start + 1024L * zoom - 1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
@@ -235,7 +236,50 @@ public class RecordingTest {
 					double first = (g + 1.0) * (start + b * zoom), last = (g + 1.0) * (start + b * zoom + zoom - 1);
 					assertArrayEquals(new double[] { first, first, last, last }, Arrays.copyOfRange(reply.get(g).bufferList.get(0).getData(), 4 * b, 4 * b + 4));
 				}
+				// the statistics the chart shows are those of the records
+				assertStatsOfRecords(reply.get(g).bufferList.get(0), g + 1, start, start + 1024L * zoom - 1);
 			}
+		}
+		fs.shutdown();
+	}
+
+	/** The buffer's statistics, once the chart has taken them, are those of records from..to, record r holding k r. */
+	static void assertStatsOfRecords(SourceDataBuffer_double sdb, int k, long from, long to) {
+		Chart2dSeries_double series = new Chart2dSeries_double(1);
+		series.setyData(sdb);
+		series.calcYMinMax();
+		BufferDataStatsFull s = (BufferDataStatsFull) sdb.bufferDataStats;
+		assertEquals(to - from + 1, s.getCount());
+		assertEquals(k * from, s.min);
+		assertEquals(k * to, s.max);
+		assertEquals(k * (from + to) / 2.0, s.getMean(), 1e-6);
+	}
+
+	@Test
+	void chartReadAboveZoomFourCoversEveryRecord() throws Exception {
+		StreamHeader_V2 hdr = header();
+		FileSource w = recorder(hdr, tmp);
+		write(w, hdr, 0, 3000);
+		w.shutdown();
+		FileSource fs = new FileSource(tmp.resolve("rec").toString(), new DeviceChannels());
+		DeviceChannels dc = new DeviceChannels();
+		dc.addAll(channels(fs));
+		LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
+		fs.readData(new ReadRequestBlock(q, 200, 5.104, dc, 1001, 2021, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
+		GroupedSourceDataBufferLists reply = q.poll();
+		assertEquals(SourceDataBufferListErrorCode.Ok, reply.errorCode);
+		for (int g = 0; g < 2; g++) {
+			SourceDataBuffer_double sdb = reply.get(g).bufferList.get(0);
+			long start = sdb.getStartRecNumber(), end = sdb.getEndRecNumber();
+			// bands of five records from the start, the last one short
+			assertEquals(4 * ((end - start) / 5 + 1), sdb.getValidDataElementLen());
+			for (int b = 0; 4 * b < sdb.getValidDataElementLen(); b++) {
+				double first = (g + 1.0) * (start + 5 * b), last = (g + 1.0) * Math.min(start + 5 * b + 4, end);
+				double[] s = Arrays.copyOfRange(sdb.getData(), 4 * b, 4 * b + 4);
+				assertArrayEquals(new double[] { first, first, last, last },
+						new double[] { s[0], Arrays.stream(s).min().getAsDouble(), Arrays.stream(s).max().getAsDouble(), s[3] }, "band " + b);
+			}
+			assertStatsOfRecords(sdb, g + 1, start, end);
 		}
 		fs.shutdown();
 	}
