@@ -373,7 +373,8 @@ public class FileSource extends Source {
 			// This branch handles a block that would overrun the current file. It reads what is
 			// there and then tops the block up from the next file.
 			if (solution.startArray[solutionIdx] + blockSize > solution.lenArray[solutionIdx]) {
-				retVal=inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, blockSize);
+				// the block ends at the end of this file's part of the range
+				retVal=inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, (int) (solution.lenArray[solutionIdx] - solution.startArray[solutionIdx]));
 				solutionIdx++;
 				if ((solutionIdx < solution.startArray.length) && (solution.startArray[solutionIdx] > 0)) {
 					// Block spans two files - read the rest from the next one
@@ -779,10 +780,9 @@ public class FileSource extends Source {
 				if (start < 0)
 					start = 0;
 
-				// When the start moved, the length is padded by recordsToRead modulo zoom. For
-				// example, 8003 records at zoom 8 gain 3, giving 8006.
+				// When the start moved, the length grows by as many records, so the read still
+				// reaches the requested end. For example, start 1003 at zoom 8 reads 3 more.
 				if (remainder != 0) {
-					remainder = (recordsToRead % (int) zoomLevel);
 					recordsToRead += (int) remainder;
 				}
 			}

@@ -223,21 +223,24 @@ public class RecordingTest {
 		FileSource fs = overAMillion();
 		DeviceChannels dc = new DeviceChannels();
 		dc.addAll(channels(fs));
-		// the second span starts inside the first, whose stripes a cache would have kept
-		for (long[] read : new long[][] { { 600 * 1024, 1024 }, { 900 * 1024, 1024 } }) {
-			long start = read[0], zoom = read[1];
+		// the second span starts inside the first, whose stripes a cache would have kept; the third
+		// is at a zoom that isn't whole, so its last stripe is short
+		for (double[] read : new double[][] { { 600 * 1024, 1024 }, { 900 * 1024, 1024 }, { 600 * 1024 + 7, 1100.5 } }) {
+			long start = (long) read[0];
+			double zoom = read[1];
 			LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
-			fs.readData(new ReadRequestBlock(q, 1024, zoom, dc, start, start + 1024L * zoom - 1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
+			fs.readData(new ReadRequestBlock(q, 1024, zoom, dc, start, start + (long) (1024 * zoom) - 1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
 			GroupedSourceDataBufferLists reply = q.poll();
 			assertEquals(SourceDataBufferListErrorCode.Ok, reply.errorCode);
 			// each band holds first, min, max and last of its records: r in group 0, 2r in group 1
 			for (int g = 0; g < 2; g++) {
-				for (int b = 0; b < 1024; b++) {
+				SourceDataBuffer_double sdb = reply.get(g).bufferList.get(0);
+				for (int b = 0; b < 1024 && zoom == 1024; b++) {
 					double first = (g + 1.0) * (start + b * zoom), last = (g + 1.0) * (start + b * zoom + zoom - 1);
-					assertArrayEquals(new double[] { first, first, last, last }, Arrays.copyOfRange(reply.get(g).bufferList.get(0).getData(), 4 * b, 4 * b + 4));
+					assertArrayEquals(new double[] { first, first, last, last }, Arrays.copyOfRange(sdb.getData(), 4 * b, 4 * b + 4));
 				}
-				// the statistics the chart shows are those of the records
-				assertStatsOfRecords(reply.get(g).bufferList.get(0), g + 1, start, start + 1024L * zoom - 1);
+				// the statistics the chart shows are those of the records on its axis
+				assertStatsOfRecords(sdb, g + 1, sdb.getStartRecNumber(), sdb.getEndRecNumber());
 			}
 		}
 		fs.shutdown();
