@@ -546,8 +546,8 @@ public class ChYAxis extends ChAxis {
 					idxIncrement = areaWidth / dataPointsAvailable;
 					pIdx = (startRecNumber % (int) zoomLevel) * idxIncrement;
 				} else {
-					// a stripe holds (long) zoom records, as the record map below steps, so each is
-					// drawn at its first record's time
+					// a stripe holds (long) zoom records (a streamed read's about zoom), as the record
+					// map below steps, so each is drawn at its first record's time
 					idxIncrement = (long) zoomLevel / zoomLevel;
 					pIdx = (startRecNumber % (int) zoomLevel) * idxIncrement;
 				}
