@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -416,59 +414,6 @@ public class FileSource extends Source {
 			return retVal;
 		}
 
-		/**
-		 * Advances through the plan exactly as getNextBlock does but without reading. This keeps
-		 * the stream position in step when a stripe is served from the concertina cache.
-		 */
-		public void skipBy(int blockSize) {
-			if (solution.startArray[solutionIdx] + blockSize > solution.lenArray[solutionIdx]) {
-				solutionIdx++;
-				if (solutionIdx < solution.startArray.length) {
-					// Move on to the next file and carry over the rest of the block
-					int remainig = (int) (blockSize - solution.lenArray[solutionIdx-1]);
-					solution.startArray[solutionIdx] += remainig;
-					return;
-				} else {
-					setEndOfData(true);
-				}
-			} else {
-				solution.startArray[solutionIdx] += blockSize;
-				if (solution.startArray[solutionIdx] >= solution.lenArray[solutionIdx]) {
-					solutionIdx++;
-					if (solutionIdx >= solution.startArray.length)
-						setEndOfData(true);
-				}
-			}
-			
-		}
-
-		public int getRangeCacheIndex(ConcertinaBucketList groupFirstBucketList, long rangeStart) {
-			if (groupFirstBucketList==null)
-				return -1;
-			ConcertinaBucketList groupStartList=groupFirstBucketList;
-			for (int i=0;i<groupStartList.concertinaBuckets.size();i++) {
-				ConcertinaBucket cb=groupStartList.concertinaBuckets.get(i);
-				if (cb.rangeStart<=rangeStart && cb.rangeEnd>=rangeStart)
-					return i;
-			}
-			return -1;
-		}
-
-		/**
-		 * Gives the absolute record number of the next block: the first file's first record plus
-		 * every finished file's end offset plus the offset into the current file. This number is
-		 * the key used to look up cached buckets.
-		 */
-		public long getNextRangeStart() {
-			long retVal=solution.rangeList.get(0).fileIndexRecord.getFirstRecNo();
-			int i=0;
-			while (i<solutionIdx)
-				retVal+=solution.lenArray[i++];
-			if (solutionIdx<solution.startArray.length)
-				retVal+=solution.startArray[solutionIdx];
-			return retVal;
-		}
-
 		boolean isEndOfData() {
 			return endOfData;
 		}
@@ -668,7 +613,7 @@ public class FileSource extends Source {
 	/**
 	 * Streams the solution's range through doConcertina into reqLen stripes of four values (first,
 	 * min, max and last) per channel. toEnd is the stats read's: the stream gives every record of
-	 * the range once and the charts' cache is left alone. Returns null if the pass fails.
+	 * the range once. Returns null if the pass fails.
 	 */
 	private SourceDataBufferList streamGroupData(ReadRequestBlock rrb, ChannelGroupData channelGroupData, ReadSolution solution, int reqLen, double zoomLevel,
 			long datasetStartRecNo, long datasetFinalRecNo, boolean toEnd) {
@@ -872,65 +817,8 @@ public class FileSource extends Source {
 	} 
 	
 	/**
-	 * A cached reduced stripe for one channel: four values covering the inclusive record range
-	 * rangeStart to rangeEnd. The data is copied because the reduction reuses its output array for
-	 * every stripe.
-	 */
-	class ConcertinaBucket {
-		final double[] pprData;
-
-		final long rangeStart;
-		long rangeEnd;
-
-		public ConcertinaBucket(long rangeStart, long rangeEnd, double[] pprStripe) {
-			pprData = new double[pprStripe.length];
-			// Deep Copy array values
-			for (int i = 0; i < pprStripe.length; i++)
-				pprData[i] = pprStripe[i];
-
-			this.rangeStart = rangeStart;
-			this.rangeEnd = rangeEnd;
-		}
-	}
-
-	class ConcertinaBucketList {
-		List<ConcertinaBucket> concertinaBuckets = new ArrayList<ConcertinaBucket>(4096);
-	}
-
-	private final Map<ChannelInfoRecord, ConcertinaBucketList> concertinaBucketChannelsList = new HashMap<ChannelInfoRecord, ConcertinaBucketList>();
-	
-	double lastConcertinaZoom=-1L;
-	
-	// Merges neighbouring cache buckets pairwise once per doubling of the zoom level
-	private void collapseConcertinaCache(double lastZoomLevel, double newZoomLevel) {
-		while (lastZoomLevel < newZoomLevel) {
-	    	for (ChannelInfoRecord key:concertinaBucketChannelsList.keySet()) {
-	        	ConcertinaBucketList cbchanl = concertinaBucketChannelsList.get(key);
-	        	ConcertinaBucketList newList=new ConcertinaBucketList();
-	        	int idx = 0;
-	        	while (idx < cbchanl.concertinaBuckets.size() - 1) {
-	        		ConcertinaBucket cb1 = cbchanl.concertinaBuckets.get(idx);
-	        		ConcertinaBucket cb2 = cbchanl.concertinaBuckets.get(idx+1);
-	        		newList.concertinaBuckets.add(cb1);
-	        		cb1.rangeEnd = cb2.rangeEnd;
-	        		cb1.pprData[1] = Math.min(cb1.pprData[1], cb2.pprData[1]);
-	        		cb1.pprData[2] = Math.max(cb1.pprData[2], cb2.pprData[2]);
-	        		cb1.pprData[3] = cb2.pprData[3];
-	        		idx+=2;
-	        	}
-	        	concertinaBucketChannelsList.put(key, newList);
-	    	}
-			lastZoomLevel *= 2;
-		}
-		// Stripes merge pairwise only when the zoom doubles: after any other change the cache starts afresh
-		if (lastZoomLevel != newZoomLevel)
-			concertinaBucketChannelsList.clear();
-	}
-
-	/**
-	 * Streams the data stripe by stripe, serving each stripe from the per-channel bucket cache
-	 * when its start record is already cached and from disk otherwise. The cache is keyed by the
-	 * group's first channel.
+	 * Streams the data stripe by stripe from disk. Each stripe's records are counted in the
+	 * statistics, and the stripe is reduced to four values: first, min, max and last.
 	 */
 	public void doConcertina(ArrayList<ChannelInfoRecord> channels, double zoomLevel, int groupId, SourceDataBufferList retValSDBL,
 			int pixelStripLength, DataStreamView dataStreamView, int[] validLengths, ArrayList<BufferDataStats> bufferDataStats) {
@@ -939,78 +827,31 @@ public class FileSource extends Source {
 		double stripeTotaliser = 0;
 		double pStripeTotaliser = 0;
 		int diskReads = 0;
-		int cacheReads = 0;
 		int retValIdx = 0; // Write position in each output buffer, four values per pixel stripe
 		long startMain = System.currentTimeMillis();
 		SourceDataBufferList stripe;
 		PixelPerfectReduction pixelPerfectReduction = new PixelPerfectReduction();
-		// The zoom level is remembered across calls, so the cache can be collapsed to the coarser
-		// stripe width before it is used at a new zoom.
-		// Every read's statistics count each record of its stripes, which a cached stripe can't
-		// give, so no read uses or fills the charts' cache
-		boolean cached = false;
 		BufferDataStats noStats = new BufferDataStats();
-		if (cached && lastConcertinaZoom==-1.0)
-			lastConcertinaZoom=zoomLevel;
-		else
-			if (cached && lastConcertinaZoom!=zoomLevel) {
-				collapseConcertinaCache(lastConcertinaZoom,zoomLevel);
-				lastConcertinaZoom=zoomLevel;
-			}
 		
 		do {
-			// Try and get range start from dataStreamView and check if it's in groupFirstBucketList
-			ConcertinaBucketList groupFirstBucketList = cached ? concertinaBucketChannelsList.get(channels.get(0)) : null;
-			long rangeStart = dataStreamView.getNextRangeStart();
-			int rangeCacheIndex = dataStreamView.getRangeCacheIndex(groupFirstBucketList, rangeStart);
-			if (groupFirstBucketList!=null)
-				if (groupFirstBucketList.concertinaBuckets.size() < rangeCacheIndex)
-					rangeCacheIndex=-1;
-			stripe=null;
-			// A channel without the stripe cached, such as one created since, needs the disk read
-			boolean allCached = true;
-			for (ChannelInfoRecord channelRef : channels)
-				allCached &= concertinaBucketChannelsList.containsKey(channelRef) && concertinaBucketChannelsList.get(channelRef).concertinaBuckets.size() > rangeCacheIndex;
-			if (groupFirstBucketList==null || rangeCacheIndex==-1 || !allCached) {
-				stripe = dataStreamView.getNextBlock(pStripeLength);
-				diskReads++;
-			} else {
-				dataStreamView.skipBy(pStripeLength);
-				cacheReads++;
-			}
+			stripe = dataStreamView.getNextBlock(pStripeLength);
+			diskReads++;
 
-			// A stripe is written when it was found in the cache or when the disk read returned
-			// data. Otherwise only the counters below advance.
-			if ((rangeCacheIndex >= 0) || (stripe.getSourceDataBuffer(0).getValidDataElementLen() > 0)) {
+			// A stripe is written when the disk read returned data. Otherwise only the counters
+			// below advance.
+			if (stripe.getSourceDataBuffer(0).getValidDataElementLen() > 0) {
 				for (int channel = 0; channel < channels.size(); channel++) {
 					try {
-					ChannelInfoRecord channelRef = channels.get(channel);
-					
-					if (!concertinaBucketChannelsList.containsKey(channelRef)) {
-						concertinaBucketChannelsList.put(channelRef, (new ConcertinaBucketList()));
-					}
-					
-					if ((rangeCacheIndex != -1) && (concertinaBucketChannelsList.get(channelRef).concertinaBuckets.size() > rangeCacheIndex)) {
-						// Stops once a full four-value stripe would overrun the output array.
-						if (retValIdx + 3 > retValSDBL.bufferList.get(channel).getData().length)
-							break;
-						double[] pprStripe = concertinaBucketChannelsList.get(channelRef).concertinaBuckets.get(rangeCacheIndex).pprData; 
-						retValSDBL.bufferList.get(channel).getData()[retValIdx] = pprStripe[0];
-						retValSDBL.bufferList.get(channel).getData()[retValIdx + 1] = pprStripe[1];
-						retValSDBL.bufferList.get(channel).getData()[retValIdx + 2] = pprStripe[2];
-						retValSDBL.bufferList.get(channel).getData()[retValIdx + 3] = pprStripe[3];
-						validLengths[channel] += 4;
-					} else {
 						try {
 							// The statistics count each record of the stripe itself, not the reduction's bands
-							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, cached ? bufferDataStats.get(channel) : noStats);
-							if (!cached)
-								bufferDataStats.get(channel).calcStats(stripe.bufferList.get(channel).getData(), stripe.bufferList.get(channel).getValidDataElementLen());
+							pixelPerfectReduction.initialise(stripe.bufferList.get(channel), pStripeLength, false, noStats);
+							bufferDataStats.get(channel).calcStats(stripe.bufferList.get(channel).getData(), stripe.bufferList.get(channel).getValidDataElementLen());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						double[] pprStripe;
 						try {
+							// Stops once a full four-value stripe would overrun the output array.
 							if (retValIdx + 3 > retValSDBL.bufferList.get(channel).getData().length)
 								break;
 							pprStripe = pixelPerfectReduction.getNextPPStripe();
@@ -1018,14 +859,10 @@ public class FileSource extends Source {
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 1] = pprStripe[1];
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 2] = pprStripe[2];
 							retValSDBL.bufferList.get(channel).getData()[retValIdx + 3] = pprStripe[3];
-							// Only complete stripes are cached
-							if (cached && stripe.getSourceDataBuffer(0).getValidDataElementLen()==zoomLevel)
-								concertinaBucketChannelsList.get(channelRef).concertinaBuckets.add(new ConcertinaBucket(rangeStart, dataStreamView.getNextRangeStart()-1, pprStripe));
 						} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 							// Channel skipped for this stripe
 						}
 						validLengths[channel] += 4;
-					}
 					} catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
 						// Channel skipped for this stripe
 					}
@@ -1047,7 +884,7 @@ public class FileSource extends Source {
 			if (stripe!=null)
 				stripe.returnToQ();
 		} while (!dataStreamView.isEndOfData());
-		DebugUtil.devDebugMsgln("Disk Reads: " + diskReads + " Cache Reads: " + cacheReads + " Time (ms): " + (System.currentTimeMillis() - startMain));
+		DebugUtil.devDebugMsgln("Disk Reads: " + diskReads + " Time (ms): " + (System.currentTimeMillis() - startMain));
 
 	}
 
