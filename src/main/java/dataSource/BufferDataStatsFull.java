@@ -71,18 +71,15 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax {
 
 		//form the composite min and max for this frame of data
 		try {
-			// Values are taken in pairs, and each pair is compared once before being checked
-			// against min and max.
+			// Values are taken in pairs, and each value is checked against both min and max, as a
+			// value paired with a record that has none (non-finite) is still both.
 			for (int pIdx=0; pIdx < len-1; pIdx += 2){
 				double d0 = data[offset+pIdx];
 				double d1 = data[offset+pIdx+1];
-				if (d0>d1){
-					setWorkingDataMin(d1, workingDataMin);
-					setWorkingDataMax(d0, workingDataMax);
-				} else {
-					setWorkingDataMin(d0, workingDataMin);
-					setWorkingDataMax(d1, workingDataMax);
-				}
+				setWorkingDataMin(d0, workingDataMin);
+				setWorkingDataMin(d1, workingDataMin);
+				setWorkingDataMax(d0, workingDataMax);
+				setWorkingDataMax(d1, workingDataMax);
 				addDatum(d0);
 				addDatum(d1);
 			}

@@ -323,7 +323,10 @@ public class SparseDataSet {
 		// left definitely exists, has right, recordNumber can go ahead the current start
 		long position = start;
 		double valueAtPosition;
-		if (Double.isFinite(left.getAsLeftWorkingValue())) {
+		if (start == left.recordNumber) {
+			// a read that starts on a record gives its own value, whatever its slope
+			valueAtPosition = left.getAsLeftWorkingValue();
+		} else if (Double.isFinite(left.getAsLeftWorkingValue())) {
 			// Carries the left record's slope forward from its own position to start. For example,
 			// value 2 with slope 0.5 at record 10 gives 4 at start 14.
 			valueAtPosition = left.getAsLeftWorkingValue() + left.forwardSlope * (start - left.recordNumber);

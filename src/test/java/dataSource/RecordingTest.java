@@ -167,6 +167,8 @@ public class RecordingTest {
 		w.createSparseDataFileSource(cir);
 		w.logValue(cir, 100, 1.0);
 		w.logValue(cir, 300, 3.0);
+		w.logValue(cir, 400, 4.0);
+		w.logValue(cir, 450, Double.NEGATIVE_INFINITY);	// endSeq: the run ends at 400
 		List<ChannelInfoRecord> channels = new ArrayList<>(hdr.getAllDetailsList());
 		channels.add(cir);
 		read(view, channels, 0, 999);
@@ -178,6 +180,9 @@ public class RecordingTest {
 		GroupedSourceDataBufferLists reply = read(fs, channels, 200, 300);
 		assertEquals(2.0, value(reply, 0, 2, 0), 1e-9);
 		assertEquals(3.0, value(reply, 0, 2, 100), 1e-9);
+		// a read that starts on a logged value followed by the run's end gives that value there
+		reply = read(fs, channels, 300, 400);
+		assertEquals(3.0, value(reply, 0, 2, 0), 1e-9);
 		fs.shutdown();
 	}
 

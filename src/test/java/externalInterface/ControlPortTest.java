@@ -251,6 +251,7 @@ public class ControlPortTest {
 	@Test
 	@Order(7)
 	public void export() throws Exception {
+		int period = Globals.chartWindowGardaNix.getStreamSource().getSamplePeriodUS();
 		File csv = new File(dir.toFile(), "out-1/all.csv");
 		String save = "$save csv \"" + csv + "\" -lALL -cno -s\"\\t\"";
 		assertEquals("Fail: CSV Save is Not Available at This Time. Recording in Progress.", send(save));
@@ -263,6 +264,10 @@ public class ControlPortTest {
 
 		assertTrue(send("$get stats").startsWith("Text,Start,End,Voltage 5v Min"));
 		assertTrue(send("$get custom stats range 0 l100").startsWith("Start,End,Voltage 5v Min"));
+		// from the record before the first logged value, which has none; past 1024 records the two are the first pair
+		// of one stats block: that value is the minimum
+		String[] rows = send("$get custom stats range " + (1000000 / period - 0.5) * period / 1e6 + " l1025").split("\r\n");
+		assertEquals("10.0", rows[2].split(",")[Arrays.asList(rows[0].split(",")).indexOf("Env Temp Min")]);
 		File stats = new File(dir.toFile(), "out-2/stats.csv");
 		assertEquals("ok, Saving stats to : " + stats, send("$stats to csv \"" + stats + "\""));
 		waitFor(() -> stats.exists());
