@@ -71,24 +71,13 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax {
 
 		//form the composite min and max for this frame of data
 		try {
-			// Values are taken in pairs, and each value is checked against both min and max, as a
-			// value paired with a record that has none (non-finite) is still both.
-			for (int pIdx=0; pIdx < len-1; pIdx += 2){
-				double d0 = data[offset+pIdx];
-				double d1 = data[offset+pIdx+1];
-				setWorkingDataMin(d0, workingDataMin);
-				setWorkingDataMin(d1, workingDataMin);
-				setWorkingDataMax(d0, workingDataMax);
-				setWorkingDataMax(d1, workingDataMax);
-				addDatum(d0);
-				addDatum(d1);
-			}
-			
-			if ((len & 1) == 1) {
-				//there's an odd number in total
-				setWorkingDataMin(data[offset+len-1], workingDataMin);
-				setWorkingDataMax(data[offset+len-1], workingDataMax);
-				addDatum(data[offset+len-1]);
+			// Each value is checked against both min and max, also beside a record that has none
+			// (non-finite).
+			for (int pIdx=0; pIdx < len; pIdx++){
+				double d = data[offset+pIdx];
+				setWorkingDataMin(d, workingDataMin);
+				setWorkingDataMax(d, workingDataMax);
+				addDatum(d);
 			}
 		} catch (ArrayIndexOutOfBoundsException e){
 			DebugUtil.debugMsgln(Integer.toString(data.length)+" "+Integer.toString(offset)+" "+Integer.toString(len));
