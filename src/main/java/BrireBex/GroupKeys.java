@@ -2,6 +2,7 @@ package BrireBex;
 
 import belbeVel.ChFont;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class GroupKeys
 {
 
       // ref for access to series key objects
-      public List<SeriesKey>	mKeys;
+      public List<SeriesKey>	mKeys = new ArrayList<SeriesKey>();
 
       // reference to the required font
       private ChFont		mFont;
@@ -34,12 +35,12 @@ public class GroupKeys
       private FontPosture posture;			// Italic or not
 
       // Parent container for this group of keys
-      private FlowPane mController;
+      private FlowPane mController = new FlowPane();
 
       /*
        * Reference to the label containing the group title
        */
-      private Text txtGroupTitle;
+      private Text txtGroupTitle = new Text();
       
       /*
        * a property to track this object has changed
@@ -97,7 +98,8 @@ public class GroupKeys
 
       public void setFont(ChFont newFont, FontWeight weight, FontPosture posture)
       {
-            // Stored so that keys added later get the same weight and posture.
+            // Stored so that keys added later get the same font, weight and posture.
+            this.mFont = newFont;
             this.weight = weight;
             this.posture = posture;
 
