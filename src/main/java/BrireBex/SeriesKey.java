@@ -4,6 +4,9 @@ import belbeVel.ChFont;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
@@ -21,15 +24,22 @@ import javafx.scene.text.Text;
 public class SeriesKey
 {
 	// Gui properties
-	private AnchorPane	apContainer;
-	private FlowPane	fpKey;
-	private Rectangle	keyColour;
-	private Text		txtKeyText;
+	private AnchorPane	apContainer = new AnchorPane();
+	private FlowPane	fpKey = new FlowPane();
+	private Rectangle	keyColour = new Rectangle();
+	private Text		txtKeyText = new Text();
 
-	private StringProperty	mChannelName;
-	private StringProperty	mChannelUnit;
-	private ObjectProperty<Color>	mKeyColour;
-	private BooleanProperty enabledProperty;
+	private StringProperty	mChannelName = new SimpleStringProperty();
+	private StringProperty	mChannelUnit = new SimpleStringProperty();
+	private ObjectProperty<Color>	mKeyColour = new SimpleObjectProperty<Color>();
+	private BooleanProperty enabledProperty = new SimpleBooleanProperty();
+
+	public SeriesKey()
+	{
+		fpKey.getChildren().addAll(keyColour, txtKeyText);
+		apContainer.getChildren().add(fpKey);
+		keyColour.fillProperty().bind(mKeyColour);
+	}
 
 	public void setChannelName(String name)
 	{
