@@ -10,6 +10,9 @@ import dataSource.BufferDataStats;
 import dataSource.BufferDataStatsFull;
 import dataSource.DeviceChannelStringId;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -40,6 +43,7 @@ public class ChannelInfoRecord {
 	//View data to be set when a series is assigned
 	private SeriesStatisticsChannelProperties seriesStatisticsChannelView = new SeriesStatisticsChannelProperties();
 	private StatisticsGroupLabels statisticsGroupViewLabels = null;
+	private final List<Runnable> viewHandlerRemovers = new ArrayList<>();
 
 	private ChannelSourceType channelSourceType = ChannelSourceType.MAINSTREAM;
 	private boolean usePrefixStr = true;
@@ -79,15 +83,14 @@ public class ChannelInfoRecord {
 	}
 
 	/**
-	 * Field layout: group, name, units, then optionally the prefix flag and the max divisor. With
-	 * exactly 3 or 5 fields, units are taken from fields[2]. Any other count leaves scalableUnits
-	 * null, and setUsePrefixStr then dereferences it. The usePrefixStr argument always overrides
-	 * fields[3].
+	 * Field layout: group, name, units, then optionally the prefix flag and the max divisor. Units
+	 * are taken from fields[2]; with 5 fields the max divisor is applied as well. The usePrefixStr
+	 * argument always overrides fields[3].
 	 */
 	public ChannelInfoRecord(String fields[], int nFields, int idIdx, ChannelSourceType channelSourceType, boolean usePrefixStr) {
 		this.name = fields[1];
 		this.shortName = this.name;
-		if ( nFields == 3 ){
+		if ( nFields != 5 ){
 			setScalableUnits(new ScalableUnits(fields[2]));
 		}
 		if ( nFields == 5 ){
@@ -305,14 +308,20 @@ public class ChannelInfoRecord {
 	 * Behaviour
 	 */
 	private void setViewHandlers(){
+		for ( Runnable remover : viewHandlerRemovers ){
+			remover.run();
+		}
+		viewHandlerRemovers.clear();
 		if ( statisticsGroupViewLabels != null && seriesStatisticsChannelView != null ){
-			this.getEnabledProperty().addListener(new ChangeListener<Boolean>() {
+			ChangeListener<Boolean> enabledListener = new ChangeListener<Boolean>() {
 				//Change the element on the left panel to be enabled/disabled
 				@Override
 				public void changed(ObservableValue<? extends Boolean> arg0, Boolean arg1, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable( !newValue);
 				}
-			});
+			};
+			this.getEnabledProperty().addListener(enabledListener);
+			viewHandlerRemovers.add(() -> getEnabledProperty().removeListener(enabledListener));
 			this.statisticsGroupViewLabels.container.setDisable(!this.getEnabledProperty().get() );
 
 			setViewHandler(statisticsGroupViewLabels.max, seriesStatisticsChannelView.maxPropertyView.property);
@@ -321,13 +330,15 @@ public class ChannelInfoRecord {
 			setViewHandler(statisticsGroupViewLabels.rms, seriesStatisticsChannelView.rmsPropertyView.property);
 		}
 		if ( statisticsGroupViewLabels != null && getSeriesStatistics() != null ){
-			this.getEnabledProperty().addListener(new ChangeListener<Boolean>() {
+			ChangeListener<Boolean> enabledListener = new ChangeListener<Boolean>() {
 				//Change the element on the left panel to be enabled/disabled
 				@Override
 				public void changed(ObservableValue<? extends Boolean> arg0, Boolean arg1, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable( !newValue);
 				}
-			});
+			};
+			this.getEnabledProperty().addListener(enabledListener);
+			viewHandlerRemovers.add(() -> getEnabledProperty().removeListener(enabledListener));
 			this.statisticsGroupViewLabels.container.setDisable(!this.getEnabledProperty().get() );
 
 			setViewHandler(statisticsGroupViewLabels.max, getSeriesStatistics().getMaxProperty());
@@ -350,12 +361,14 @@ public class ChannelInfoRecord {
 		//Set the format on the current value
 		doublePropertyView( valueLabels, property.doubleValue());
 		//Set the format on any new value
-		property.addListener(new ChangeListener<Number>() {
+		ChangeListener<Number> listener = new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> arg0, Number arg1, Number newValue) {
 				doublePropertyView(valueLabels, newValue.doubleValue());
 			}
-		});
+		};
+		property.addListener(listener);
+		viewHandlerRemovers.add(() -> property.removeListener(listener));
 	}
 
 	/**
@@ -395,9 +408,8 @@ public class ChannelInfoRecord {
 	}
 
 	/**
-	 * Each call adds a new set of listeners to the enabled flag and to the series statistics
-	 * properties. Earlier ones are never removed, so repeated assignment stacks handlers that all
-	 * update the same labels.
+	 * Each call replaces the listeners on the enabled flag and on the series statistics
+	 * properties. Earlier ones are removed before the new set is attached.
 	 */
 	public void assignSeries(SeriesStatistics seriesStatistics) {
 		setSeriesStatistics(seriesStatistics);
@@ -405,8 +417,8 @@ public class ChannelInfoRecord {
 	}
 
 	/**
-	 * Only clears the reference. Listeners already attached to the old series properties keep
-	 * updating the labels.
+	 * Only clears the reference. The listeners attached to the old series properties are replaced
+	 * at the next assignSeries or label change.
 	 */
 	public void unAssignSeries() {
 		setSeriesStatistics(null);
