@@ -107,8 +107,8 @@ public class ChartColorMap {
 		colorMap.put("axis", new ChLine(Color.web("#000000"), Color.WHITESMOKE));
 		colorMap.put("background", new ChLine(Color.web("#ffffff"), Color.BLACK.darker().darker()));
 		colorMap.put("grid", new ChLine(Color.web("#a8e2ff"), Color.DARKGRAY));
-		colorMap.put("dataBackground", new ChLine(Color.web("#a5a5a5"), Color.BLACK, 0.2));
-		colorMap.put("annotations", new ChLine(Color.RED, Color.RED));
+		colorMap.put("dataBackground", new ChLine(Color.web("#f2f2f2"), Color.BLACK, 0.2));
+		colorMap.put("annotations", new ChLine(Color.web("b31a1a"), Color.RED));
 		colorMap.put("comments", new ChLine(Color.YELLOW, Color.YELLOW));
 		
 		colorMap.put("series01", new ChLine(Color.RED, Color.RED));
