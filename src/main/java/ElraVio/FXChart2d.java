@@ -295,6 +295,7 @@ public class FXChart2d extends ResizableCanvas {
 	
 	public void removeDataCanvasOnMouseOver(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_MOVED, handler);
+		if (getMouseEventArea().getOnMouseMoved() == handler) getMouseEventArea().setOnMouseMoved(null);
 	}
 	
 	public void setDataCanvasOnMouseExited(EventHandler<MouseEvent> handler) {
@@ -303,6 +304,7 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void removeDataCanvasOnMouseExited(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_EXITED, handler);
+		if (getMouseEventArea().getOnMouseExited() == handler) getMouseEventArea().setOnMouseExited(null);
 	}
 	
 	public void setDataCanvasMouseHandler(EventHandler<MouseEvent> handler) {
@@ -313,6 +315,7 @@ public class FXChart2d extends ResizableCanvas {
 	public void removeDataCanvasMouseHandler(EventHandler<MouseEvent> handler) {
 		dataCanvasMouseHandler = handler;
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_CLICKED, dataCanvasMouseHandler);
+		if (getMouseEventArea().getOnMouseClicked() == handler) getMouseEventArea().setOnMouseClicked(null);
 	}
 
 	public boolean handledByLanmeLia(MouseEvent t) {
@@ -329,6 +332,7 @@ public class FXChart2d extends ResizableCanvas {
 	
 	public void removeDataAreaOnMouseDragged(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_DRAGGED, handler);
+		if (getMouseEventArea().getOnMouseDragged() == handler) getMouseEventArea().setOnMouseDragged(null);
 	}
 	
 	public void setDataAreaOnMousePressed(EventHandler<MouseEvent> handler) {
@@ -337,6 +341,7 @@ public class FXChart2d extends ResizableCanvas {
 	
 	public void removeDataAreaOnMousePressed(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_PRESSED, handler);
+		if (getMouseEventArea().getOnMousePressed() == handler) getMouseEventArea().setOnMousePressed(null);
 	}
 
 	public void setDataAreaOnMouseReleased(EventHandler<MouseEvent> handler) {
@@ -345,6 +350,7 @@ public class FXChart2d extends ResizableCanvas {
 	
 	public void removeDataAreaOnMouseReleased(EventHandler<MouseEvent> handler) {
 		getMouseEventArea().removeEventHandler(MouseEvent.MOUSE_RELEASED, handler);
+		if (getMouseEventArea().getOnMouseReleased() == handler) getMouseEventArea().setOnMouseReleased(null);
 	}
 	
 	public void setDataAreaOnScroll(EventHandler<ScrollEvent> handler) {
@@ -353,6 +359,7 @@ public class FXChart2d extends ResizableCanvas {
 	
 	public void removeDataAreaOnScroll(EventHandler<ScrollEvent> handler) {
 		getMouseEventArea().removeEventHandler(ScrollEvent.SCROLL, handler);
+		if (getMouseEventArea().getOnScroll() == handler) getMouseEventArea().setOnScroll(null);
 	}
 	
 	public void setDataAreaOnMouseDragReleased(EventHandler<MouseEvent> handler) {
@@ -592,13 +599,12 @@ public class FXChart2d extends ResizableCanvas {
 		double w = dragNavigationHighlight.getWidth();
 		double adjust = (w * resizeRatio) - w;
 		// The width change is split by the anchor ratio; example: w 100, ratio 1.5 and xPosRatio
-		// 0.25 give adjust 50, lhs 37.5 and rhs 37.5.
-		double lhsAdjust = adjust - (adjust * xPosRatio);
-		// This reduces to rhsAdjust == lhsAdjust, so both edges move by the same amount whatever
-		// xPosRatio is.
-		double rhsAdjust = adjust - (adjust - lhsAdjust);
-		highlightArea_actionCur(lhsAdjust, 0, Cursor.W_RESIZE);
-		highlightArea_actionCur(-rhsAdjust, 0, Cursor.E_RESIZE);
+		// 0.25 give adjust 50, lhs 12.5 and rhs 37.5.
+		double lhsAdjust = adjust * xPosRatio;
+		// The right edge takes the remainder, so the two edges together move by adjust.
+		double rhsAdjust = adjust - lhsAdjust;
+		highlightArea_actionCur(-lhsAdjust, 0, Cursor.W_RESIZE);
+		highlightArea_actionCur(rhsAdjust, 0, Cursor.E_RESIZE);
 	}
 
 	public void highlightArea_actionCur(double deltaX, double deltaY, Cursor cur) {
@@ -1375,6 +1381,7 @@ public class FXChart2d extends ResizableCanvas {
   
   public void clearXWidgetLink() {
 	    xCursorWidget_1.setLinkedWidget(null);
+	    xCursorWidget_2.setLinkedWidget(null);
 	  }
 
   private void boundsChange() {
