@@ -136,9 +136,7 @@ public class IndexedFileSet {
 		localSaveDataStruct.dstBaseDir = path;			//	full path + separator
 		localSaveDataStruct.dstDataPath = path + indexFileName; // destination full path + indexName
 		File dest = new File(localSaveDataStruct.dstDataPath);
-		// If the directory already exists, mkdir returns false. That value is ANDed into all later
-		// steps, so the whole copy then does no work and reports failure.
-		retVal = dest.mkdir();
+		retVal = dest.mkdir() || dest.isDirectory();
 		localSaveDataStruct.dstDataPath = localSaveDataStruct.dstDataPath + fileSeparator;
 		localSaveDataStruct.srcBaseDir = getStreamFileIndex().directoryPath;
 		localSaveDataStruct.srcDataPath = getStreamFileIndex().directoryPath + indexFileName + fileSeparator;
@@ -488,6 +486,7 @@ public class IndexedFileSet {
 	private long writeToFile(int fileIdx, int startIdx, int len, SourceDataBuffer_double dataBuffer) {
 		int lenBytes = len * getDatabytelength();
 		int nElements = len;
+		long written = 0;
 		try {
 			fileLocks.get(fileIdx).acquire();
 			try {
@@ -503,11 +502,12 @@ public class IndexedFileSet {
 				}
 				DoubleBuffer dBuffer = fileWriteByteBuffer.asDoubleBuffer();
 				dBuffer.put(dataBuffer.getData(), startIdx, nElements);
-				// The ByteBuffer's own position stays at 0 and its limit stays at capacity, so it
-				// is written from position 0 up to its limit. A reused buffer larger than lenBytes
-				// writes its extra bytes as well.
+				// The ByteBuffer's own position stays at 0 and its limit is set to lenBytes, so
+				// exactly lenBytes are written from position 0.
 				dBuffer.rewind();
+				fileWriteByteBuffer.limit(lenBytes);
 				outFiles.get(fileIdx).write(fileWriteByteBuffer);
+				written = lenBytes;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -518,8 +518,8 @@ public class IndexedFileSet {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		// The byte count is returned even when the write failed or the lock wait was interrupted.
-		return (long) lenBytes;
+		// Zero is returned when the write failed or the lock wait was interrupted.
+		return written;
 	}
 
 	//	---------------------------------------------------------------------------
