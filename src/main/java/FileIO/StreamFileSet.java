@@ -109,27 +109,19 @@ public class StreamFileSet {
 
 
 	public StreamFileSet (String dir, String deviceName, DeviceDetails deviceDetails, StreamHeader_V2 source, int devNumber, StreamFileIndexType type)
-			{
+			throws IOException {
 		
-		try {
-			DateFormat df = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
-			String dateTime = df.format (new Date (System.currentTimeMillis ()));
-			
-			initialise (dir, "", dateTime, deviceName, deviceDetails, source, devNumber, type);
-		} catch (IOException e) {
-		}
+		DateFormat df = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
+		String dateTime = df.format (new Date (System.currentTimeMillis ()));
+		
+		initialise (dir, "", dateTime, deviceName, deviceDetails, source, devNumber, type);
 	}
 
 	public StreamFileSet (String dir, String name, String deviceName, DeviceDetails deviceDetails, StreamHeader_V2 source, int devNumber, StreamFileIndexType type)
-			{
+			throws IOException {
 		
-		try {
-			
-			String dateTime = "";
-			initialise (dir, name, dateTime, deviceName, deviceDetails, source, devNumber, type);
-			
-		} catch (IOException e) {
-		}
+		String dateTime = "";
+		initialise (dir, name, dateTime, deviceName, deviceDetails, source, devNumber, type);
 	}
 
 	public void initialise (String dir, String name, String dateTime, String deviceName, DeviceDetails deviceDetails, StreamHeader_V2 source,
@@ -855,7 +847,7 @@ public class StreamFileSet {
 
 		//make output directory
 		File dest = new File(localSaveDataStruct.dstDataPath);
-		retVal = dest.mkdir();
+		retVal = dest.mkdir() || dest.isDirectory();
 
 		localSaveDataStruct.dstDataPath = localSaveDataStruct.dstDataPath+fileSeparator;
 
@@ -869,7 +861,7 @@ public class StreamFileSet {
 		//calc offsets
 		long firstSkip = localSaveDataStruct.rangeList.getFindEarliest() - localSaveDataStruct.rangeList.get(0).fileIndexRecord.getFirstRecNo();
 
-		long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest() - localSaveDataStruct.rangeList.get(localSaveDataStruct.rangeList.size()-1).fileIndexRecord.getFirstRecNo();
+		long lastWriteLen = localSaveDataStruct.rangeList.getFindLatest() + 1 - localSaveDataStruct.rangeList.get(localSaveDataStruct.rangeList.size()-1).fileIndexRecord.getFirstRecNo();
 
 		int filesPerSet = localSaveDataStruct.rangeList.get(0).getFileNameStrs().length;
 		int fileSets = localSaveDataStruct.rangeList.size();
@@ -905,8 +897,7 @@ public class StreamFileSet {
 			for(int i=1; i<localSaveDataStruct.rangeList.size()-1 && retVal; i++) {
 
 				localSaveDataStruct.fileSetIndex = i;
-				// Middle sets are copied whole, read from data000 under srcDataPath rather than
-				// from the subdirectory in each file name.
+				// Middle sets are copied whole, read from the subdirectory in each file name.
 				retVal = retVal && copyDataFileSet(localSaveDataStruct, getDatabytelength());
 			}
 
@@ -1056,7 +1047,7 @@ public class StreamFileSet {
 
 			//setup byte os based on length of data
 			if (writeLen == -1) {
-				writeLen = Long.MAX_VALUE; // to end of file
+				writeLen = fileSize; // to end of file
 			} else {
 				writeLen = writeLen * dataSize;
 			}
@@ -1069,13 +1060,14 @@ public class StreamFileSet {
 
 			//position the channel
 			long start = skip * dataSize;
+			long end = Math.min(fileSize, start + writeLen);
 
 			//start transferring blocks
 			long n;
 
 			// transferTo returns 0 once start reaches the end of the source, which ends the loop;
-			// because of this, writeLen is never used to stop early.
-			while ((n = fcSrc.transferTo(start, segment, fcDst)) > 0) {
+			// the copy also stops once writeLen bytes have been transferred.
+			while (start < end && (n = fcSrc.transferTo(start, Math.min(segment, end - start), fcDst)) > 0) {
 				//advance by the amount actually transferred
 				start += n;
 				// Progress is measured from the start of the file, not from the skip point, so a
@@ -1147,18 +1139,26 @@ public class StreamFileSet {
 
 		InternalIndexRecord iir = saveDataStruct.rangeList.get(saveDataStruct.fileSetIndex);
 
-		String srcPath = saveDataStruct.srcDataPath;
-		String dstPath = saveDataStruct.dstDataPath;
+		String srcBaseDir = saveDataStruct.srcBaseDir;
+		String dstBaseDir = saveDataStruct.dstBaseDir;
 
 		// get list of file paths
 
 		for (String s : iir.getStreamDataFileNameStrs()) {
 
-			//assume that s is the destination file name
-			saveDataStruct.setCurrentDestFileName(s);
-			saveDataStruct.incrementFileCount();
+			if (s != null) {
 
-			retVal = retVal && copyDataFile(0, -1, dataSize, srcPath + s, dstPath + s, saveDataStruct.fileCopyPercent);
+				String subDir = getDefaultSubDir(s);
+
+				//assume that s is the destination file name
+				saveDataStruct.setCurrentDestFileName(subDir + "/" + s);
+				saveDataStruct.incrementFileCount();
+
+				String srcPath = srcBaseDir + subDir + "/";
+				String dstPath = dstBaseDir + subDir + "/";
+
+				retVal = retVal && copyDataFile(0, -1, dataSize, srcPath + s, dstPath + s, saveDataStruct.fileCopyPercent);
+			}
 		}
 
 		return retVal;
