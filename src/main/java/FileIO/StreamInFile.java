@@ -36,14 +36,16 @@ public class StreamInFile extends StreamFile{
   public void setCacheMode(String groupId, boolean cacheOn) {
     if (cacheOn == true) {
       // The key joins group, directory and base name but not index or number, so every file in a
-      // series within one group shares one buffer.
+      // series within one group shares one map slot, and opening another file replaces its buffer.
       dicEntry = groupId + "::" + fileBaseDir + baseFileName;
-      if (cacheMap.containsKey(dicEntry)) {
+      if (cacheMap.containsKey(dicEntry) && fileName().equals(cacheMap.get(dicEntry).cachedFileName)) {
         cacheRingBuffer = cacheMap.get(dicEntry);
       } else {
-        // Each new key allocates 16 MiB, and cacheMap keeps it for the life of the process.
+        // Each new key, or new file under a key, allocates 16 MiB, and cacheMap keeps the latest
+        // one for the life of the process.
         final int cacheSize = 16 * 1024 * 1024;
         cacheRingBuffer = new CacheRingBuffer(cacheSize);
+        cacheRingBuffer.cachedFileName = fileName();
         cacheMap.put(dicEntry, cacheRingBuffer);
       }
     } 
@@ -109,6 +111,7 @@ class CacheRingBuffer {
   int tail = 0;
   long headFilePosition = 0;
   long tailFilePosition = 0;
+  String cachedFileName;
   
   /**
    * @param size - cache size in bytes
@@ -122,7 +125,7 @@ class CacheRingBuffer {
    * Function reads data to cache (buffer) and fills the byre buffer given as input argument.
    * @param fChannel - inoput file stream channel
    * @param bb - byte buffer given as input argument
-   * @return number of bytes requested by the byte buffer
+   * @return number of bytes placed in the byte buffer, or -1 at end of file
    * @throws IOException
    */
   public int fillByteBufffer(FileChannel fChannel, ByteBuffer bb) throws IOException {
@@ -132,31 +135,40 @@ class CacheRingBuffer {
     final long positionReq = fChannel.position();
     final long endPositionReq = positionReq + bbSizeReq;
     final int bbPositionInitial = bb.position();
-    if (endPositionReq > headFilePosition) {
-      // Reads only the missing tail of the request, but no more than the caller's buffer limit,
+    while (endPositionReq > headFilePosition) {
+      // Reads the missing tail of the request in chunks of at most the caller's buffer limit,
       // e.g. request 100..200 with head at 150 reads 50 bytes.
-      int bytesToRead = (int)(endPositionReq - headFilePosition);
-      if (bytesToRead > bb.limit()) {
-        bytesToRead = bb.limit();
-      }
+      int bytesToRead = (int)Math.min(endPositionReq - headFilePosition, bbLimitInitial);
       bb.position(0);
       bb.limit(bytesToRead);
       // The read uses an absolute position, so the channel's own position does not move.
       int bytesRead = fChannel.read(bb, headFilePosition);
       bb.rewind();
-      // Copies into data at head without wrapping, so this throws if head + bytesRead goes past
-      // the array end.
-      bb.get(data, head, bytesRead); 
-      updateHead(bytesRead, headFilePosition + bytesRead);
+      if (bytesRead > 0) {
+        // Copies into data at head, wrapping to the array start at the array end.
+        final int firstPart = Math.min(bytesRead, data.length - head);
+        bb.get(data, head, firstPart);
+        bb.get(data, 0, bytesRead - firstPart);
+        updateHead(bytesRead, headFilePosition + bytesRead);
+      }
       bb.position(bbPositionInitial);
       bb.limit(bbLimitInitial);
+      if (bytesRead <= 0) {
+        break;
+      }
     } 
     // Index of the requested position inside the array, measured from the tail.
-    final int startIdx = (int)( tail + (positionReq - tailFilePosition));
-    retVal = bbSizeReq;
+    final int startIdx = (int)((tail + (positionReq - tailFilePosition)) % data.length);
+    final int available = (int)Math.max(0, Math.min(bbSizeReq, headFilePosition - positionReq));
+    retVal = (available == 0 && bbSizeReq > 0) ? -1 : available;
     bb.rewind();
-    // Always reports the full requested size, even if the file had fewer bytes.
-    bb.put(data, startIdx, bbSizeReq);
+    // Reports the bytes available for the request, or -1 at end of file.
+    final int outPart = Math.min(available, data.length - startIdx);
+    bb.put(data, startIdx, outPart);
+    bb.put(data, 0, available - outPart);
+    if (retVal > 0) {
+      fChannel.position(positionReq + retVal);
+    }
     
     return retVal;
   }
@@ -164,8 +176,8 @@ class CacheRingBuffer {
   private void updateHead(final int bytesRead, final long filePosition) {
     headFilePosition = filePosition;
     head += bytesRead;
-    // The test is strictly greater, so head may equal data.length after an update.
-    if (head > data.length) {
+    // Wraps head back to the array start once it reaches data.length.
+    if (head >= data.length) {
       head -= data.length;
     }
   }
