@@ -103,6 +103,7 @@ public class StreamFileIndex {
 		sfi.currentIndexType = currentIndexType;
 		sfi.directoryPath = directoryPath;
 		sfi.fcHeader = fcHeader;
+		sfi.accessSemaphore = accessSemaphore;
 		sfi.fileVersion = fileVersion;
 		
 		if (firstIndexRecord != null) {
@@ -177,6 +178,11 @@ public class StreamFileIndex {
 	}
 
 	public StreamFileIndex(String fullFilePath) throws IOException {		
+		File f = new File(fullFilePath);
+		directoryPath = f.getAbsoluteFile().getParent() + fileSeparator;
+		String name = f.getName();
+		indexFileName = name.endsWith(".idx") ? name.substring(0, name.length() - 4) : name;
+		fullName = fullFilePath;
 		initialiseFromFullFilePath(fullFilePath);		
 	}
 
@@ -199,6 +205,10 @@ public class StreamFileIndex {
 		long pos =	fcHeader.position();
 		
 		firstIndexRecord = readIndexRecordAtCurrentFilePos();
+		if (firstIndexRecord == null) {
+			setValid(false);
+			return;
+		}
 		//The last record starts one full record before the end of the file
 		pos = fileSize - firstIndexRecord.fileIndexRecord.fullRecordSize;
 		if (pos < 0) { pos = 0; }
@@ -678,7 +688,7 @@ public class StreamFileIndex {
 					_writeIndexRecord(newFirstiir, fc);
 					
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}				
 			} else {
 				newLastiir = saveDataStruct.rangeList.get(saveDataStruct.rangeList.size() - 1).clone();
@@ -702,7 +712,7 @@ public class StreamFileIndex {
 					_writeIndexRecord(newLastiir, fc);
 					
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}				
 
 			}
