@@ -53,7 +53,7 @@ public class QISIOServer
                         // followed by up to one more pass of the loop.
                         Thread.sleep( 1000 );
 
-                        if ( connectionBlock != null && !connectionBlock.isConnected)
+                        if ( connectionBlock != null && !connectionBlock.isConnected && connectionBlock.connection != null)
                         {
                             connectionBlock.connection.connect();
                         }
@@ -91,7 +91,7 @@ public class QISIOServer
         // already be set.
         terminatePoll = true;
 
-        connectionBlock.connection.forceClose();
+        if ( connectionBlock.connection != null ) connectionBlock.connection.forceClose();
     }
 
     protected synchronized void delayedCloseCheck ()
