@@ -39,7 +39,7 @@ public class QISServerConnectionBlock
         try
         {
             java.net.InetAddress defaultAddr = java.net.InetAddress.getByName( "localhost" );
-            return iAddress.equals(defaultAddr);
+            return defaultAddr.equals(iAddress);
         }
         catch ( java.net.UnknownHostException e )
         {
