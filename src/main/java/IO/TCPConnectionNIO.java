@@ -139,7 +139,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection
         int initialRetryCount = 4;
         int retryCount = initialRetryCount;
 
-        boolean openFail = false;
+        boolean openFail = true;
 
         if ( socketIsOpen() )
             return;
@@ -391,6 +391,9 @@ public class TCPConnectionNIO extends QUISIOServerConnection
 
         ByteBuffer bBuffer = readStreamBB();
 
+        if ( bBuffer == null && iSocket == null )
+            throw new IOException( "TCP: Bulk Read Fail" );
+
         if ( bBuffer != null )
         {
             bBuffer.rewind();
@@ -472,7 +475,12 @@ public class TCPConnectionNIO extends QUISIOServerConnection
                     readByteBuffer.limit( expectedData );
                     while ( msgBytes < expectedData && timeout-- > 0 )
                     {
-                        msgBytes += iSocket.read( readByteBuffer );
+                        int readNow = iSocket.read( readByteBuffer );
+                        if ( readNow < 0 )
+                            throw new IOException( "TCP: Socket Closed" );
+                        if ( readNow == 0 )
+                            Thread.sleep( ioSleep );
+                        msgBytes += readNow;
                     }
                 }
 
@@ -487,6 +495,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection
         } catch ( Exception e )
         {
             msgBytes = 0;
+            forceClose();
         }
 
         if ( msgBytes == 0 )
