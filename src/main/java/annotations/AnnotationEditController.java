@@ -376,6 +376,7 @@ public class AnnotationEditController {
 	private void saveInitialValues(Annotation ano) {
 
 		intialUserType = ano.getAnnotationTextField().getUserType();
+		currentUserType = intialUserType;
 		// Only references are saved here, not copies of the lists.
 		initialAdditionalText = ano.getAnnotationTextField().getAdditionText();
 		initialAnnotationText = ano.getAnnotationTextField().getAnnotationText();
