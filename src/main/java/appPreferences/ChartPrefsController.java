@@ -231,8 +231,9 @@ public class ChartPrefsController {
 		File folder = new File(themesDir);
 		ArrayList<String> newThemes = new ArrayList<String>();
 		
-		// listFiles returns null if the directory is missing, so the loop below would throw.
+		// listFiles returns null if the directory is missing, so no themes are listed then.
 		File[] listOfFiles = folder.listFiles(); 
+		if (listOfFiles == null) return newThemes;
 
 		for (int i = 0; i < listOfFiles.length; i++){
 			  String filename = listOfFiles[i].getName();
