@@ -932,13 +932,13 @@ public class ChartNavigationControls {
 			long adjustment = newRecordsInChart - currentRecordsInChart;
 			// how much to be pushed off left/right, according to position of centre.
 			long lhsAdjust = (long)(adjustment*relativePos);
-			// relativePos is inverted here and inverted again below, so rhsAdjust ends up as
-			// adjustment times the original relativePos, the same as lhsAdjust.
+			// relativePos is inverted here, so rhsAdjust takes the remaining share of the
+			// adjustment.
 			relativePos = 1-relativePos;
 			if (relativePos < 0) {
 				relativePos = 0;
 			}
-			long rhsAdjust = (long)(adjustment * (1-relativePos));
+			long rhsAdjust = (long)(adjustment * relativePos);
 			
 			setStartEndRec(startRec - lhsAdjust, endRec + rhsAdjust);
 		}
