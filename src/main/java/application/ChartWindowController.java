@@ -3404,6 +3404,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 	{   
 		File selectedFileNanme = csvOptions.csvFile;
 		boolean saveError = false;
+		boolean clearOnComplete = false;
 		
 		// Only one CSV save runs at a time; a second caller gets a message back and does not wait.
 		if (csvSaveInProgress.compareAndSet(false, true)==false)
@@ -3433,6 +3434,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 				saveDataStruct.useOneFile = csvOptions.forceOneFile;
 				
 				initUIFeedback(saveDataStruct);
+				saveDataStruct.complete.addListener((obs, oldValue, newValue) -> { if (newValue) csvSaveInProgress.set(false); });
 				
 				// The dialog is opened through runLater because this method may run off the FX
 				// application thread.
@@ -3449,6 +3451,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 				if (saveAsAnimationTimer != null)
 				{
 					saveAsAnimationTimer.start();
+					clearOnComplete = !runAsSync;
 					// Sync mode polls every 50 ms until the completion listener sets the timer to
 					// null. That happens in a runLater, so a sync call must not be made on the FX
 					// application thread.
@@ -3465,8 +3468,9 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			saveError = true;
 		}
 		// The flag is cleared after any exception as well, because every exception is caught
-		// above.
-		csvSaveInProgress.set(false);
+		// above. A running asynchronous save clears it when it completes.
+		if (saveError || !clearOnComplete)
+			csvSaveInProgress.set(false);
 		if (saveError)
 		{
 			return "Error During Save";
@@ -5048,12 +5052,14 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			   		String response;
 			   		
 			   		//Enable Trigger
-			   		response = getStreamSource().cmdGetConfRunTrigMode().trim();
+			   		response = getStreamSource().cmdGetConfRunTrigMode();
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (ChartWindowController.this.initialDataValues.enableTriggerMode.isStringValid(response)))
 			   				ChartWindowController.this.initialDataValues.enableTriggerMode.setValue(response);
 			   		
 			   		//Output
-			   		response = getStreamSource().cmdGetConfOutMode().trim();
+			   		response = getStreamSource().cmdGetConfOutMode();
+			   		if (response != null) response = response.trim();
 			   		if (response != null)
 			   			{
 			   			// A "FAIL:" reply is stored as "NA", which doesn't start with "disabled",
@@ -5073,12 +5079,14 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 		   				ChartWindowController.this.initialDataValues.outputMode.setValue("NA");
 		   				}
 			   		
-			   		response = getStreamSource().cmdGetRunPower().trim();
+			   		response = getStreamSource().cmdGetRunPower();
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (ChartWindowController.this.initialDataValues.runPowerState.isStringValid(response)))
 			   				ChartWindowController.this.initialDataValues.runPowerState.setValue(response);
 			   		
 			   		//The following are not conditional on having a valid output mode
-			   		response = getStreamSource().cmdGetConfOutLimit("12v").trim();
+			   		response = getStreamSource().cmdGetConfOutLimit("12v");
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (response.toLowerCase().endsWith("mv")))
 			   			{
 			   			// Drops the two-character unit suffix, so "12000mV" parses to 12000; a
@@ -5095,7 +5103,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			   				}
 			   			}
 			   		
-			   		response = getStreamSource().cmdGetConfOutLimit("5v").trim();
+			   		response = getStreamSource().cmdGetConfOutLimit("5v");
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (response.toLowerCase().endsWith("mv")))
 			   			{
 			   			String strVoltage = response.substring(0, response.length() - 2);
@@ -5109,7 +5118,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			   				}
 			   			}
 			   			
-			   		response = getStreamSource().cmdGetSignalVoltage("12v").trim();
+			   		response = getStreamSource().cmdGetSignalVoltage("12v");
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (response.toLowerCase().endsWith("mv")))
 			   			{
 			   			String strVoltage = response.substring(0, response.length() - 2);
@@ -5123,7 +5133,8 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 			   				}
 			   			}
 			   		
-			   		response = getStreamSource().cmdGetSignalVoltage("5v").trim();
+			   		response = getStreamSource().cmdGetSignalVoltage("5v");
+			   		if (response != null) response = response.trim();
 			   		if ((response != null) && (response.toLowerCase().endsWith("mv")))
 			   			{
 			   			String strVoltage = response.substring(0, response.length() - 2);
@@ -5916,8 +5927,10 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
                 }
                 // The reply is looked up in mapValues, and the validValues entry at the same index
                 // replaces it. For runPowerState, "PULLED" is at index 1 and becomes
-                // validValues[1], "OFF". The match is case-sensitive.
-                value2 = (T)validValues[idx];
+                // validValues[1], "OFF". The match is case-sensitive; a reply not in mapValues is
+                // kept as it is.
+                if (idx < mapValues.length)
+                    value2 = (T)validValues[idx];
             }
            
             value = value2;
@@ -6008,11 +6021,13 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
     }
     
     private void on5VVoltageSpinnerChanged(ObservableValue  value, Integer oldValue, Integer newValue) {
+        if (newValue == null) return;
         getStreamSource().cmdSetSignalVoltage("5v", Integer.toString(newValue));
 
     }
     
     private void on12VVoltageSpinnerChanged(ObservableValue  value, Integer oldValue, Integer newValue) {
+        if (newValue == null) return;
         getStreamSource().cmdSetSignalVoltage("12v", Integer.toString(newValue));
 
     }
