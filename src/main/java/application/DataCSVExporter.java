@@ -145,8 +145,9 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 		thisFileIdx=1;
 		path=csvOptions.csvFile.getPath();
 		pos=path.lastIndexOf(".");
-		// The path must contain a dot, because the file index is inserted before the extension;
-		// without one, substring throws.
+		// The file index is inserted before the extension; a file name without a dot has an empty
+		// extension.
+		if(pos<=path.lastIndexOf(File.separatorChar)) pos=path.length();
 		fNameBase=path.substring(0, pos);
 		fNameExt=path.substring(pos);
 
@@ -199,7 +200,7 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 			}
 			thisFileIdx++;
 			
-			if(thisFileIdx>csvOptions.getNumberOfFiles()) done=true;
+			if(thisFileIdx>csvOptions.getNumberOfFiles() || terminateFromDataRead) done=true;
 						              
 		} // end of while not done
 		
@@ -414,11 +415,11 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 		
 		for(int i=0;i<dataFields;i++) {
 
+			sb.append(delimiter);
 			if(bufferList==null) { // currently no data for this group skip
 				channelCount++;
 				continue;
 			}
-			sb.append(delimiter);
 
 			// When a group's channels run out, output moves to the next group's list; once no
 			// group is left, only delimiters are written.
