@@ -36,6 +36,7 @@ public class PPMChannelRecordControls {
 	
 	private final CheckBox cbRecordTotalPower;
 	
+	private boolean deviceReadOk;
 	
 	
 	public PPMChannelRecordControls(StreamSource streamSource,
@@ -82,9 +83,11 @@ public class PPMChannelRecordControls {
 			
 			// see if we can read the values from the device, otherwise disable the GUI
 			boolean ok=getValuesFromDevice();
-			// Sets every box to the same enabled state, based only on whether the read succeeded.
+			deviceReadOk=ok;
+			// Enables the boxes allowed by the dependency rules if the read succeeded, otherwise disables all.
 			if (ok) {
 				setDisableAll(false);
+				applyDependencyRules();
 			} else {
 				setDisableAll(true);
 			}
@@ -175,9 +178,14 @@ public class PPMChannelRecordControls {
 		isStreamRunningProperty.addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> source, Boolean previous, Boolean current) {
-				// The boxes are disabled while the stream runs, and all seven are enabled again
-				// when it stops.
-				setDisableAll(current);
+				// The boxes are disabled while the stream runs. When it stops, they are enabled
+				// again per the dependency rules, unless the device read failed.
+				if (current || !deviceReadOk) {
+					setDisableAll(true);
+				} else {
+					setDisableAll(false);
+					applyDependencyRules();
+				}
 			}
 		});
 	}
@@ -193,6 +201,12 @@ public class PPMChannelRecordControls {
 			power.setSelected(false);
 			power.setDisable(true);
 		}
+	}
+		
+	private void applyDependencyRules() {
+		handleDeviceChannelChange(cbRecord12VVoltage, cbRecord12VCurrent, cbRecord12VPower);
+		handleDeviceChannelChange(cbRecord5VVoltage, cbRecord5VCurrent, cbRecord5VPower);
+		handlePowerCalcChange();
 	}
 		
 	private void handlePowerCalcChange() {
