@@ -180,9 +180,9 @@ public class PPMExternalTriggerOut {
   }
 
   /**
-   * Normalises a power to nanowatts, then picks the largest of n, u or m that leaves at least 1.
-   * For example 1.5 mW is 1,500,000 nW, shown as 1 mW. Integer division truncates, so the fraction
-   * is lost.
+   * Normalises a power to nanowatts, then picks the largest of n, u or m that leaves a whole number
+   * of at least 1. For example 1.5 mW is 1,500,000 nW, shown as 1500 uW. Integer division is only
+   * used where it leaves no remainder.
    */
   class ThresholdValuePower implements IFThresholdValue {
     int value = 0;
@@ -203,10 +203,10 @@ public class PPMExternalTriggerOut {
       // The second character of the units supplies the letter, W for power. Units shorter than two
       // characters throw here, which getPowerValue reports as an IOException.
       char unitType = aUnits.charAt( 1);
-      if (nanoValue < 1000L) {
+      if (nanoValue < 1000L || nanoValue % 1000L != 0) {
         value = (int) nanoValue;
         units = "n" + unitType;
-      } else if (nanoValue < 1000000L) {
+      } else if (nanoValue < 1000000L || nanoValue % 1000000L != 0) {
         value = (int) (nanoValue / 1000L);
         units = "u" + unitType;
       } else {
@@ -226,7 +226,7 @@ public class PPMExternalTriggerOut {
 
   /**
    * Same scheme as the power class, but in microamps with u or m prefixes only. At 1,000,000 uA (1
-   * A) or more, neither branch runs and the value stays 0 with empty units.
+   * A) or more, the value is given in mA.
    */
   class ThresholdValueCurrent implements IFThresholdValue {
     int value = 0;
@@ -241,10 +241,10 @@ public class PPMExternalTriggerOut {
       }
       // For the "off" case the units are "mW", so the letter taken here is W, not A.
       char unitType = aUnits.charAt( 1);
-      if (microValue < 1000L) {
+      if (microValue < 1000L || microValue % 1000L != 0) {
         value = (int) microValue;
         units = "u" + unitType;
-      } else if (microValue < 1000000L) {
+      } else {
         value = (int) (microValue / 1000L);
         units = "m" + unitType;
       }
@@ -324,22 +324,22 @@ public class PPMExternalTriggerOut {
     initSpinner( iSp12vChannelTresholdPower, 187200, 100,
         (observable, oldValue, newValue) -> {
         // Sending is skipped while the row is disabled, so the resets done by setDisableRow do not
-        // overwrite the 0 just sent. The units come from the current choice box value, which may
-        // still be null at start.
-        if (!iSp12vChannelTresholdPower.isDisabled()) iStreamSource.cmdSetTrigOutThresholdPower( "12v", newValue + " " + iCb12vChannelTresholdPowerUnits.getValue());
+        // overwrite the 0 just sent. The units come from the current choice box value; nothing is
+        // sent while no unit has been chosen yet.
+        if (newValue != null && !iSp12vChannelTresholdPower.isDisabled() && iCb12vChannelTresholdPowerUnits.getValue() != null) iStreamSource.cmdSetTrigOutThresholdPower( "12v", newValue + " " + iCb12vChannelTresholdPowerUnits.getValue());
         });
     initSpinner( iSp12vChannelTresholdCurrent, 13000, 100,
         (observable, oldValue, newValue) -> {
-          if (!iSp12vChannelTresholdCurrent.isDisabled()) iStreamSource.cmdSetTrigOutThresholdCurrent( "12v", newValue + " " + iCb12vChannelTresholdCurrentUnits.getValue());
+          if (newValue != null && !iSp12vChannelTresholdCurrent.isDisabled() && iCb12vChannelTresholdCurrentUnits.getValue() != null) iStreamSource.cmdSetTrigOutThresholdCurrent( "12v", newValue + " " + iCb12vChannelTresholdCurrentUnits.getValue());
         });
 
     initSpinner( iSp5vChannelTresholdPower, 78000, 100,
         (observable, oldValue, newValue) -> {
-          if (!iSp5vChannelTresholdPower.isDisabled()) iStreamSource.cmdSetTrigOutThresholdPower( "5v", newValue + " " + iCb5vChannelTresholdPowerUnits.getValue());
+          if (newValue != null && !iSp5vChannelTresholdPower.isDisabled() && iCb5vChannelTresholdPowerUnits.getValue() != null) iStreamSource.cmdSetTrigOutThresholdPower( "5v", newValue + " " + iCb5vChannelTresholdPowerUnits.getValue());
         });
     initSpinner( iSp5vChannelTresholdCurrent, 13000, 100,
         (observable, oldValue, newValue) -> {
-          if (!iSp5vChannelTresholdCurrent.isDisabled()) iStreamSource.cmdSetTrigOutThresholdCurrent( "5v", newValue + " " + iCb5vChannelTresholdCurrentUnits.getValue());
+          if (newValue != null && !iSp5vChannelTresholdCurrent.isDisabled() && iCb5vChannelTresholdCurrentUnits.getValue() != null) iStreamSource.cmdSetTrigOutThresholdCurrent( "5v", newValue + " " + iCb5vChannelTresholdCurrentUnits.getValue());
         });
 
     iCb12vChannelTresholdPowerUnits.valueProperty().addListener( new ChangeListener<String>() {
