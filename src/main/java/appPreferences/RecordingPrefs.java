@@ -164,7 +164,7 @@ public class RecordingPrefs extends PreferencesEditItem
 		            {
 		            	// Until a unit has been chosen there is no way to convert the number, so
 		            	// spinner changes before then are ignored.
-		            	if(controller.cbFreeSpaceUnits.getSelectionModel().getSelectedItem() != null)
+		            	if(newValue != null && controller.cbFreeSpaceUnits.getSelectionModel().getSelectedItem() != null)
 		            	{
 		            		setMinSpace(newValue, controller.cbFreeSpaceUnits.getSelectionModel().getSelectedItem());
 		            	}

@@ -79,11 +79,15 @@ public class PPMOutputLimits {
 	private void initGUI() {
 		
 		initSpinner(sp12vVoltageLimit, 14400, 100, (observable, oldValue, newValue) -> {
-			streamSource.cmdSetConfOutLimit("12v", Integer.toString(newValue));
+			if (newValue != null) {
+				streamSource.cmdSetConfOutLimit("12v", Integer.toString(newValue));
+			}
 		});
 		
 		initSpinner(sp5vVoltageLimit, 6000, 100, (observable, oldValue, newValue) -> {
-			streamSource.cmdSetConfOutLimit("5v", Integer.toString(newValue));
+			if (newValue != null) {
+				streamSource.cmdSetConfOutLimit("5v", Integer.toString(newValue));
+			}
 		});
 
 	}
