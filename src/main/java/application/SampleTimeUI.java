@@ -12,6 +12,7 @@ import javafx.event.EventTarget;
 import javafx.geometry.Insets;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -166,7 +167,7 @@ public class SampleTimeUI {
 	
 	/**
 	 * This must run after the pane has a scene and window, which runLater defers to. Any click on
-	 * a target other than the container HBox closes an open popup.
+	 * a target outside the container HBox closes an open popup.
 	 */
 	public void initMouseHandlers() {
 		Platform.runLater(new Runnable() {
@@ -180,8 +181,12 @@ public class SampleTimeUI {
 
 		            	EventTarget t = mouseEvent.getTarget();
 		            	
-		            	if (t != null && t.equals(SampleTimeUI.this.container) ) {
-		            		itIsUs = true;
+		            	if (t instanceof Node) {
+		            		Node n = (Node) t;
+		            		while (n != null && !n.equals(SampleTimeUI.this.container))
+		            			n = n.getParent();
+		            		if (n != null)
+		            			itIsUs = true;
 		            	}
 		            	
 		            	if (popOver.isShowing() && itIsUs == false)
