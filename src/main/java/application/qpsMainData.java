@@ -115,7 +115,7 @@ public class qpsMainData {
 
 					if ( find.exists( ) ) {
 						String[] cmdArray = { "java", "-jar", qisStartupCommandString };
-						retVal = Runtime.getRuntime( ).exec( cmdArray );
+						retVal = new ProcessBuilder( cmdArray ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.INHERIT ).start( );
 
 					} else {
 						retVal = null;
@@ -129,7 +129,7 @@ public class qpsMainData {
 						// command line.
 						throw new Exception( );
 					} else {
-						retVal = Runtime.getRuntime( ).exec( AppProperties.getWinQisCmdLine_1( ) );
+						retVal = new ProcessBuilder( AppProperties.getWinQisCmdLine_1( ).trim( ).split( "\\s+" ) ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.INHERIT ).start( );
 					}
 				}
 
@@ -140,7 +140,7 @@ public class qpsMainData {
 			try {
 				// Try local
 				if ( OS.indexOf( "win" ) >= 0 ) {
-					retVal = Runtime.getRuntime( ).exec( AppProperties.getWinQisCmdLine_2( ) );
+					retVal = new ProcessBuilder( AppProperties.getWinQisCmdLine_2( ).trim( ).split( "\\s+" ) ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.INHERIT ).start( );
 				}
 
 			} catch ( final Exception e2 ) {
