@@ -52,19 +52,25 @@ public class NiceScale {
         double niceMin = minPoint;
         double niceMax = maxPoint;
 
-        // A zero range gives log10(0) = -infinity in niceNum and a NaN spacing. setTickSpacing
-        // does not catch NaN, so setNiceMax turns the NaN maximum into 999.9.
-        if (niceMax == niceMin) {// case where all input values are identical.
-            niceMin = minPoint;
-            niceMax = maxPoint;
+        // All input values identical (or only the axes' Float.MIN_VALUE apart): the limits are
+        // widened by one each way, as a zero range has no spacing to scale by.
+        if (niceMax - niceMin < 1e-15) {// case where all input values are identical.
+            niceMin = minPoint - 1;
+            niceMax = maxPoint + 1;
         }
         if (isEnableNice()) {
             range = niceNum(niceMax - niceMin, false);
             // Dividing by maxTicks-1 requires maxTicks to be at least 2. The maximum spans
             // maxTicks spacings from a minimum floored to a multiple of the spacing. For limits 0
-            // to 95 with 10 ticks, the range is 100, the spacing 10, and the axis runs 0 to 100.
+            // to 95 with 10 ticks, the range is 95, the spacing 10, and the axis runs 0 to 100.
             setTickSpacing(niceNum(range / (maxTicks - 1), true));
             setNiceMin(Math.floor(minPoint / getTickSpacing()) * getTickSpacing());
+            // A rounded-down spacing can leave the maximum above the axis (50 to 95: spacing 4.5,
+            // axis 49.5 to 94.5); the spacing rounded up always reaches it (5, axis 50 to 100).
+            if (getNiceMin() + maxTicks * getTickSpacing() < maxPoint) {
+                setTickSpacing(niceNum(range / (maxTicks - 1), false));
+                setNiceMin(Math.floor(minPoint / getTickSpacing()) * getTickSpacing());
+            }
             setNiceMax(getNiceMin() + (maxTicks * getTickSpacing()));
         } else {
             range = niceMax - niceMin;
