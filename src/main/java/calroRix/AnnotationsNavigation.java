@@ -146,22 +146,19 @@ public class AnnotationsNavigation {
         clAnnotations = new ChangeListener<Annotations>() {
             @Override
             public void changed(ObservableValue<? extends Annotations> observable, Annotations oldValue, Annotations newValue) {
-                // When the annotations are cleared, the list listeners are detached and both trees
-                // are emptied, keeping only their roots. No listeners are detached when one
-                // Annotations object is directly replaced by another. The old lists keep their
-                // listeners and the new items are added next to the old tree contents.
-                if (newValue == null) {
-                    if (getAnnotationsList() != null) {
-                        getAnnotationsList().removeListener(annotationsListener);
-                        userCommentTypesList.removeListener(userCommentTypesListener);
-                        userAnnotationTypesList.removeListener(userAnnotationTypesListener);
-                        tvAnnoTypes.getRoot().getChildren().clear();
-                        tvAnnotations.getRoot().getChildren().clear();
-                    }
-                } else {
-                    // A new Annotations object adds its types and annotations again. If this runs
-                    // more than once, setDefaultTypes appends the defaults once more and resets
-                    // defaultTypesCount.
+                // Whenever the annotations change, the old list listeners are detached and both
+                // trees are emptied, keeping only their roots. This also happens when one
+                // Annotations object is directly replaced by another.
+                if (getAnnotationsList() != null) {
+                    getAnnotationsList().removeListener(annotationsListener);
+                    userCommentTypesList.removeListener(userCommentTypesListener);
+                    userAnnotationTypesList.removeListener(userAnnotationTypesListener);
+                    tvAnnoTypes.getRoot().getChildren().clear();
+                    tvAnnotations.getRoot().getChildren().clear();
+                }
+                if (newValue != null) {
+                    // A new Annotations object adds its types and annotations again into the
+                    // emptied trees, and setDefaultTypes resets defaultTypesCount.
                     addAnnotation(newValue);
                 }
             }
