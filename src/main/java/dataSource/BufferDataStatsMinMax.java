@@ -72,7 +72,7 @@ public class BufferDataStatsMinMax extends BufferDataStats {
 	}
 	
 	@Override
-	public void calcStats(double[] data) {
+	public synchronized void calcStats(double[] data) {
 		calculate(data, 0, data.length);
 	}
 	
@@ -189,13 +189,13 @@ public class BufferDataStatsMinMax extends BufferDataStats {
 			setWorkingDataMax(max);
 		}
 
-		// With exactly two values only data[offset] contributes, to both min and max;
-		// data[offset+1] is not examined.
+		// With exactly two values both data[offset] and data[offset+1] contribute.
 		if (len == 2) {
 			//short cut - two values, output as made
-			double d = data[offset];
-			setWorkingDataMin(d);
-			setWorkingDataMax(d, workingDataMax);
+			double d0 = data[offset];
+			double d1 = data[offset+1];
+			setWorkingDataMin(Math.min(d0, d1), workingDataMin);
+			setWorkingDataMax(Math.max(d0, d1), workingDataMax);
 		} else {
 
 			//form the composite min and max for this frame of data
