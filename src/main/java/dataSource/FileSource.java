@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.Callable;
@@ -106,6 +107,7 @@ public class FileSource extends Source {
 
 		fileSet = new StreamFileSet(baseFileSource.fileSet);
 		this.fullArchivePath = fileSet.fullBaseDir;
+		this.baseFileSource = baseFileSource;
 	}
 
 	public FileSource(String fullArchivePath, DeviceChannels deviceChannels) throws IOException { // Constructor
@@ -374,15 +376,19 @@ public class FileSource extends Source {
 				// the block ends at the end of this file's part of the range
 				retVal=inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, (int) (solution.lenArray[solutionIdx] - solution.startArray[solutionIdx]));
 				solutionIdx++;
-				if ((solutionIdx < solution.startArray.length) && (solution.startArray[solutionIdx] > 0)) {
+				if ((solutionIdx < solution.startArray.length) && (solution.startArray[solutionIdx] >= 0)) {
 					// Block spans two files - read the rest from the next one
-					int remainig = blockSize - retVal.getSourceDataBuffer(0).getValidDataByteLenAsType(8);
+					int remainig = (int) Math.min(blockSize - retVal.getSourceDataBuffer(0).getValidDataByteLenAsType(8), solution.lenArray[solutionIdx] - solution.startArray[solutionIdx]);
 					SourceDataBufferList buff2 = inList[solutionIdx].readData(requestedChannels, solution.startArray[solutionIdx], 0, remainig);
-					if (buff2.getSourceDataBuffer(0).getValidDataByteLenAsType(8)<remainig)
-						setEndOfData(true);
 					solution.startArray[solutionIdx] += remainig;
+					if (solution.startArray[solutionIdx] >= solution.lenArray[solutionIdx] && ++solutionIdx == solution.startArray.length)
+						setEndOfData(true);
 					// copy 2nd list into end of first list;
 					int idx=retVal.getSourceDataBuffer(0).getValidDataByteLenAsType(8);
+					// The first read was sized for its own part only, so the arrays are grown to hold the block
+					for (SourceDataBuffer_double sdb : retVal.bufferList)
+						if (sdb.getData().length < idx + remainig)
+							sdb.setData(Arrays.copyOf(sdb.getData(), idx + remainig));
 					// The second read is appended element by element after the first. Each
 					// channel's valid length grows by one per copied element, so the final length
 					// is first read plus remainder.
