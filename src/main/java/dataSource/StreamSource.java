@@ -366,11 +366,15 @@ public class StreamSource extends Source {
 								groupDataToFileQ = new LinkedBlockingQueue<SourceDataGroupList>();
 								startDataSource(getRecordingPath(), getRecordingName(), streamHeader.getGroupList(), getDeviceDetails()); 
 								createFileDataWriteTask();
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								e.printStackTrace();
+								groupDataToFileQ = null;
+								cmdTerminateStream();
+								terminate_StreamStateMachineTask = true;
 							}
 							// The state advances even if opening the file source threw, so a
-							// failed file open does not hold the machine in WAITHEADER.
+							// failed file open does not hold the machine in WAITHEADER; the
+							// state machine task then ends.
 							streamState.set(StreamStates.HEADERREAD);
 						}
 					}					
@@ -584,6 +588,7 @@ public class StreamSource extends Source {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				terminate_StreamStateMachineTask = false;
 			}
 			streamStateMachineTask = null;
 		}		
