@@ -946,9 +946,11 @@ public class EICommandHandler {
 					@Override
 					public void run() {
 						
-						retString.set(Globals.exportToCSVClass.getStatsGrid());
-						
-						latch.countDown();
+						try {
+							retString.set(Globals.exportToCSVClass.getStatsGrid());
+						} finally {
+							latch.countDown();
+						}
 					}
 					
 				});
@@ -1041,9 +1043,11 @@ public class EICommandHandler {
 							public void run() {
 								
 								System.out.println("Debug Point 1");
-								retString.set(Globals.exportToCSVClass.getCustomStatsRange(dataBufferList));
-								
-								latch.countDown();
+								try {
+									retString.set(Globals.exportToCSVClass.getCustomStatsRange(dataBufferList));
+								} finally {
+									latch.countDown();
+								}
 							}
 
 							
