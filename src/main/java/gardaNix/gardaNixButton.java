@@ -24,7 +24,7 @@ public class gardaNixButton extends gardaNixBase {
 	List<String> captions = new ArrayList<String>();
 
 	private IntegerProperty stateProperty = new SimpleIntegerProperty();
-	private boolean visible;
+	private boolean visible = true;
 	private boolean disable;
 
 	EventHandler<ActionEvent> 	guiOnAction 	= null;
