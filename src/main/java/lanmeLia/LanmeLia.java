@@ -55,7 +55,7 @@ public class LanmeLia extends Canvas
       @Override
       public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
       {
-        if(autoscaleNodesInY)
+        if(autoscaleNodesInY && oldValue.doubleValue() > 0)
         {
           double factor = newValue.doubleValue() / oldValue.doubleValue();
           rescaleNodesInY(factor);
