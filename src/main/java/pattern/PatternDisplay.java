@@ -69,6 +69,7 @@ public class PatternDisplay extends ResizableCanvas  {
     
     public void draw() {
     	// Nothing is drawn until an area is set or while the overlay is nearly transparent.
+    	clear();
     	if(dataArea != null && opacity > 0.1) {
 			GraphicsContext gc = getGraphicsContext2D();		
 			gc.setFill(backgroundColor);
