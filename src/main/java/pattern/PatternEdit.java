@@ -189,17 +189,15 @@ public class PatternEdit
 			nodes.btnRunPattern.setDisable(false);
 
 			stopPatternAtCycleEnd(nodes); 
-			// The external trigger is re-armed after the stop request whatever trigger mode is
-			// selected.
-			streamSource.cmdSetPatTriggerExt(true);
+			// The external trigger is re-armed after the stop request only when EXTERNAL trigger
+			// mode is selected.
+			if(((String)nodes.cbTriggerMode.getValue()).equals("EXTERNAL")) {
+				streamSource.cmdSetPatTriggerExt(true);
+			}
 		});
 
 		v12Table.setItems(v12EntryListObv);
 		v5Table.setItems(v5EntryListObv);
-
-		// This runs before patternDisplay is created, so the updateDisplay call inside it returns
-		// early. The chart stays empty until the next table change or file load.
-		setStreamSource(streamSource);
 
 		patternDisplay = new PatternDisplay(pane, this.nodes);
 		patternDisplay.getOpacitySliderValue();
@@ -208,6 +206,10 @@ public class PatternEdit
 		patternDisplay.v12Data.drawColor = Color.BLUE;
 		patternDisplay.v5Data.baseVoltage = v5OutputmV.get();
 		patternDisplay.v5Data.drawColor = Color.RED;
+
+		// This runs after patternDisplay is created, so the chart is filled from the device
+		// contents.
+		setStreamSource(streamSource);
 	}
 
 	private StreamSource getLocalStreamSource() { return streamSource; }
