@@ -53,13 +53,13 @@ public class PatternEntry {
         String u;
 
         // Any 'm' or 'u' means a two-character unit, e.g. "100ms" gives time 100 and units "ms";
-        // anything else drops one trailing character and the units become "S".
+        // anything else drops one trailing character and the units become "s".
         if (fields[1].contains("m") || fields[1].contains("u")) {
             t = fields[1].substring(0, fields[1].length() - 2);
             u = fields[1].substring(fields[1].length() - 2, fields[1].length());
         } else {
             t = fields[1].substring(0, fields[1].length() - 1);
-            u = "S";
+            u = "s";
         }
         time = new SimpleIntegerProperty(Integer.parseInt(t));
         timeUnits = new SimpleStringProperty(u);
@@ -136,8 +136,7 @@ public class PatternEntry {
     }
 
     /**
-     * Matching is case-sensitive: only "ms" and "s" scale; "S" from the parser and any other unit
-     * give 1.
+     * Matching is case-sensitive: only "ms" and "s" scale; any other unit gives 1.
      */
     public long getTimeMultiplier() {
         long multiplier = 1L;
