@@ -352,7 +352,9 @@ public class CustomTableMenu {
 					
 				});
 				CheckBoxTreeItem<String> checkBoxTreeItem = new CheckBoxTreeItem<String>(s);
-				checkBoxTreeItem.setSelected(true);
+				// A new channel node takes the channel checkbox's state, so ticking the channel again
+				// shows its columns.
+				checkBoxTreeItem.setSelected(!s.equals(groupName) || groupDefaultVisible);
 				// The match is on the label text, so any part equal to the last part gets bound,
 				// not only the final node.
 				if(s.equals(lastPart)) {
@@ -364,11 +366,10 @@ public class CustomTableMenu {
 					// binding starts from the statistic checkbox's state and not from true.
 					checkBoxTreeItem.selectedProperty().bindBidirectional(tableColumn.visibleProperty());
 					if(isGroupMember) {
-						// The parent is looked up before the node is added to the tree, so it is
-						// null here and the group default is never applied.
-						CheckBoxTreeItem<String> parent = (CheckBoxTreeItem<String>)checkBoxTreeItem.getParent();
-						if(parent != null) {
-							parent.setSelected(groupDefaultVisible);
+						// The node is not in the tree yet, so an unticked channel is applied to
+						// the node itself, which also hides the bound column.
+						if(!groupDefaultVisible) {
+							checkBoxTreeItem.setSelected(false);
 						}
 					}
 				}
