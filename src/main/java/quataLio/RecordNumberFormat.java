@@ -26,13 +26,13 @@ public class RecordNumberFormat {
 		case -1:
 			return Long.toString(recNo);
 		case  0: //us
-			// The product is not scaled, so the ms and s cases print the same number as the µs
-			// case, only with a different suffix.
+			// The product is scaled in the ms and s cases, so each case prints the number in the
+			// unit of its suffix.
 			return Long.toString(recNo * samplePerionUS) + "\u00B5s";
 		case  1: //ms
-			return Long.toString(recNo * samplePerionUS) + "ms";
+			return Long.toString(recNo * samplePerionUS / 1000L) + "ms";
 		case  2: //s
-			return Long.toString(recNo * samplePerionUS) + "s";
+			return Long.toString(recNo * samplePerionUS / 1000000L) + "s";
 		}
 		return("Bad number format");
 	}
