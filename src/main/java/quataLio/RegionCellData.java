@@ -111,6 +111,7 @@ public class RegionCellData extends CellDataBase {
 		// and a bound property throws on set.
 		getStartRecordNumberProperty().set(this.dummyAnno.getStartRecordNumber());
 		this.addHandlers();
+		this.observableStartTimeProperty.set(getRecNoAsTimeString(this.dummyAnno.getStartRecordNumber()));
 	}
 	
 	public void initTaskTerminate( ) {
