@@ -290,8 +290,9 @@ public class StatsGridController implements CSVIOif {
 	public void exportStatsGridToCSV(String fileName) {
 		boolean timeout = false;
 		// Waits until pending stats reads have been taken by the reader thread. The loop has no
-		// timeout, so it can wait indefinitely.
+		// timeout; it stops waiting early only if the reader thread has ended.
 		while(!statsReadRequestQ.isEmpty() && !timeout) {
+			timeout = dataReadTask == null || !dataReadTask.isAlive();
 			try {
 				Thread.sleep(0, 1);
 			} catch (InterruptedException e) {
@@ -1239,7 +1240,9 @@ public class StatsGridController implements CSVIOif {
 			TableCell<Map<String,CellDataBase>, CellDataBase> cell = new TableCell<Map<String,CellDataBase>, CellDataBase>() {
 				@Override
 				public void updateItem(CellDataBase item, boolean empty)	{
-					if(item != null) {
+					super.updateItem(item, empty);
+					if(empty || item == null) setText(null);
+					if(!empty && item != null) {
 						String dataString = "";
 						StatsGridTableColumn<Map<String,CellDataBase>, CellDataBase> column = (StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase>) getTableColumn();					
 						if(item.getClass() == RegionCellData.class) {
