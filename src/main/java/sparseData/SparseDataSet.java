@@ -382,6 +382,7 @@ public class SparseDataSet {
 		//first see if channel info data is available for the name/group combo
 		String mapKey = getMapKey(channelInfoRecord);
 		boolean retVal = false;
+		synchronized (channelInfoDataMap) {
 		if (channelInfoDataMap.containsKey(mapKey)) {
 			try {
 				MapSharedDataEntry me = channelInfoDataMap.get(mapKey);
@@ -417,6 +418,7 @@ public class SparseDataSet {
 			} finally {
 				msde.lockSemaphore.release();
 			}
+		}
 		}
 		return retVal;
 	}
