@@ -109,7 +109,7 @@ public class ChYAxis extends ChAxis {
 			} else {
 				long first = getFirstX();
 				long last = getLastX();
-				int nPoints = ((Chart2dSeries_double) getSeriesList().get(0)).yData.getValidDataElementLen();
+				int nPoints = getSeriesList().size() > 0 ? ((Chart2dSeries_double) getSeriesList().get(0)).yData.getValidDataElementLen() : 0;
 				// Long.MIN_VALUE is used as a "no data" marker. It is returned unchanged when
 				// there is no data or fewer than two points.
 				if (first > Long.MIN_VALUE && last > Long.MIN_VALUE && nPoints > 1) {
@@ -581,7 +581,7 @@ public class ChYAxis extends ChAxis {
 							}
 							yPrev = y;
 							
-							if ( firstSeries) {
+							if ( firstSeries && p == 1) {
 								recordNumberMap[0] = (long) recNo;
 								recNo =  recNo + (double) (long)zoomLevel;
 							}
