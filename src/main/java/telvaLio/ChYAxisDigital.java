@@ -114,9 +114,9 @@ public class ChYAxisDigital extends ChAxis {
 		else {
 			long first = getFirstX();
 			long last = getLastX();
-			// This reads series 0 without checking the list, so an empty list throws here instead
-			// of returning Long.MIN_VALUE.
-			int nPoints = ((Chart2dSeries_double) getSeriesList().get(0)).yData.getValidDataElementLen();
+			// With no series nPoints is 0, so Long.MIN_VALUE is returned.
+			int nPoints = getSeriesList().size() > 0
+					? ((Chart2dSeries_double) getSeriesList().get(0)).yData.getValidDataElementLen() : 0;
 			if (first > Long.MIN_VALUE && last > Long.MIN_VALUE && nPoints > 1) {
 				// The division is done in long before the cast, so the step is truncated: first 0,
 				// last 1000, 3 points gives a step of 333, not 333.33.
@@ -391,9 +391,8 @@ public class ChYAxisDigital extends ChAxis {
 										0.5);
 							}
 							yPrev = y;
-							if (firstSeries) {
-									// Every pass through this loop writes column 0, so the final
-									// value is the record number after the first stripe.
+							if (firstSeries && i == 1) {
+									// column 0 holds the first stripe's first record
 									recordNumberMap[0] = (long)recNo;
 									recNo+= (long)(zoomLevel);
 							}
