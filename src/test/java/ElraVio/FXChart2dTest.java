@@ -38,6 +38,7 @@ import dataSource.SourceDataBufferList;
 import dataSource.SourceDataBuffer_double;
 import dataSource.StreamSourceView;
 import src.com.quarch.utils.TimeFormatRecordGroup;
+import telvaLio.ChAxis;
 import telvaLio.XAxisModes;
 
 /**
@@ -171,6 +172,36 @@ class FXChart2dTest {
 		int count = 4 * (int) (chart.getDataAreaWidth() * 5.5 / 5);
 		createChart(null, count, 5.5, false, i -> i < 4 || i >= count - 4 ? 0 : 1);
 		assertLowAtBothEnds("stripes");
+	}
+
+	/** At zoom 8 each stripe of four values holds eight records and is drawn in its own pixel column. */
+	@Test
+	void stripesAboveZoomFourMapTheirFirstRecords() throws Exception {
+		createChart(null, 400, 8, false, i -> i);
+		drawAndSnapshot();
+		assertEquals(startRec, chart.xToRecNumber(0.5));
+		assertEquals(startRec + 8, chart.xToRecNumber(1));
+		assertEquals(startRec + 80, chart.xToRecNumber(10));
+	}
+
+	/** The Y axis, unanchored from zero as the chart window sets it, spans a flat channel (at 0 the axis passes 0 to Float.MIN_VALUE) and reaches a rising one's top. */
+	@Test
+	void yAxisCoversFlatAndRisingChannels() throws Exception {
+		for (double[] limits : new double[][] { { 5, 5 }, { 0, 0 }, { 50, 95 } }) {
+			createChart(null, n, 1, false, i -> limits[0] + (limits[1] - limits[0]) * i / (n - 1));
+			double[] axis = onFx(() -> {
+				chart.setForceMinZero(false);
+				chart.mainDraw(XAxisModes.COUNT);
+				ChAxis yAxis = chart.yAxisList.getyAxisList().get(0);
+				double[] bottomTop = new double[2];
+				yAxis.getScaleValuePairAt(bottomTop, yAxis.getBoundingBox().getHeight(), 0);
+				return bottomTop;
+			});
+			String drawn = limits[0] + " to " + limits[1] + ": axis " + axis[0] + " to " + axis[1];
+			assertTrue(axis[0] <= limits[0] && axis[1] >= limits[1], drawn);
+			// ten ticks over at least 1 are labelled with a decimal or none
+			assertTrue(axis[1] - axis[0] >= 1, drawn);
+		}
 	}
 
 	@Test

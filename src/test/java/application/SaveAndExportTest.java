@@ -106,4 +106,31 @@ public class SaveAndExportTest {
 		assertEquals(List.of(first.get(0), "5000;1250;-1250;2500;;"), Files.readAllLines(dir.resolve("out3.csv")));
 		assertTrue(!Files.readString(dir.resolve("out1.csv")).contains("\r"));
 	}
+
+	/** Exports records from..to, 50 lines a file, as the CSV window starts it, and waits for it to complete. */
+	private void exportCsv(Path csvFile, long from, long to) throws Exception {
+		CSVOptions opts = new CSVOptions();
+		opts.csvFile = csvFile.toFile();
+		opts.delimiter = CSVDelimiters.SEMICOLON;
+		opts.lineTerminator = CSVLineTerminators.Lf;
+		opts.linesPerFile = 50;
+		opts.dataSetLines = to - from + 1;
+		SaveDataStruct sds = new SaveDataStruct(from, to, csvFile.getParent().toFile(), csvFile.getFileName().toString(), source.getDeviceChannels(), annos);
+		sds.linesPerFile = opts.linesPerFile;
+		new DataCSVExporter(source.createView(0), sds, opts);
+		waitFor(sds.complete::get);
+	}
+
+	/** A file name without an extension in a folder named with a dot; a range running past the last record 2999. */
+	@Test
+	public void csvExportNamesFilesWithoutExtensionAndEndsAtTheRecordingsEnd() throws Exception {
+		Path out = Files.createDirectory(dir.resolve("my.data")).resolve("out");
+		exportCsv(out, 1150, 1250);
+		assertEquals("4600;1150;-1150;2300;;", Files.readAllLines(dir.resolve("my.data/out1")).get(1));
+		assertEquals("5000;1250;-1250;2500;;", Files.readAllLines(dir.resolve("my.data/out3")).get(1));
+
+		exportCsv(dir.resolve("end.csv"), 2900, 3100);
+		List<String> end = Files.readAllLines(dir.resolve("end2.csv"));
+		assertEquals("11996;2999;-2999;5998;;", end.get(end.size() - 1));
+	}
 }

@@ -154,6 +154,14 @@ public class RecordingTest {
 		for (int i = 0; i < 1200; i++) {
 			assertEquals(900 + i, value(reply, 0, 0, i));
 		}
+		// a whole-recording chart read (zoom -1, as the timeline asks) streams the records of every file
+		DeviceChannels dc = new DeviceChannels();
+		dc.addAll(channels(fs));
+		LinkedBlockingQueue<GroupedSourceDataBufferLists> q = new LinkedBlockingQueue<>();
+		fs.readData(new ReadRequestBlock(q, 2, -1.0, dc, 0, -1, BufferDataStatsFactory.makeArrayBufferDataStatsFull(dc.size()), null));
+		GroupedSourceDataBufferLists whole = q.poll();
+		assertEquals(SourceDataBufferListErrorCode.Ok, whole.errorCode);
+		assertStatsOfRecords(whole.get(0).bufferList.get(0), 1, 0, 2999);
 	}
 
 	@Test
@@ -300,6 +308,10 @@ public class RecordingTest {
 		w.closeIndexRecord(w.getNewIndexRecord(new String[] { "", "" }, 0));
 		w.close();
 		assertThrows(IOException.class, () -> new FileSource(tmp.toString(), new DeviceChannels()));
+		// an index with its header and no record yet, as a recording whose first file never closed
+		Path empty = Files.createDirectory(tmp.resolve("empty"));
+		new StreamFileIndex(empty.toString(), "data000", header(), 0, StreamFileIndexType.BUFFER).close();
+		assertThrows(IOException.class, () -> new FileSource(empty.toString(), new DeviceChannels()));
 	}
 
 	@Test

@@ -4,11 +4,14 @@ import static application.FxTestSupport.onFx;
 import static application.FxTestSupport.startFx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import annotations.Annotation;
 import annotations.AnnotationTypes;
 import annotations.Annotations;
+
+import Channels.ChannelInfoRecord;
 
 import dataSource.DeviceChannels;
 import dataSource.FileSource;
@@ -22,11 +25,16 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import javafx.beans.property.SimpleLongProperty;
+import javafx.scene.control.Accordion;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -108,5 +116,26 @@ public class StatsGridTest {
 		assertEquals(expected.getMin(), Double.parseDouble(v[3]), row);
 		assertEquals(expected.getMax(), Double.parseDouble(v[4]));
 		assertEquals(expected.getAverage(), Double.parseDouble(v[5]), 0.5);
+	}
+
+	/** A channel's columns added while its checkbox in the columns popup is unticked stay hidden until it is ticked. */
+	@Test
+	public void channelColumnsAddedWhileTheChannelIsUntickedShowWhenItIsTicked() throws Exception {
+		StatsGridController sgc = openGrid(1000, 500, "half");
+		TableView<?> table = (TableView<?>) grid.stage.getScene().lookup("#tvMainGrid");
+		// the popup's "By Channel" pane
+		CheckBox channel = (CheckBox) ((VBox) ((Accordion) CustomTableMenu.popOver.getContentNode()).getPanes().get(1).getContent()).getChildren()
+				.stream().filter(n -> "5v".equals(((CheckBox) n).getText())).findFirst().get();
+		ChannelInfoRecord voltage = source.getDeviceChannels().get(0);
+		// the channel removed and added again, as the display timer applies the device channel changes
+		TableColumn<?, ?> min = onFx(() -> {
+			channel.setSelected(false);
+			sgc.deleteFromGrid(voltage);
+			sgc.addToGrid(voltage);
+			return table.getColumns().stream().filter(c -> "Voltage:5v:Min".equals(((StatsGridTableColumn<?, ?>) c).getSaveKey())).findFirst().get();
+		});
+		assertFalse(min.isVisible());
+		onFx(() -> { channel.setSelected(true); return null; });
+		assertTrue(min.isVisible());
 	}
 }
