@@ -15,6 +15,7 @@ import TelroLor.CommonConnectionTVEntry;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -111,6 +112,22 @@ class LiveStreamTest {
 		FileSource fs = new FileSource(tmp.resolve("rec").toString(), new DeviceChannels());
 		assertTrue(fs.getLastRecordNumber() > 100);
 		fs.shutdown();
+	}
+
+	/** A recording whose directory can't be made (a file stands in its path) ends, on the device too. */
+	@Test
+	void recordingThatCannotBeOpenedEndsTheStream() throws Exception {
+		Path blocked = Files.createFile(tmp.resolve("blocked"));
+		StreamSource ss = new StreamSource(new DeviceChannels(), qis.connectionBlock, device, StreamRecordModes.PERSISTENTSTREAM);
+		assertTrue(ss.isValid());
+		assertTrue(ss.initiateStream(blocked.toString(), "rec", new DeviceChannels(), StreamRecordModes.PERSISTENTSTREAM, null));
+		waitFor(() -> !streamThreadAlive());
+		assertEquals(StreamStates.STOPPED, ss.getStreamStateProperty().get());
+		CmdStruct cmd = new CmdStruct();
+		cmd.command = device + " rec stream?";
+		qis.executeCommand(cmd);
+		assertEquals("STOPPED", cmd.response.get(0));
+		ss.shutdown();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import IO.QISIOServer;
 import annotations.Annotation;
 import annotations.AnnotationTypes;
 
+import application.ExportToCSVInterface;
 import application.FxTestSupport;
 import application.Globals;
 import application.qpsMain;
@@ -29,8 +30,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.stage.Window;
+
+import org.controlsfx.control.PopOver;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,6 +171,21 @@ public class ControlPortTest {
 		}
 	}
 
+	/** Before any chart window exists "$get stats" answers with the prompt alone; on a socket of its own. */
+	@Test
+	@Order(1)
+	public void getStatsWithoutChartWindowAnswers() throws Exception {
+		ExportToCSVInterface export = Globals.exportToCSVClass;
+		Globals.exportToCSVClass = null;
+		try (Socket s = open(socket.getPort(), 10000)) {
+			s.setSoTimeout(20000);
+			for (int c; (c = s.getInputStream().read()) != '\n' && c >= 0; ) ;
+			assertEquals("", send(s, "$get stats"));
+		} finally {
+			Globals.exportToCSVClass = export;
+		}
+	}
+
 	@Test
 	@Order(2)
 	public void connectAndStream() throws Exception {
@@ -279,6 +302,26 @@ public class ControlPortTest {
 	public void createChannelAfterStopFailsAndPortAnswers() throws Exception {
 		assertTrue(send("$create channel Volt Env V no").startsWith("Fail: Error executing command"));
 		assertTrue(send("$create channel Volt Env V no").startsWith("Fail: Error executing command"));
+	}
+
+	/** With the stream stopped, a click on the sample time button opens its popup: the click's own event keeps it open. */
+	@Test
+	@Order(8)
+	public void sampleTimeButtonClickOpensItsPopup() throws Exception {
+		Button b = onFx(() -> (Button) Globals.primaryStage.getScene().getRoot().lookupAll(".button").stream()
+				.filter(n -> n instanceof Button t && t.getTooltip() != null && t.getTooltip().getText().equals("Select Sample Time")).findFirst().get());
+		waitFor(() -> onFx(() -> !b.isDisabled()));
+		Callable<Boolean> popupShowing = () -> onFx(() -> Window.getWindows().stream()
+				.anyMatch(w -> w instanceof PopOver && w.isShowing() && "Select Sample Time".equals(((PopOver) w).getTitle())));
+		onFx(() -> {
+			b.fire();	// a click's release fires the action, then the click itself reaches the window
+			Event.fireEvent(b, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+		assertTrue(popupShowing.call());
+		onFx(() -> { b.fire(); return null; });
+		assertFalse(popupShowing.call());
 	}
 
 	@Test
