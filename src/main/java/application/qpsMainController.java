@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLor_2;
+import TelroLor.TelroLorWindow;
 
 import appBase.AppAbout;
 import appBase.AppVersion;
@@ -85,7 +85,7 @@ public class qpsMainController{
 	
 	private AppProperties appProperties;
 	
-	TelroLor_2 ccs = null;
+	TelroLorWindow ccs = null;
 	
 	private List <TreeDeviceEntry> newDeviceList = new LinkedList <TreeDeviceEntry>( );
 	private List <TreeFileEntry> newArchiveList = new LinkedList <TreeFileEntry>( );
@@ -180,7 +180,7 @@ public class qpsMainController{
 		
 		// Built with no owner. showCCS only builds a new one, owned by the primary stage, after
 		// this one has been closed and set back to null.
-		ccs = new TelroLor_2( null, qpsMainData.qisIO, qpsMainData.ccsData );	// Common Connection Screen
+		ccs = new TelroLorWindow( null, qpsMainData.qisIO, qpsMainData.ccsData );	// Common Connection Screen
 		
 		if ( !Globals.hideCCS ) {
 			showCCS( ); 
@@ -254,7 +254,7 @@ public class qpsMainController{
 		qpsMainData.ccsData.clear( );
 
 		if ( ccs == null ) {
-			ccs = new TelroLor_2( Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData );	// Common Connection Screen
+			ccs = new TelroLorWindow( Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData );	// Common Connection Screen
 			qpsMainData.qisIO.restartDeviceMonitor( );
 		}
 		

@@ -23,12 +23,12 @@ import javafx.stage.WindowEvent;
  * Loads the connection screen from its view file and shows it as a window modal to the given
  * owner.
  */
-public class TelroLor_2 extends Window {
+public class TelroLorWindow extends Window {
 
 	FXMLLoader fxmlLoader;
 	Stage stage = new Stage();
 
-	public TelroLor_2(Window owner, QISIOServer qisIO, TelroLorData ccsData) {
+	public TelroLorWindow(Window owner, QISIOServer qisIO, TelroLorData ccsData) {
 		super();
 
 		Parent root = null;
