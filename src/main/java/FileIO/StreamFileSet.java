@@ -1135,33 +1135,8 @@ public class StreamFileSet {
 	}
 
 	private boolean copyDataFileSet(SaveDataStruct saveDataStruct, int dataSize) {
-		boolean retVal = true;
-
-		InternalIndexRecord iir = saveDataStruct.rangeList.get(saveDataStruct.fileSetIndex);
-
-		String srcBaseDir = saveDataStruct.srcBaseDir;
-		String dstBaseDir = saveDataStruct.dstBaseDir;
-
-		// get list of file paths
-
-		for (String s : iir.getStreamDataFileNameStrs()) {
-
-			if (s != null) {
-
-				String subDir = getDefaultSubDir(s);
-
-				//assume that s is the destination file name
-				saveDataStruct.setCurrentDestFileName(subDir + "/" + s);
-				saveDataStruct.incrementFileCount();
-
-				String srcPath = srcBaseDir + subDir + "/";
-				String dstPath = dstBaseDir + subDir + "/";
-
-				retVal = retVal && copyDataFile(0, -1, dataSize, srcPath + s, dstPath + s, saveDataStruct.fileCopyPercent);
-			}
-		}
-
-		return retVal;
+		// a whole set: nothing skipped, each file copied to its end
+		return copyDataFileSet(0, -1, dataSize, saveDataStruct);
 	}
 
 	private boolean copyFile(File src, File dst) {

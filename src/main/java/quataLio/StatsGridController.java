@@ -1241,8 +1241,9 @@ public class StatsGridController implements CSVIOif {
 				@Override
 				public void updateItem(CellDataBase item, boolean empty)	{
 					super.updateItem(item, empty);
-					if(empty || item == null) setText(null);
-					if(!empty && item != null) {
+					if(empty || item == null) {
+						setText(null);
+					} else {
 						String dataString = "";
 						StatsGridTableColumn<Map<String,CellDataBase>, CellDataBase> column = (StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase>) getTableColumn();					
 						if(item.getClass() == RegionCellData.class) {
