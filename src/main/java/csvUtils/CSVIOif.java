@@ -38,7 +38,7 @@ public interface CSVIOif {
 	}
 
 	//==================================================================================================
-	static public DecimalFormat defaulFormat = new DecimalFormat("#");
+	static public DecimalFormat defaulFormat = new DecimalFormat("0.######");
 	
 	public default String toCSVString(double d) {
 		return toCSVStringStatic(d);

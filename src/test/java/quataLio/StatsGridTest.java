@@ -90,15 +90,15 @@ public class StatsGridTest {
 		}
 		String[] rows = text.split("\\R");
 		assertTrue(rows[0].startsWith("\"Start\",\"End\",\"Text\",\"Voltage 5v Min\",\"Voltage 5v Max\",\"Voltage 5v Mean\""));
-		// start us, end us, text, then min, max and mean of the first channel over Start..End (the mean is shown rounded);
+		// start us, end us, text, then min, max and mean of the first channel over Start..End;
 		// the last row ends at the last record
 		String[] first = rows[1].split(","), second = rows[2].split(",");
 		assertEquals(List.of("0", "1996", "\"Recording Start\"", "0"), List.of(first[0], first[1], first[2], first[3]));
 		assertEquals(499, Double.parseDouble(first[4]));
-		assertEquals(249.5, Double.parseDouble(first[5]), 1);
+		assertEquals(249.5, Double.parseDouble(first[5]));
 		assertEquals(List.of("2000", "3996", "\"half\"", "500"), List.of(second[0], second[1], second[2], second[3]));
 		assertEquals(999, Double.parseDouble(second[4]));
-		assertEquals(749.5, Double.parseDouble(second[5]), 1);
+		assertEquals(749.5, Double.parseDouble(second[5]));
 	}
 
 	/** A row from 1001 to the last record 9999 is read at zoom 8999/1024, and 1001 is not a multiple of it. */
@@ -110,7 +110,7 @@ public class StatsGridTest {
 			assertTrue(System.currentTimeMillis() < end, "timed out: " + row);
 			row = onFx(() -> sgc.getStatsGrid() + "\n\n").split("\\R")[2];
 		}
-		// the first channel of record r holds r; the grid shows the mean rounded
+		// the first channel of record r holds r
 		IntSummaryStatistics expected = IntStream.rangeClosed(1001, 9999).summaryStatistics();
 		String[] v = row.split(",");
 		assertEquals(expected.getMin(), Double.parseDouble(v[3]), row);
