@@ -3460,6 +3460,7 @@ public class ChartWindowController implements TimelineMenuInterface, SaveAsInter
 						//the timer is cleared once the save completes
 						while(saveAsAnimationTimer != null)
 							Thread.sleep(50);
+						saveError = saveDataStruct.isTerminate();
 					}
 				}
 			}

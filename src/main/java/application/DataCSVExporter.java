@@ -197,6 +197,9 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that can't be written ends the export, flagged as terminated.
+				saveDataStruct.terminate.set(true);
+				done=true;
 			}
 			thisFileIdx++;
 			
@@ -237,9 +240,9 @@ public class DataCSVExporter implements Runnable, CSVIOif {
 		while(done==false) {			
 
 			if(startRec>endRec) {
-				// Each read ends by resetting dataProcessingBegun, so the loop exits only once the
-				// writer has taken the last reply; if no reply was ever taken it keeps polling.
-				done=dataProcessingBegun.getAndSet(false);				
+				// Each read ends by resetting dataProcessingBegun, so the loop exits once the
+				// writer has taken the last reply, or has stopped.
+				done=dataProcessingBegun.getAndSet(false) || terminateReadThread;				
 			}
 			// Initiate read if not pending and nothing waiting in the reply queue
 			else if ( (readPending==false) && (replyQ.isEmpty()==true)  ) {								

@@ -108,7 +108,7 @@ public class SaveAndExportTest {
 	}
 
 	/** Exports records from..to, 50 lines a file, as the CSV window starts it, and waits for it to complete. */
-	private void exportCsv(Path csvFile, long from, long to) throws Exception {
+	private SaveDataStruct exportCsv(Path csvFile, long from, long to) throws Exception {
 		CSVOptions opts = new CSVOptions();
 		opts.csvFile = csvFile.toFile();
 		opts.delimiter = CSVDelimiters.SEMICOLON;
@@ -119,6 +119,7 @@ public class SaveAndExportTest {
 		sds.linesPerFile = opts.linesPerFile;
 		new DataCSVExporter(source.createView(0), sds, opts);
 		waitFor(sds.complete::get);
+		return sds;
 	}
 
 	/** A file name without an extension in a folder named with a dot; a range running past the last record 2999. */
@@ -132,5 +133,10 @@ public class SaveAndExportTest {
 		exportCsv(dir.resolve("end.csv"), 2900, 3100);
 		List<String> end = Files.readAllLines(dir.resolve("end2.csv"));
 		assertEquals("11996;2999;-2999;5998;;", end.get(end.size() - 1));
+
+		// a file that can't be written ends the export there, flagged as terminated
+		Files.createDirectory(dir.resolve("busy1.csv"));
+		assertTrue(exportCsv(dir.resolve("busy.csv"), 1150, 1250).isTerminate());
+		assertTrue(!Files.exists(dir.resolve("busy2.csv")));
 	}
 }

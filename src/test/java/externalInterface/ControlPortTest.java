@@ -284,6 +284,10 @@ public class ControlPortTest {
 		assertEquals("OK", send(save));
 		assertTrue(Files.readAllLines(csv.toPath()).get(0).startsWith("\"Time us\"\t\"5v Voltage mV\""));
 		assertTrue(send("$save csv \"" + csv + "\" -x").startsWith("Fail: Bad Parameters."));
+		File taken = new File(dir.toFile(), "out-3/taken.csv");
+		taken.mkdirs();
+		assertEquals("Fail:Error During Save", send("$save csv \"" + taken + "\" -lALL"));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DataCSVReader_")));
 
 		assertTrue(send("$get stats").startsWith("Text,Start,End,Voltage 5v Min"));
 		assertTrue(send("$get custom stats range 0 l100").startsWith("Start,End,Voltage 5v Min"));
