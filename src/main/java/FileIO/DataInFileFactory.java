@@ -1,5 +1,7 @@
 package FileIO;
 
+import java.io.IOException;
+
 import sparseData.SparseDataInFile;
 
 /**
@@ -16,7 +18,7 @@ public class DataInFileFactory {
 		return fileName.substring(0, fileName.indexOf("_"));
 	}
 
-	public static DataInFileBase newDataInFile(String baseDir, String fileName) {
+	public static DataInFileBase newDataInFile(String baseDir, String fileName) throws IOException {
 		if (inferBaseDir(fileName).equals(sparseDataDir)) {
 			return new SparseDataInFile(baseDir, fileName);
 		}

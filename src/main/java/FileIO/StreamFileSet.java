@@ -394,7 +394,7 @@ public class StreamFileSet {
 				fileNames[i] = inFiles.get (i).fileName ();
 				i++;
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace ();
 			}
 		}

@@ -18,7 +18,7 @@ public class SparseDataInFile extends DataInFileBase implements IfDataInFile, If
 	public static final int SparseDataGroupId = 9999;
 	private long vPosition;
 	
-	public SparseDataInFile(String basePath, String dataFileName) {
+	public SparseDataInFile(String basePath, String dataFileName) throws IOException {
 		this.fileBaseDir = basePath;
 		// Drops the last 10 characters, which is the "_" plus the nine-digit index produced by
 		// fileIndexFormat, e.g. "chan_000000000" becomes "chan".
@@ -27,7 +27,7 @@ public class SparseDataInFile extends DataInFileBase implements IfDataInFile, If
 		isOpen = true;
 	}
 	
-	public SparseDataInFile(File f) {
+	public SparseDataInFile(File f) throws IOException {
 		this.fileBaseDir = f.getParent() + File.separator;
 		String fileName = f.getName();
 		// Assumes a four-character extension including the dot; that same suffix is passed on as
@@ -38,7 +38,7 @@ public class SparseDataInFile extends DataInFileBase implements IfDataInFile, If
 		isOpen = true;
 	}
 	
-	public SparseDataInFile(String basePath, String headerFileName, String headerExtension) {
+	public SparseDataInFile(String basePath, String headerFileName, String headerExtension) throws IOException {
 		this.fileBaseDir = basePath;
 		this.baseFileName = headerFileName;
 		setSparseDataSet(new SparseDataSet(basePath, headerFileName, headerExtension));

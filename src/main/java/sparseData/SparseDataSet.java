@@ -66,7 +66,7 @@ public class SparseDataSet {
 
 	private File[] dataFiles;
 
-	public SparseDataSet(String basePath, String headerName, String headerExtension) {
+	public SparseDataSet(String basePath, String headerName, String headerExtension) throws IOException {
 		this.basePath = basePath;
 		this.headerName = headerName;
 		this.headerExtension = headerExtension;
@@ -74,6 +74,7 @@ public class SparseDataSet {
 			load();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
