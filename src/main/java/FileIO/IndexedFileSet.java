@@ -436,7 +436,7 @@ public class IndexedFileSet {
 	}
 /*	end of constrained copy section				*/
 	//	---------------------------------------------------------------------------
-	private void createDataFilesRW(String defaultIndexName) {
+	private void createDataFilesRW(String defaultIndexName) throws FileNotFoundException {
 		String[] fileNames = new String[fileBaseDir.size()];
 		for(int i = 0; i < fileBaseDir.size(); i++) {
 			try {
@@ -445,10 +445,9 @@ public class IndexedFileSet {
 				fileNames[i] = outFiles.get(i).fileName();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
-		// If a file failed to open, its slot stays null and the index record is created with that
-		// null name.
 		currentIndexRecord = getStreamFileIndex().getNewIndexRecord(fileNames, 0);
 	}
 

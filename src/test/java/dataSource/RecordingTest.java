@@ -312,6 +312,9 @@ public class RecordingTest {
 		Path empty = Files.createDirectory(tmp.resolve("empty"));
 		new StreamFileIndex(empty.toString(), "data000", header(), 0, StreamFileIndexType.BUFFER).close();
 		assertThrows(IOException.class, () -> new FileSource(empty.toString(), new DeviceChannels()));
+		// a recording whose first data file can't be created is refused at its start
+		Files.createDirectories(tmp.resolve("taken/rec/data000/data000_000_000000000"));
+		assertThrows(IOException.class, () -> recorder(header(), tmp.resolve("taken")));
 	}
 
 	@Test
