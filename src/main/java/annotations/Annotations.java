@@ -33,6 +33,8 @@ public class Annotations {
 	private final String recordingBasePath;
 	private final int samplePeriodUS;
 	private final ObservableList<Annotation> annotationList = FXCollections.observableArrayList();
+	/** Set when the recording's file could not be read; saveToFile() then leaves it as it is. */
+	private boolean fileUnreadable;
 
 	/**
 	 * @param recordingBasePath the recording's directory, ending in a separator
@@ -79,6 +81,7 @@ public class Annotations {
 					data.userTypes.getUserTypeObjects().forEach(userTypes::AddNewUserType);
 			} catch (JAXBException e) {
 				e.printStackTrace();
+				fileUnreadable = true;
 			} finally {
 				data.userTypes = userTypes;
 				data.observableAnnotationList.clear();
@@ -87,6 +90,8 @@ public class Annotations {
 	}
 
 	public void saveToFile() {
+		if (fileUnreadable)
+			return;
 		saveToFile(recordingBasePath + AdditionalFiles.annotationsXML);
 	}
 

@@ -4,6 +4,7 @@ import application.FxTestSupport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +75,17 @@ class AnnotationsTest {
 		assertEquals(AnnotationTypes.COMMENT, userTypes.getSpecificType("Probe").getBaseType());
 		assertEquals(Arrays.asList(lc, la), loaded.getSortedAnnotationList());
 		assertEquals(Arrays.asList(la), loaded.getSortedAnnotationList(false));
+	}
+
+	@Test
+	void unreadableFileIsKeptBySaves() throws Exception {
+		Path file = Files.writeString(dir.resolve("annotations.xml"), "<annotationData><annotation>");
+		Annotations loaded = new Annotations(dir + "/", 1000);
+		loaded.loadFromFile();
+		assertTrue(loaded.getAnnotationList().isEmpty());
+		loaded.add(anno(AnnotationTypes.ANNOTATION, 5, "new"));
+		loaded.saveToFile();
+		assertEquals("<annotationData><annotation>", Files.readString(file));
 	}
 
 	@Test
