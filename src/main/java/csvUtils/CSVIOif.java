@@ -3,6 +3,8 @@ package csvUtils;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public interface CSVIOif {
 
@@ -38,7 +40,7 @@ public interface CSVIOif {
 	}
 
 	//==================================================================================================
-	static public DecimalFormat defaulFormat = new DecimalFormat("0.######");
+	static public DecimalFormat defaulFormat = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	public default String toCSVString(double d) {
 		return toCSVStringStatic(d);
